@@ -1,0 +1,40 @@
+package com.zaltenex.term.recording.prop;
+
+import com.zaltenex.prop.IPropDesigner;
+import com.zaltenex.term.capture.prop.CaptureDesignerProp;
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropCnr;
+
+/**
+ * Property container for one logic statement, drawn in the designer through a capture designer.
+ */
+public class LogicItemProp extends PropCnr implements IPropDesigner
+{
+	private CaptureDesignerProp designer = new CaptureDesignerProp(this);
+
+	public LogicItemProp()
+	{
+		super();
+	}
+	
+	public LogicItemProp(Atom name)
+	{
+		super(name);
+	}
+
+	@Override
+	public CaptureDesignerProp getDesigner()
+	{
+		return designer;
+	}
+
+	@Override
+	public LogicItemProp clone() throws CloneNotSupportedException
+	{
+		// The clone gets its own designer bound to the clone; a shallow copy would leave it
+		// pointing at the original container.
+		LogicItemProp clone = (LogicItemProp) super.clone();
+		clone.designer = new CaptureDesignerProp(clone);
+		return clone;
+	}
+}

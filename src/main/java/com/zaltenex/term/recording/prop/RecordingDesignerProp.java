@@ -1,0 +1,108 @@
+package com.zaltenex.term.recording.prop;
+
+import com.zaltenex.ApplicationUI;
+import com.zaltenex.prop.DesignerProp;
+import com.galvedor.prop.PropCnr;
+
+import org.eclipse.jface.viewers.ViewerCell;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+
+/**
+ * Designer shared by the recording containers; the behaviour for each column depends on the
+ * runtime type of the container.
+ */
+public class RecordingDesignerProp extends DesignerProp
+{
+
+	public RecordingDesignerProp(PropCnr propertyContainer)
+	{
+		super(propertyContainer);
+	}
+	
+	@Override
+	public Image getCNImage(int columnIndex)
+	{
+		if (propertyContainer instanceof LogicProp)
+		{
+			// The logic node shows the worst error severity found in its subtree as an image
+			// decoration.
+			int severity = propertyContainer.getPropTreeErrorSeverity(true);
+			return ApplicationUI.getInstance().getErrorImageDecoration(severity);
+		}
+
+		return super.getCNImage(columnIndex);
+	}
+
+	@Override
+	public String getCNText(int columnIndex)
+	{
+		if (propertyContainer instanceof LogicProp)
+		{
+			// Shows the one-based position, right-aligned to four characters: index 6 gives "7",
+			// padded to "   7". A number of five or more digits makes the substring start negative
+			// and throws.
+			String s = Integer.toString(propertyContainer.getPropIndex() + 1);
+			return "     ".substring(0, 4 - s.length()) + s;
+		}
+
+		return super.getCNText(columnIndex);
+	}
+
+	public String getCNText(int columnIndex, int miscellaneousData)
+	{
+		// Columns 1, 2 and 4 read the integer properties x, y and length; the other columns fall
+		// back to the superclass.
+		switch (columnIndex)
+		{
+		case 1:
+			return Integer.toString(propertyContainer.getInt("x"));
+		case 2:
+			return Integer.toString(propertyContainer.getInt("y"));
+		case 4:
+			return Integer.toString(propertyContainer.getInt("length"));
+		default:
+			break;
+		}
+
+		return super.getCNText(columnIndex, miscellaneousData);
+	}
+
+	public String getCNDescriptionType()
+	{
+		if (propertyContainer instanceof LogicProp)
+			return "Logic";
+
+		if (propertyContainer instanceof LogicItemProp)
+			return "Logic statement";
+
+		if (propertyContainer instanceof RecordingScreensProp)
+			return "Captures";
+
+		return super.getCNDescriptionType();
+	}
+
+	public boolean hasCNToolTip(ViewerCell arg0)
+	{
+		if (propertyContainer.isDisposed())
+			return false;
+		return false;
+	}
+	
+	public Point getCNToolTipShift(ViewerCell arg0)
+	{
+		return null;
+	}
+	
+	public int getCNToolTipTimeDisplayed(ViewerCell arg0)
+	{
+		return -1;
+	}
+	
+	public Composite createCNToolTip(Event arg0, ViewerCell arg1, Composite arg2)
+	{
+		return null;
+	}
+}
