@@ -1,9 +1,12 @@
 package com.zaltenex.term;
 
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.ByteArrayProp;
 import com.galvedor.term.TerminalKeys;
 import com.galvedor.term.prop.TerminalSettings;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
@@ -27,7 +30,7 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 	public static final int P_TERM_FONT = 3; // Font
 	public static final int P_TERM_SCREEN_COLORS = 4; // Screen colors
 	public static final int P_TERM_RECTANGLE_COLORS = 5; // Rectangle colors
-	public static final int P_TERM_KEYBOARD = 5; // Keyboard
+	public static final int P_TERM_KEYBOARD = 9; // Keyboard
 	public static final int P_TERM_HOTSPOTS = 6; // Hot spots
 	public static final int P_SESSIONS = 7; // Sessions
 	public static final int P_PREVIEW = 8; // Preview
@@ -239,6 +242,8 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 	public boolean doShowTooltipRecordedScreens = true;
 	public int maxTooltipRecordingScreensPerLine = 4;
 	public int maxTooltipRecordingScreenLines = 3;
+	/** Remapped keys "awtKey:hex,hex,...;..." (host key per modifier combination); empty keeps the defaults. */
+	public String keyboardMap = "";
 
 	/**
 	 * Starts from all defaults. Only the first instance built this way becomes the shared one: it
@@ -338,6 +343,8 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 			maxTooltipRecordingScreensPerLine = 4;
 			maxTooltipRecordingScreenLines = 3;
 		}
+		if (page < 0 || page == P_TERM_KEYBOARD)
+			keyboardMap = "";
 	}
 
 	/**
@@ -417,7 +424,7 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 		store.setDefault("connectOpen", connectOpen);
 		store.setDefault("reconnectAtRestart", reconnectAtRestart);
 		// This key is given a default here but is not read or written elsewhere in this class.
-		store.setDefault("updateExactRectangle", true);
+		store.setDefault("updateRectangle", true);
 		 // Preview
 		store.setDefault("cxCharCapturePreview", cxCharCapturePreview);
 		store.setDefault("cyCharCapturePreview", cyCharCapturePreview);
@@ -430,6 +437,7 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 		store.setDefault("doShowTooltipRecordedScreens", doShowTooltipRecordedScreens);
 		store.setDefault("maxTooltipRecordingScreensPerLine", maxTooltipRecordingScreensPerLine);
 		store.setDefault("maxTooltipRecordingScreenLines", maxTooltipRecordingScreenLines);
+		store.setDefault("keyboardMap", keyboardMap);
 	}
 
 	private void loadFromStore() {
@@ -504,6 +512,7 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 		doShowTooltipRecordedScreens = store.getBoolean("doShowTooltipRecordedScreens");
 		maxTooltipRecordingScreensPerLine = store.getInt("maxTooltipRecordingScreensPerLine");
 		maxTooltipRecordingScreenLines = store.getInt("maxTooltipRecordingScreenLines");
+		keyboardMap = store.getString("keyboardMap");
 		// Pushes the freshly loaded values into the shared TerminalSettings so the terminal
 		// matches the store.
 		saveTerminalSettings();
@@ -601,6 +610,9 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 			store.setValue("maxTooltipRecordingScreensPerLine", maxTooltipRecordingScreensPerLine);
 			store.setValue("maxTooltipRecordingScreenLines", maxTooltipRecordingScreenLines);
 			break;
+		case P_TERM_KEYBOARD :
+			store.setValue("keyboardMap", keyboardMap);
+			break;
 		}
 		saveTerminalSettings();
 	}
@@ -642,6 +654,30 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 			terminalSettings.setString("keyString", keysInitialText);
 		else
 			terminalSettings.removeProp2("keyString");
+		// Remapped keys as kbdKey.N (AWT key code) and kbdMap.N (host keys), numbered from 0.
+		int i = 0;
+		for (Map.Entry<Integer, byte[]> key : getKeyboardMap().entrySet()) {
+			terminalSettings.setInt("kbdKey." + i, key.getKey());
+			terminalSettings.removeProp2("kbdMap." + i);
+			terminalSettings.addProp2(new ByteArrayProp(Atom.get("kbdMap." + i++), key.getValue()));
+		}
+		for (; terminalSettings.containsProp("kbdKey." + i); i++) {
+			terminalSettings.removeProp2("kbdKey." + i);
+			terminalSettings.removeProp2("kbdMap." + i);
+		}
+	}
+
+	/** The keys of keyboardMap: AWT key code to the host key of each modifier combination. */
+	public LinkedHashMap<Integer, byte[]> getKeyboardMap() {
+		LinkedHashMap<Integer, byte[]> map = new LinkedHashMap<>();
+		for (String key : keyboardMap == null || keyboardMap.isEmpty() ? new String[0] : keyboardMap.split(";")) {
+			String[] codes = key.substring(key.indexOf(':') + 1).split(",");
+			byte[] hostKeys = new byte[codes.length];
+			for (int m = 0; m < codes.length; m++)
+				hostKeys[m] = (byte) Integer.parseInt(codes[m], 16);
+			map.put(Integer.valueOf(key.substring(0, key.indexOf(':'))), hostKeys);
+		}
+		return map;
 	}
 
 	public TerminalSettings getTerminalSettings() {

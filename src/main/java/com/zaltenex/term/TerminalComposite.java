@@ -533,9 +533,8 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 
 		captureEnabled = connected;
 		printEnabled = connected;
-		pasteEnabled = focused && connected && !hasMarks && clipboardText != null && !clipboardText.isEmpty();
-
 		hasMarks = focused && connected && terminal.hasMark();
+		pasteEnabled = focused && connected && !hasMarks && clipboardText != null && !clipboardText.isEmpty();
 		cutEnabled = hasMarks;
 		copyEnabled = hasMarks;
 		clearEnabled = hasMarks;
@@ -779,6 +778,8 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 			if (model != null)
 				model.createCapture(getShell(), hostSession);
 		}
+		else if (activeSession != null)
+			activeSession.doRemoteCapture();
 	}
 
 	/** Create new screens UI wizard */

@@ -724,7 +724,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		gc.setForeground(display.getSystemColor(23));
 		gc.drawRectangle(new Rectangle(0, 0, 15, 11));
 
-		int rgb = PluginPreference.defaultScreenColors[colorIndex];
+		int rgb = PluginPreference.getInstance().screenColors[colorIndex];
 		// The preference value is packed as 0xRRGGBB, so 0x336699 gives red 0x33, green 0x66 and
 		// blue 0x99. The temporary Color is disposed once the fill is drawn; the image keeps the
 		// pixels.
@@ -773,7 +773,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 	}
 
 	private void createFieldsFromMarks() {
-		ArrayList<GProp<?>> props = new ArrayList<GProp<?>>();
+		ArrayList<Object> props = new ArrayList<Object>();
 
 		for (Rectangle rect : terminalComposite.getTerminal().getMarks()) {
 			int y0 = rect.y;

@@ -149,8 +149,8 @@ public abstract class HotSpot {
     public final List<HotSpot> parse(final char[] line, final List<HotSpot> oldList) {
         // don't do anything if the hotspot is inactive
         if(!active) {
-            // An inactive hotspot returns the caller's list unchanged, without scanning the line.
-            return oldList;
+            // An inactive hotspot finds nothing: the caller collects every kind into a new list.
+            return new ArrayList<HotSpot>();
         }
 
         final int len = line.length;

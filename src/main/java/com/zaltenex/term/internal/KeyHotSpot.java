@@ -199,7 +199,7 @@ public class KeyHotSpot extends HotSpot {
     public void activate(TerminalWindow window) {
         try {
         	// Any failure while sending the key ends in a beep, not an exception.
-        	window.writeKey(sendKey);
+        	window.sendHostKey(sendKey);
         }
         catch (Throwable e) {
             // Immediately beep if an exception occured..

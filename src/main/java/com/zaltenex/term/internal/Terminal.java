@@ -265,6 +265,7 @@ public class Terminal implements TerminalWindowListener
 	{
 		this.statusBar = statusBar;
 		terminalWindow = new TerminalWindow(canvas, statusBar, designer, width, height, cursorX, cursorY, characters, attributes, this, settings);
+		terminalWindow.setInsertModeAllowed(true);
 		if (keyHotSpotEnabled || linkHotSpotEnabled)
 		{ // Apply settings
 			terminalWindow.setHotSpots(hotSpotsByRow);
@@ -333,10 +334,10 @@ public class Terminal implements TerminalWindowListener
 		if (width != 0 && height != 0) // i.e. host screen info available
 			updateHotSpots(0, width * height - 1);
 
-		// The keyboard map is replaced only when the settings hold a "kbdKey.1" entry. It is then
+		// The keyboard map is replaced only when the settings hold a "kbdKey.0" entry. It is then
 		// rebuilt from index 0 upward and stops at the first index missing a key or a byte array,
 		// so numbering gaps cut the map short.
-		if (settings.containsProp("kbdKey.1"))
+		if (settings.containsProp("kbdKey.0"))
 		{
 			terminalMap.clear();
 			for (int i = 0; true; i++)
@@ -798,7 +799,7 @@ public class Terminal implements TerminalWindowListener
 							if (localEditor != null)
 								localEditor.clearCursorMoved();
 						}
-					terminalWindow.moveCursor(cursorX, cursorY);
+					terminalWindow.setCursorPosition(cursorX, cursorY);
 					debugLog("$$$ Terminal: Set cursor x,y = " + cursorX + "," + cursorY + " - from host");
 					break;
 
@@ -808,8 +809,8 @@ public class Terminal implements TerminalWindowListener
 							localEditor = null; // No local fields after physical screen replaced
 						}
 					clear();
-					terminalWindow.clearMarks(true);
-					terminalWindow.moveCursor(0, 0);
+					terminalWindow.commitMarks(true);
+					terminalWindow.setCursorPosition(0, 0);
 					debugLog("$$$ Terminal: Clear screen - from host");
 					break;
 
@@ -941,11 +942,11 @@ public class Terminal implements TerminalWindowListener
 					switch (data.readByte())
 						{
 							case 0:
-								terminalWindow.clearMarks(true);
+								terminalWindow.commitMarks(true);
 								break;
 
 							case 1:
-								terminalWindow.selectAll();
+								terminalWindow.markAll();
 								break;
 
 							case 2:
@@ -1015,7 +1016,7 @@ public class Terminal implements TerminalWindowListener
 					{
 						cursorX = x;
 						cursorY = y;
-						terminalWindow.moveCursor(x, y);
+						terminalWindow.setCursorPosition(x, y);
 					}
 			}
 	}
@@ -1221,7 +1222,7 @@ public class Terminal implements TerminalWindowListener
 	public void updateCursor(int x, int y)
 	{
 		if (terminalWindow != null) // handle offline
-			terminalWindow.moveCursor(x, y);
+			terminalWindow.setCursorPosition(x, y);
 	}
 
 	/**
@@ -1263,7 +1264,7 @@ public class Terminal implements TerminalWindowListener
 	 */
 	public void removeMarks()
 	{
-		terminalWindow.clearMarks(true);
+		terminalWindow.commitMarks(true);
 	}
 
 	@Override
@@ -1283,7 +1284,7 @@ public class Terminal implements TerminalWindowListener
 	public void selectAll()
 	{
 		if (terminalWindow != null)
-			terminalWindow.selectAll();
+			terminalWindow.markAll();
 	}
 
 	/**

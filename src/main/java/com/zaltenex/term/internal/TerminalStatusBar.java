@@ -220,7 +220,7 @@ public class TerminalStatusBar extends Composite implements Runnable {
     stateLabel.setText(HostState.getStateString(state, text));
     stateLabel.setToolTipText(null);
     stateLabel.setForeground(null);
-    stateLabel.setBackground(null);
+    stateLabel.setBackground((Color) null);
     setLabelActive(insertLabel, (state & 8) != 0);
     setLabelActive(mwLabel, (state & 0x1000) != 0);
     if (indicator == null)

@@ -1286,6 +1286,26 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 		if (statusBar != null) statusBar.setSpinning(busy);
 	}
 
+	// Shows that the host holds the keyboard until it answers.
+	void setInputLocked(boolean locked) {
+		setSpinning(locked);
+	}
+
+	// The cursor's shape follows the insert mode: repaint it where it stands.
+	void setCursorChanged(boolean changed) {
+		if (changed) repaintCursor();
+	}
+
+	// Visual bell: the screen lights up for a moment.
+	void flash() {
+		GC gc = new GC(canvas);
+		gc.setAlpha(96);
+		gc.setBackground(canvas.getDisplay().getSystemColor(SWT.COLOR_WHITE));
+		gc.fillRectangle(canvas.getClientArea());
+		gc.dispose();
+		canvas.getDisplay().timerExec(100, () -> { if (! canvas.isDisposed()) repaint(); });
+	}
+
 	boolean isBusy() {
 		return statusBar != null? statusBar.isSpinning(): listener.isLocked();
 	}
@@ -1366,7 +1386,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 			this.attributes = attributes;
 			screenWidth = newWidth;
 			screenHeight = newHeight;
-			if (screenHeight == 25 || screenHeight == 43)
+			if (screenHeight == 25)
 				System.err.println("WRONG SCREEN SIZE = " + newWidth + "x" + newHeight);
 			// Resetting lastWidth forces updateMetrics to recompute the font for the new grid on
 			// the next paint.

@@ -333,8 +333,8 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 		blinkSpeedScale.setSelection(pluginPreference.blinkSpeed);
 		cursorHeightScale.setSelection(pluginPreference.cursorHeight);
 		insertCursorHeightScale.setSelection(pluginPreference.cursorHeightInsertMode);
-		ruleCursorHorizontalButton.setSelection(pluginPreference.doVerticalRuleCursor);
-		ruleCursorVerticalButton.setSelection(pluginPreference.doHorizontalRuleCursor);
+		ruleCursorHorizontalButton.setSelection(pluginPreference.doHorizontalRuleCursor);
+		ruleCursorVerticalButton.setSelection(pluginPreference.doVerticalRuleCursor);
 		// An index outside the five entries leaves the combo with no selection, and apply would
 		// then store -1.
 		lineStyleCombo.select(pluginPreference.lineTypeRuleCursor);
@@ -381,8 +381,8 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 		pluginPreference.blinkSpeed = blinkSpeedScale.getSelection();
 		pluginPreference.cursorHeight = cursorHeightScale.getSelection();
 		pluginPreference.cursorHeightInsertMode = insertCursorHeightScale.getSelection();
-		pluginPreference.doVerticalRuleCursor = ruleCursorHorizontalButton.getSelection();
-		pluginPreference.doHorizontalRuleCursor = ruleCursorVerticalButton.getSelection();
+		pluginPreference.doHorizontalRuleCursor = ruleCursorHorizontalButton.getSelection();
+		pluginPreference.doVerticalRuleCursor = ruleCursorVerticalButton.getSelection();
 		// Returns -1 if nothing is selected.
 		pluginPreference.lineTypeRuleCursor = lineStyleCombo.getSelectionIndex();
 

@@ -3,8 +3,10 @@ package com.zaltenex.term.pref;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.PluginPreference;
+import com.galvedor.term.KeyboardRemapper;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -99,6 +101,9 @@ public class KeyboardPreferencePage extends PreferencePage implements
 	private int selectedKeyIndex;
 	private Font normalFont;
 	private Font boldFont;
+	/** AWT key codes of keyButtons, in their order; right Ctrl and keypad Enter carry 0x1000. */
+	private static final int[] KEY_CODES = { 27, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123,
+		9, 17, 8, 10, 4113, 154, 145, 19, 155, 36, 33, 127, 35, 34, 38, 37, 40, 39, 109, 107, 4106 };
 
 	/**
 	 * Creates a preference page.
@@ -636,7 +641,7 @@ public class KeyboardPreferencePage extends PreferencePage implements
 							// A programmatic select in SWT sends no selection event, so loading a
 							// row here never writes back into selectionTable.
 							for (int selection : selectionTable[selectedKeyIndex]) {
-								modifierCombos[m++].select(selection);
+								select(modifierCombos[m++], selection);
 							}
 							break;
 						}
@@ -687,7 +692,28 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		combo.select(0);
 	}
 
+	private static void select(Combo combo, int index) {
+		if (index < 0) // no host key
+			combo.deselectAll();
+		else
+			combo.select(index);
+	}
+
+	/** Shows the stored keyboard map over the host's default map. */
 	private void applyPreference(PluginPreference pluginPreference) {
+		HashMap<Integer, byte[]> map = new KeyboardRemapper(true).getTerminalMap();
+		map.putAll(pluginPreference.getKeyboardMap());
+		for (int k = 0; k < KEY_CODES.length; k++) {
+			byte[] hostKeys = map.get(KEY_CODES[k]);
+			for (int m = 0; m < 8; m++) {
+				selectionTable[k][m] = -1;
+				for (int i = 0; hostKeys != null && i < PluginPreference.keyNamesTable.length; i += 2)
+					if (PluginPreference.keyNamesTable[i].equals(hostKeys[m] & 0xff))
+						selectionTable[k][m] = Arrays.binarySearch(keyNames, PluginPreference.keyNamesTable[i + 1]);
+			}
+		}
+		for (int m = 0; m < 8; m++)
+			select(modifierCombos[m], selectionTable[selectedKeyIndex][m]);
 	}
 	
 	/**
@@ -696,16 +722,28 @@ public class KeyboardPreferencePage extends PreferencePage implements
 	protected void performDefaults() {
 		// A fresh PluginPreference is built for the defaults rather than the shared instance held
 		// by the page.
-		applyPreference(new PluginPreference(5));
+		applyPreference(new PluginPreference(PluginPreference.P_TERM_KEYBOARD));
 	}
 	
 	/**
 	 * Apply the new settings.
 	 */
 	protected void performApply() {
-		// Saving goes through the shared PluginPreference instance with the same argument passed
-		// when building defaults.
-		pluginPreference.saveToStore(5);
+		// Saving goes through the shared PluginPreference instance with the same page as the
+		// defaults; every key of the table is stored.
+		StringBuilder map = new StringBuilder();
+		for (int k = 0; k < KEY_CODES.length; k++) {
+			map.append(k == 0 ? "" : ";").append(KEY_CODES[k]).append(':');
+			for (int m = 0; m < 8; m++) {
+				int code = 0xff;
+				for (int i = 0; selectionTable[k][m] >= 0 && i < PluginPreference.keyNamesTable.length; i += 2)
+					if (PluginPreference.keyNamesTable[i + 1].equals(keyNames[selectionTable[k][m]]))
+						code = (Integer) PluginPreference.keyNamesTable[i];
+				map.append(m == 0 ? "" : ",").append(Integer.toHexString(code));
+			}
+		}
+		pluginPreference.keyboardMap = map.toString();
+		pluginPreference.saveToStore(PluginPreference.P_TERM_KEYBOARD);
 	}
 
 	/**

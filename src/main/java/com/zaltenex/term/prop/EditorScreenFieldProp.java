@@ -398,16 +398,16 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 		}
 		if (cy == 0) {
 			presult = false;
-			verification.add(new PropVerificationError("term.fld.zeroCY", PropVerificationError.Severity.ERROR, "Width", (GProp) cyProp,
+			verification.add(new PropVerificationError("term.fld.zeroCY", PropVerificationError.Severity.ERROR, "Height", (GProp) cyProp,
 					propName + " rectangle height must be defined", new String[] { "term.DeleteRect" }));
 		} else {
 			if (cy < 0) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.negCY", PropVerificationError.Severity.ERROR, "Width", (GProp) cyProp,
+				verification.add(new PropVerificationError("term.fld.negCY", PropVerificationError.Severity.ERROR, "Height", (GProp) cyProp,
 						propName + " rectangle height is negative", new String[] { "term.DeleteRect" }));
 			} else if (y + cy > height) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.outCY", PropVerificationError.Severity.ERROR, "Width", (GProp) cyProp,
+				verification.add(new PropVerificationError("term.fld.outCY", PropVerificationError.Severity.ERROR, "Height", (GProp) cyProp,
 						propName + " rectangle is outside screen in Y", new String[] { "term.DeleteRect" }));
 			}
 		}

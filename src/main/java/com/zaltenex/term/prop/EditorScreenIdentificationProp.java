@@ -285,7 +285,7 @@ public class EditorScreenIdentificationProp extends ScreenIdentificationProp
 				StyledString.DECORATIONS_STYLER
 		);
 
-		if (type == 0 || type == 7) {
+		if (type == 0 || type == 8) {
 			String match = getString("match");
 			if (match != null) {
 				text.append(" '" + match + "'", StyledString.DECORATIONS_STYLER);
@@ -326,7 +326,7 @@ public class EditorScreenIdentificationProp extends ScreenIdentificationProp
 		}
 
 		// The parent of this prop is the identifications container, and its parent is the screen.
-		boolean ok = EditorScreenFieldProp.a(pv, "Identification",
+		boolean ok = EditorScreenFieldProp.verifyRectangle(pv, "Identification",
 				(EditorScreenProp) getParent().getParent(), this);
 		if (ok) {
 			int type = getType();

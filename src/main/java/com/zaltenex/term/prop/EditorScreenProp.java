@@ -136,7 +136,7 @@ public class EditorScreenProp extends ScreenProp
 
 	public IScreenRectangle[] getFieldRects() {
 		ArrayList<IScreenRectangle> list = new ArrayList<IScreenRectangle>();
-		((EditorScreenFieldsProp) fields).a(list);
+		((EditorScreenFieldsProp) fields).collectFields(list);
 		return list.toArray(new IScreenRectangle[list.size()]);
 	}
 

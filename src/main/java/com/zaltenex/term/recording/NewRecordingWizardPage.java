@@ -189,6 +189,6 @@ public class NewRecordingWizardPage extends WizardPage implements ISelectionChan
 	}
 	
 	String getFilePath() {
-		return getRecordingFile().getLocation().toOSString() + ".eem";
+		return getRecordingFile().getLocation().toOSString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.zaltenex.term.recording;
 
+import com.zaltenex.Activator;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.editor.CommonViewerEx;
 import com.zaltenex.editor.ContextMenuContributorAdapter;
@@ -16,13 +17,16 @@ import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.PluginApplicationUI;
 import com.zaltenex.term.PluginPreference;
 import com.zaltenex.term.TerminalComposite;
+import com.zaltenex.term.capture.SelectCaptureDialog;
 import com.zaltenex.term.capture.prop.CaptureRootProp;
 import com.zaltenex.term.capture.prop.CaptureScreenProp;
 import com.zaltenex.term.internal.TerminalWindow;
 import com.zaltenex.term.project.TerminalManager;
 import com.zaltenex.term.project.TerminalModel;
 import com.zaltenex.term.prop.EditorTerminalProps;
+import com.zaltenex.term.recording.prop.LogicItemProp;
 import com.zaltenex.term.recording.prop.RecordingProp;
+import com.zaltenex.term.recording.prop.RecordingScreenProp;
 import com.zaltenex.term.screen.ScreenDesigner;
 import com.galvedor.Rect;
 import com.galvedor.prop.Atom;
@@ -33,12 +37,15 @@ import com.galvedor.swt.IzMenuItem;
 import com.galvedor.term.HostField;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
+import com.galvedor.term.ee.EEMaster;
 import com.galvedor.term.ee.HostSessionEE;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.io.IOException;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -175,6 +182,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 			hostSession = terminalProps.getDesigner().createHostSession();
 			hostSession.connect();
 			hostSessionEE = (HostSessionEE) hostSession.getPeer();
+			new EEMaster(fileResource.getLocation().toOSString()).load(recordingProp);
 		} catch (Exception ex) {
 			throw new PartInitException(title, ex);
 		}
@@ -717,11 +725,32 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 	// EDIT ACTIONS 
 
 	private void addScreenCapture() {
-		// TODO implement
+		IFile capture = SelectCaptureDialog.getCaptureFileName(getShell(), false);
+		if (capture == null)
+			return;
+		RecordingScreenProp screen = new RecordingScreenProp(recordingProp.getScreens().createUniqueAtom(capture.getFullPath().removeFileExtension().lastSegment()));
+		screen.setString("file", capture.getLocation().toOSString());
+		recordingProp.getScreens().addProp2(screen);
+		saveRecording();
 	}
 
 	private void addLogicStatement() {
-		// TODO implement
+		LogicItemProp item = new LogicItemProp(recordingProp.getLogic().createUniqueAtom(""));
+		item.setString("src", hostSessionEE.getCurrentScreenName());
+		item.setString("key", "Enter");
+		item.setInt("x", hostSession.getCursor().x);
+		item.setInt("y", hostSession.getCursor().y);
+		recordingProp.getLogic().addProp2(item);
+		saveRecording();
+	}
+
+	private void saveRecording() {
+		try {
+			EEMaster.save(recordingProp, fileResource.getLocation().toOSString());
+			fileResource.refreshLocal(IResource.DEPTH_ZERO, null);
+		} catch (IOException | CoreException ex) {
+			Activator.openError(getShell(), "Save File", "Error saving file '" + fileResource.getFullPath() + "'.", ex);
+		}
 	}
 
 	protected void performPrint() {
@@ -917,6 +946,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		try {
 			ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
 				public void run(final IProgressMonitor monitor2) throws CoreException {
+					saveRecording();
 				}
 			}, null, IWorkspace.AVOID_UPDATE, monitor);
 		} catch (final org.eclipse.core.runtime.CoreException ex) {

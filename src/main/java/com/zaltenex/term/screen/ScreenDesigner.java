@@ -9,6 +9,7 @@ import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.term.ITermEditor;
 import com.zaltenex.term.PluginPreference;
 import com.zaltenex.term.capture.CaptureEditor;
+import com.zaltenex.term.capture.prop.CaptureFieldProp;
 import com.zaltenex.term.internal.IScreenDesigner;
 import com.zaltenex.term.internal.TerminalWindow;
 import com.zaltenex.term.prop.EditorScreenIdentificationProp;
@@ -394,21 +395,19 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 					for (int i = count; --i >= 0;) {
 
 						PropCnr r = (PropCnr) dragRectangles.get(i);
-
-						int x1 = r.getInt("x");
-						int y1 = r.getInt("y");
-						int cx1 = r.getInt("cx");
-						int cy1 = r.getInt("cy");
+						// Capture fields keep their width in "length" and are one row high.
+						boolean capture = r instanceof CaptureFieldProp;
+						Rectangle dragged = dragRectangles.get(i).getRectangle();
+						int x1 = dragged.x;
+						int y1 = dragged.y;
+						int cx1 = dragged.width;
+						int cy1 = dragged.height;
 
 						// The rectangle is first reset to its original bounds and then set to the
 						// dragged values through PropHelper, so undo returns to the bounds from
 						// before the drag.
 						rect2 = originalBounds.get(i);
-
-						r.setInt("x", rect2.x);
-						r.setInt("y", rect2.y);
-						r.setInt("cx", rect2.width);
-						r.setInt("cy", rect2.height);
+						dragRectangles.get(i).setRectangle(rect2);
 
 						ArrayList<GProp> props = new ArrayList<GProp>();
 						ArrayList<Object> values = new ArrayList<Object>();
@@ -416,10 +415,12 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						values.add(x1);
 						props.add(r.getProp("y"));
 						values.add(y1);
-						props.add(r.getProp("cx"));
+						props.add(r.getProp(capture ? "length" : "cx"));
 						values.add(cx1);
-						props.add(r.getProp("cy"));
-						values.add(cy1);
+						if (!capture) {
+							props.add(r.getProp("cy"));
+							values.add(cy1);
+						}
 
 						if (r instanceof EditorScreenIdentificationProp
 								&& editor instanceof ScreenEditor) {
@@ -501,12 +502,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 		} else {
 			int size = dragRectangles.size();
 			while (--size >= 0) {
-				PropCnr r = (PropCnr) dragRectangles.get(size);
-				Rectangle r2 = originalBounds.get(size);
-				r.setInt("x", r2.x);
-				r.setInt("y", r2.y);
-				r.setInt("cx", r2.width);
-				r.setInt("cy", r2.height);
+				dragRectangles.get(size).setRectangle(originalBounds.get(size));
 			}
 		}
 

@@ -807,10 +807,12 @@ implements ITermEditor, ITerminalStateListener {
 		terminalComposite.createActions(null);
 		
 		TerminalComposite terminalComposite = this.terminalComposite;
-		// This relies on the terminal window existing even when the host session failed above.
-		TerminalWindow window = terminalComposite.getTerminal().getTerminalWindow();
-		window.setShowHiddenText(this.hiddenTextItem.getSelection());
-		window.setFocusProcessing(false);
+		// The terminal window exists only when the host session was created above.
+		if (terminalComposite.getTerminal() != null) {
+			TerminalWindow window = terminalComposite.getTerminal().getTerminalWindow();
+			window.setShowHiddenText(this.hiddenTextItem.getSelection());
+			window.setFocusProcessing(false);
+		}
 		
 		getMultiSelectionProvider().setDefaultProvider(this.viewer);
 		
@@ -1593,10 +1595,8 @@ implements ITermEditor, ITerminalStateListener {
 						cx += (cy - 1) * cxHost;
 						cy = 1;
 					}
-					// The undo labels are crossed here: "height" labels the cx write and "width"
-					// labels the cy write.
-					PropHelper.setValue("Toggle wrap height",(PropCnr)prop,(GProp)new IntProp(Atom.get("cx"), cx),this);
-					PropHelper.setValue("Toggle wrap width",(PropCnr)prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
+					PropHelper.setValue("Toggle wrap width",(PropCnr)prop,(GProp)new IntProp(Atom.get("cx"), cx),this);
+					PropHelper.setValue("Toggle wrap height",(PropCnr)prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
 				}
 				transaction.commit();
 			}
@@ -1716,10 +1716,9 @@ implements ITermEditor, ITerminalStateListener {
 			boolean mark = length > 0;
 			Rectangle constraints = this.designer.getMarkingConstraints();
 			if (constraints != null) {
-				// Within popup constraints, a mark that would reach the right edge is refused,
-				// because the comparison is strict.
+				// Within popup constraints, a mark may reach the right edge.
 				mark = x >= constraints.x
-						&& x + length < constraints.x + constraints.width
+						&& x + length <= constraints.x + constraints.width
 						&& y >= constraints.y
 						&& y < constraints.y + constraints.height;
 			}

@@ -34,7 +34,8 @@ public class ExportSessionWizard extends Wizard implements IExportWizard {
     @Override
     public void init(IWorkbench workbench, IStructuredSelection selection) {
         // Only the first EditorTerminalProps in the selection is kept; if none is selected,
-        // selectedProps stays null and finishing always fails.
+        // selectedProps is null and finishing fails.
+        selectedProps = null;
         for (GProp selectedProp : Activator.getSelectedGProps(selection)) {
             if (selectedProp instanceof EditorTerminalProps) {
                 selectedProps = (EditorTerminalProps) selectedProp;

@@ -4,6 +4,7 @@ import com.zaltenex.Activator;
 import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.prop.EditorSessionsProp;
 import com.zaltenex.term.prop.EditorTerminalProps;
+import com.galvedor.prop.Atom;
 import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
@@ -57,7 +58,7 @@ public class ImportSessionWizard extends Wizard implements IImportWizard {
             // On an atom clash the imported session is renamed to a unique atom rather than
             // replacing the existing one.
             if (sessionsContainer.containsProp(importProps.getPropAtom())) {
-                String alternativeAtom = sessionsContainer.createUniqueAtom("Imported session - " + importProps.getPropName());
+                Atom alternativeAtom = sessionsContainer.createUniqueAtom("Imported session - " + importProps.getPropName());
                 importProps.renameProp2(alternativeAtom);
             }
             sessionsContainer.addProp2((IGProp) importProps);

@@ -131,7 +131,7 @@ public class NewSessionWizardSSLPage extends WizardPage implements ISSLSettingsC
 	@Override
 	public IWizardPage getNextPage() {
 		// Any type other than T3270 goes to the 5250 page.
-		return getWizard().getPage(sessionProps.getTerminalType() == TerminalProps.Type.T3270 ? NewSessionWizard3270Page.PAGE_NAME : NewSessionWizard5250Page.PAGE_NAME);
+		return getWizard().getPage(sessionProps.getTerminalType() == TerminalProps.Type.T3270 ? Terminal3270Page.PAGE_NAME : Terminal5250Page.PAGE_NAME);
 	}
 
 	@Override

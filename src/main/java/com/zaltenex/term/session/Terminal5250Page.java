@@ -209,9 +209,9 @@ class Terminal5250Page extends TerminalModelPage {
 					terminalProps.set5250KbdType(null);
 				} else {
 					final String item = codepageCombo.getItem(index);
-					// Takes the text from after the first '(' up to, but not including, the last
+					// Takes the text from after the last '(' up to, but not including, the last
 					// character. "Albania (ALI)" gives "ALI".
-					terminalProps.set5250KbdType(item.substring(item.indexOf('(') + 1, item.length() - 1));
+					terminalProps.set5250KbdType(item.substring(item.lastIndexOf('(') + 1, item.length() - 1));
 				}
 			}
 		});

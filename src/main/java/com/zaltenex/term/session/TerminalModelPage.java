@@ -312,6 +312,13 @@ import org.eclipse.ui.PlatformUI;
         setControl(container);
     }
 
+    /** Host, type or SSL settings changed: the model has to be validated again. */
+    void markRefreshRequired() {
+        validationPending = true;
+        if (modelTable != null)
+            updatePageComplete();
+    }
+
     void requestValidation() {
         setValidationPending(true);
     }

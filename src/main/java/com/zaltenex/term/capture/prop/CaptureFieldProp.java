@@ -116,9 +116,6 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 			switch (getInt("type3270")) {
 			case 1:
 				attr |= 0x10;
-				// Numeric sets 0xc too, so the constructor's hidden test would read this word back
-				// as type 2, not 1.
-				attr |= 0xc;
 				break;
 			case 2:
 				attr |= 0xc;

@@ -1,16 +1,15 @@
 package com.zaltenex.term.recording.prop;
 
 import com.zaltenex.prop.IPropDesigner;
-import com.zaltenex.term.capture.prop.CaptureDesignerProp;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
 
 /**
- * Property container for one logic statement, drawn in the designer through a capture designer.
+ * Property container for one logic statement, drawn in the designer through a recording designer.
  */
 public class LogicItemProp extends PropCnr implements IPropDesigner
 {
-	private CaptureDesignerProp designer = new CaptureDesignerProp(this);
+	private RecordingDesignerProp designer = new RecordingDesignerProp(this);
 
 	public LogicItemProp()
 	{
@@ -23,7 +22,7 @@ public class LogicItemProp extends PropCnr implements IPropDesigner
 	}
 
 	@Override
-	public CaptureDesignerProp getDesigner()
+	public RecordingDesignerProp getDesigner()
 	{
 		return designer;
 	}
@@ -34,7 +33,7 @@ public class LogicItemProp extends PropCnr implements IPropDesigner
 		// The clone gets its own designer bound to the clone; a shallow copy would leave it
 		// pointing at the original container.
 		LogicItemProp clone = (LogicItemProp) super.clone();
-		clone.designer = new CaptureDesignerProp(clone);
+		clone.designer = new RecordingDesignerProp(clone);
 		return clone;
 	}
 }

@@ -53,18 +53,15 @@ public class RecordingDesignerProp extends DesignerProp
 
 	public String getCNText(int columnIndex, int miscellaneousData)
 	{
-		// Columns 1, 2 and 4 read the integer properties x, y and length; the other columns fall
-		// back to the superclass.
-		switch (columnIndex)
+		// A logic statement's columns: Source, Key, X, Y, Condition and Destination; the other
+		// columns fall back to the superclass.
+		if (propertyContainer instanceof LogicItemProp && columnIndex >= 0 && columnIndex < 6)
 		{
-		case 1:
-			return Integer.toString(propertyContainer.getInt("x"));
-		case 2:
-			return Integer.toString(propertyContainer.getInt("y"));
-		case 4:
-			return Integer.toString(propertyContainer.getInt("length"));
-		default:
-			break;
+			String name = new String[] { "src", "key", "x", "y", "comp", "dst" }[columnIndex];
+			if (columnIndex == 2 || columnIndex == 3)
+				return Integer.toString(propertyContainer.getInt(name));
+			String s = propertyContainer.getString(name);
+			return s != null ? s : "";
 		}
 
 		return super.getCNText(columnIndex, miscellaneousData);

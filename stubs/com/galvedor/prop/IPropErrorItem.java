@@ -1,0 +1,11 @@
+// Replacement of the missing runtime library's IPropErrorItem: one error attached to a prop.
+package com.galvedor.prop;
+
+public interface IPropErrorItem {
+	String getID();
+
+	String getMessage();
+
+	/** 1 warning, 2 error. */
+	int getSeverity();
+}

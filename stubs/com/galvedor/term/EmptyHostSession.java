@@ -1,0 +1,27 @@
+// Replacement of the missing runtime library's EmptyHostSession: the peer of a session that has no usable terminal type.
+package com.galvedor.term;
+
+import java.io.IOException;
+
+public class EmptyHostSession extends HostSessionPeer {
+	private final String reason;
+
+	EmptyHostSession(HostSession session, String reason) {
+		super(session);
+		this.reason = reason;
+	}
+
+	@Override
+	protected void open() throws IOException {
+		throw new IOException(reason);
+	}
+
+	@Override
+	protected void close() {
+	}
+
+	@Override
+	protected boolean sendAid(int key) {
+		return false;
+	}
+}
