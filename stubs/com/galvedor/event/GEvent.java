@@ -6,7 +6,7 @@ import com.galvedor.prop.GProp;
 public class GEvent {
 	/** Value of a prop without a parent changed; source = the prop. */
 	public static final int VALUE_CHANGED = 0;
-	/** Value of a child leaf changed (PropAttrEvent); source = the container, target = the child. */
+	/** Value of a child leaf changed (also its creation by set*); source = the container, target = the child. */
 	public static final int ATTR_CHANGED = 1;
 	/** Child added (PropCnrEvent); source = the child. */
 	public static final int PROP_ADDED = 2;

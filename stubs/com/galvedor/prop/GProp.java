@@ -5,7 +5,6 @@ import java.util.Objects;
 
 import com.galvedor.ILog;
 import com.galvedor.event.GEvent;
-import com.galvedor.event.PropAttrEvent;
 
 public abstract class GProp<T> implements IGProp<T>, Cloneable {
 	Atom atom;
@@ -42,21 +41,16 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
 		return value;
 	}
 
-	public void setValue(T value) {
-		setValue(value, false);
-	}
-
 	/** Fires ATTR_CHANGED on the parent (target = this), or VALUE_CHANGED on this prop when it has no parent. */
-	public void setValue(T value, boolean remoteInduced) {
-		T old = this.value;
-		if (Objects.deepEquals(old, value))
+	public void setValue(T value) {
+		if (Objects.deepEquals(this.value, value))
 			return;
 		this.value = value;
 		PropCnr p = parent;
 		if (p != null)
-			p.onEvent(new PropAttrEvent(p, this, GEvent.ATTR_CHANGED, old, value, remoteInduced));
+			p.onEvent(new GEvent(p, this, GEvent.ATTR_CHANGED, false));
 		else
-			onEvent(new PropAttrEvent(this, GEvent.VALUE_CHANGED, old, value, remoteInduced));
+			onEvent(new GEvent(this, GEvent.VALUE_CHANGED, false));
 	}
 
 	/** Text form of the value for XML persistence; decode is the inverse. */
@@ -79,16 +73,16 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
 		return disposed;
 	}
 
-	/** Detaches the prop from its parent, calls onPropDispose and fires PROP_DISPOSED. */
+	/** Calls onPropDispose, fires PROP_DISPOSED (reaching the ancestors too), then detaches the prop from its parent. */
 	public void dispose() {
 		if (disposed)
 			return;
 		disposed = true;
+		onPropDispose();
+		onEvent(new GEvent(this, GEvent.PROP_DISPOSED, false));
 		PropCnr p = parent;
 		if (p != null)
 			p.removeProp2(this);
-		onPropDispose();
-		onEvent(new GEvent(this, GEvent.PROP_DISPOSED, false));
 	}
 
 	protected void onPropDispose() {

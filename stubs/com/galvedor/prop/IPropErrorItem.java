@@ -4,8 +4,6 @@ package com.galvedor.prop;
 public interface IPropErrorItem {
 	String getID();
 
-	String getMessage();
-
 	/** 1 warning, 2 error. */
 	int getSeverity();
 }

@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.galvedor.ILog;
 import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
-import com.galvedor.event.PropAttrEvent;
 import com.galvedor.event.PropCnrEvent;
 
 /**
@@ -256,8 +255,8 @@ public class PropCnr extends GProp<Object> {
 
 	/** prefix itself when free and not empty, else prefix followed by the lowest free number from 1. */
 	public synchronized Atom createUniqueAtom(String prefix) {
-		Atom a = Atom.get(prefix);
-		for (int i = 1; prefix.isEmpty() || containsProp(a); i++)
+		Atom a = Atom.get(prefix.isEmpty() ? "1" : prefix);
+		for (int i = 1; containsProp(a); i++)
 			a = Atom.get(prefix + i);
 		return a;
 	}
@@ -334,7 +333,7 @@ public class PropCnr extends GProp<Object> {
 				props.add(created);
 			created.parent = this;
 		}
-		onEvent(new PropAttrEvent(this, created, GEvent.ATTR_CHANGED, p == null ? null : p.value, v, false));
+		onEvent(new GEvent(this, created, GEvent.ATTR_CHANGED, false));
 	}
 
 	public void setInt(Atom atom, int v) {
@@ -410,15 +409,15 @@ public class PropCnr extends GProp<Object> {
 		return super.verify(pv);
 	}
 
-	/** Disposes the subtree; the listeners are dropped. */
+	/** Disposes the children, then this container; the listeners are dropped. */
 	@Override
 	public void dispose() {
 		if (isDisposed())
 			return;
-		super.dispose();
-		listeners.clear();
 		for (GProp<?> p : getProps())
 			p.dispose();
+		super.dispose();
+		listeners.clear();
 	}
 
 	/** Deep copy: children cloned, no parent, listeners or attachments; getPredefinedProps() re-binds fields. */

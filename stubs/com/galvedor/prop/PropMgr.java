@@ -14,10 +14,6 @@ public class PropMgr {
 		roots.remove(name, root);
 	}
 
-	public PropCnr getRoot(String name) {
-		return roots.get(name);
-	}
-
 	/**
 	 * Resolves a reference as made by GProp.getReferencePropName: "<root>:path" through the registered roots and the
 	 * IPropRoot ancestors of context, a plain path below the topmost container of context. Null if not found.

@@ -177,11 +177,6 @@ public class HostSession implements TerminalKeys {
 		return info;
 	}
 
-	public void setInfo(String info) {
-		this.info = info;
-		fireState();
-	}
-
 	private void setState(int set, int clear) {
 		synchronized (this) {
 			int old = state;

@@ -13,7 +13,7 @@ import com.galvedor.nio.SocketCommNIO;
  * <li>HostSession: beginUpdate(fromHost) ... endUpdate() around every change of the screen (fires the screen, size, field
  * and cursor events and, for host data, the owner's and listeners' onHostDataStreamProcessing); peerConnected(secure, info)
  * when the session is up, peerClosed(error) when it is gone (null or EOFException = normal close); setKeyboardLocked,
- * setMessageWaiting, soundAlarm, hostPrintPage, setInfo; getProps(), getOwner(), getScreen(), isSuspended().</li>
+ * setMessageWaiting, soundAlarm, hostPrintPage; getProps(), getOwner(), getScreen(), isSuspended().</li>
  * </ul>
  * HostSession calls open() from connect() (an EE peer loads its screen synchronously, a telnet peer opens its
  * connection on the owner's worker thread), close() on disconnect, sendAid(key) for keys that go to the host

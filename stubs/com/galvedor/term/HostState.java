@@ -26,8 +26,7 @@ public class HostState {
 
 	public static String getStateString(int state, String errorText, PropCnr sessionProps) {
 		String text = getStateString(state, errorText);
-		if ((state & CONNECTED) != 0 && sessionProps instanceof TerminalProps && ((TerminalProps) sessionProps).getHost() != null)
-			text += " to " + ((TerminalProps) sessionProps).getHost();
-		return text;
+		String host = sessionProps instanceof TerminalProps ? ((TerminalProps) sessionProps).getHost() : null;
+		return text.startsWith("Connected") && host != null ? "Connected to " + host + text.substring(9) : text;
 	}
 }

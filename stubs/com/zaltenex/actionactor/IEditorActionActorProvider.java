@@ -1,6 +1,8 @@
-// Replacement of the missing IDE framework's action actor provider (VS action actors); its member comes with the actionactor work.
-// lead: added by E (PluginDescriptor.registerActionActorProvider names this type)
+// Replacement of the missing IDE framework's action actor provider: a plug-in's kind of VirtualSpace action actor (PluginDescriptor.registerActionActorProvider).
 package com.zaltenex.actionactor;
 
+import com.zaltenex.vs.prop.EditorVSAction;
+
 public interface IEditorActionActorProvider {
+	IEditorActionActor<?, ?> createEditorActionActor(EditorVSAction action);
 }

@@ -89,7 +89,7 @@ public abstract class PropEditorPart extends EditorPart implements IWorkbenchPar
 	private UndoActionHandler undoHandler;
 	private RedoActionHandler redoHandler;
 	private volatile boolean propDirty;
-	private boolean lastDirty, disposed, dirtyCheckPending;
+	private boolean lastDirty, disposed, dirtyCheckPending, created;
 
 	/** Turns model changes of the tree into dirty state. */
 	protected final EventListener propEventListener = e -> {
@@ -188,6 +188,7 @@ public abstract class PropEditorPart extends EditorPart implements IWorkbenchPar
 		createEditorComposite(client);
 		// what opening did to the tree (e.g. verification completing rectangles) is no edit
 		propDirty = false;
+		created = true;
 		extension.onInitializedUI();
 	}
 
@@ -341,8 +342,9 @@ public abstract class PropEditorPart extends EditorPart implements IWorkbenchPar
 	protected void selectionChangedEx(SelectionChangedEvent event) {
 	}
 
+	/** Updates the states of the part's actions (once its controls exist). */
 	public void updateStates() {
-		if (!isDisposed())
+		if (created && !disposed)
 			updateStatesEx();
 	}
 

@@ -4,6 +4,7 @@ package com.zaltenex.navigator;
 
 import com.galvedor.prop.GProp;
 import com.zaltenex.Activator;
+import com.zaltenex.actionactor.ActionActorDesignerProp;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.prop.DesignerProp;
 
@@ -40,6 +41,8 @@ public class CommonNavigatorEx extends CommonNavigator {
 			catch (PartInitException e) {
 				Activator.openError(getSite().getShell(), "Open Editor", "Failed opening '" + ((IFile) o).getFullPath() + "'.", e);
 			}
+		} else if (o instanceof ActionActorDesignerProp && ((ActionActorDesignerProp) o).gotoDefinition(getSite().getShell())) { // lead: added by I
+			return;
 		} else if (o instanceof DesignerProp) {
 			PropHelper.doOpen(true, new GProp<?>[] {((DesignerProp) o).getPropCnr()});
 		} else {

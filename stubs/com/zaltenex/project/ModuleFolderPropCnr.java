@@ -8,6 +8,7 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.zaltenex.Activator;
+import com.zaltenex.vs.prop.EditorVirtualSpace;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -118,7 +119,8 @@ public class ModuleFolderPropCnr extends PropCnr {
 			FolderNode node = new FolderNode((IFolder) r);
 			parent.addProp2(node);
 			scan(node, (IFolder) r);
-		} else if (r instanceof IFile && r.getName().endsWith(moduleFolder.getDescriptor().getFileExtension())) {
+		} else if (r instanceof IFile && (r.getName().endsWith(moduleFolder.getDescriptor().getFileExtension())
+				|| r.getName().endsWith(EditorVirtualSpace.FILE_EXTENSION))) { // lead: VirtualSpace files added by I
 			PropCnr data = load((IFile) r);
 			if (data != null) {
 				FileNode node = new FileNode((IFile) r);

@@ -10,8 +10,6 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 
 public class ModulePerspective implements IPerspectiveFactory {
-	public static final String ID = "com.zaltenex.perspective";
-
 	@Override
 	public void createInitialLayout(IPageLayout layout) {
 		String editorArea = layout.getEditorArea();

@@ -11,6 +11,7 @@ import com.zaltenex.prop.editor.IEntryValidator;
 import com.zaltenex.prop.editor.IExtendsSelection;
 import com.zaltenex.prop.editor.ISelectReferencePropFilter;
 import com.zaltenex.project.ModuleFolderPropCnr;
+import com.zaltenex.vs.link.VSLinks;
 import com.galvedor.event.EventListener;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.BoolProp;
@@ -322,6 +323,8 @@ public class PropertyEditor {
 			if (attribute.kind == '%')
 				return new ViewerFilter[] {targets[0] instanceof IExtendsSelection ? ((IExtendsSelection) targets[0]).getSelectPropViewerFilter() : null};
 			GProp<?> p = current();
+			if (p == null) // lead: added by I (a VirtualSpace link not set yet)
+				p = VSLinks.createLink(attribute.name, null);
 			if (p instanceof ReferenceProp)
 				return new ViewerFilter[] {targets[0] instanceof ISelectReferencePropFilter ? ((ISelectReferencePropFilter) targets[0]).getFilter(p.getClass()) : null};
 			return null;
@@ -422,6 +425,8 @@ public class PropertyEditor {
 			Atom atom = Atom.get(attribute.name);
 			ComplexOperation op = new ComplexOperation("Set " + label, null, host);
 			for (PropCnr p : targets) {
+				if (VSLinks.setLink(p, attribute.name, value == null ? null : value.toString(), op, rowsComposite.getShell())) // lead: added by I
+					continue;
 				GProp<?> old = p.getProp(atom);
 				if (old != null && value != null && value.equals(old.getValue()))
 					continue;

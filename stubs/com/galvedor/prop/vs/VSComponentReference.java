@@ -4,6 +4,8 @@ package com.galvedor.prop.vs;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropErrorItem;
+import com.galvedor.prop.PropVerification;
+import com.galvedor.prop.PropVerificationError;
 
 public class VSComponentReference extends ReferenceProp {
 	private static final String UNRESOLVED = "vs.unresolved";
@@ -28,5 +30,17 @@ public class VSComponentReference extends ReferenceProp {
 			removePropError(UNRESOLVED);
 		}
 		return target;
+	}
+
+	/** A link to nothing, or to a prop outside any VirtualSpace, is an error. */ // lead: added by I
+	@Override
+	public boolean verify(PropVerification pv) {
+		GProp<?> p = getTarget();
+		while (p != null && !(p instanceof VirtualSpace))
+			p = p.getParent();
+		if (p == null && getReference() != null && !getReference().isEmpty())
+			pv.add(new PropVerificationError("vs.ref", PropVerificationError.Severity.ERROR, "VirtualSpace link", this,
+					"The VirtualSpace link '" + getReference() + "' names no part of a VirtualSpace", new String[] {"DeleteProperty"}));
+		return super.verify(pv);
 	}
 }

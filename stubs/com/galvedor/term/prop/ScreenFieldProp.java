@@ -9,18 +9,7 @@ public class ScreenFieldProp extends PropCnr {
 	private static final String[] TYPES = { "Undefined", "Alphanumeric", "Numeric", "Limited alphanumeric",
 			"Other numeric", "Signed numeric", "3270 numeric", "Continued" };
 
-	/** A Java interface a field's class attribute may implement (shown by the interface link editor). */
-	public static class InterfaceDefinition {
-		public final Atom attribute;
-		public final String interfaceClassName, title, description;
-
-		public InterfaceDefinition(Atom attribute, String interfaceClassName, String title, String description) {
-			this.attribute = attribute;
-			this.interfaceClassName = interfaceClassName;
-			this.title = title;
-			this.description = description;
-		}
-	}
+	// lead: InterfaceDefinition removed by I: it is IJavaInterfaceLinkEnabler.InterfaceDefinition (both would be ambiguous in EditorScreenFieldProp).
 
 	public ScreenFieldProp() {
 	}

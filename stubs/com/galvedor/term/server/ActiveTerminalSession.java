@@ -2,6 +2,7 @@
 // that runs on the application server; remote commands go to the server, its replies come back as RemoteEvents.
 package com.galvedor.term.server;
 
+import com.galvedor.event.GEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.term.prop.HostSessionProps;
@@ -39,6 +40,13 @@ public abstract class ActiveTerminalSession extends PropCnr {
 
 	/** A reply of the server (ERROR with the string "error", CAPTURE with the .ee bytes in the ByteArrayProp VALUE). */
 	public void onRemoteEvent(RemoteEvent ev) {
+	}
+
+	/** The server delivers its replies as RemoteEvents raised at this prop (so its listeners see them too). */
+	@Override
+	public void onEventSelf(GEvent ev) {
+		if (ev instanceof RemoteEvent)
+			onRemoteEvent((RemoteEvent) ev);
 	}
 
 	public abstract boolean isConnected();
