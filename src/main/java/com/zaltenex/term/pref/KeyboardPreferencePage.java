@@ -7,6 +7,7 @@ import com.galvedor.term.KeyboardRemapper;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -102,6 +103,8 @@ public class KeyboardPreferencePage extends PreferencePage implements
 	private Font normalFont;
 	private Font boldFont;
 	/** AWT key codes of keyButtons, in their order; right Ctrl and keypad Enter carry 0x1000. */
+	/** The map shown: AWT key code to the host keys by modifiers. */
+	private HashMap<Integer, byte[]> keyMap;
 	private static final int[] KEY_CODES = { 27, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123,
 		9, 17, 8, 10, 4113, 154, 145, 19, 155, 36, 33, 127, 35, 34, 38, 37, 40, 39, 109, 107, 4106 };
 
@@ -699,12 +702,12 @@ public class KeyboardPreferencePage extends PreferencePage implements
 			combo.select(index);
 	}
 
-	/** Shows the stored keyboard map over the host's default map. */
+	/** Shows the stored keyboard map over the default (3270) map. */
 	private void applyPreference(PluginPreference pluginPreference) {
-		HashMap<Integer, byte[]> map = new KeyboardRemapper(true).getTerminalMap();
-		map.putAll(pluginPreference.getKeyboardMap());
+		keyMap = new KeyboardRemapper(false).getTerminalMap();
+		keyMap.putAll(pluginPreference.getKeyboardMap());
 		for (int k = 0; k < KEY_CODES.length; k++) {
-			byte[] hostKeys = map.get(KEY_CODES[k]);
+			byte[] hostKeys = keyMap.get(KEY_CODES[k]);
 			for (int m = 0; m < 8; m++) {
 				selectionTable[k][m] = -1;
 				for (int i = 0; hostKeys != null && i < PluginPreference.keyNamesTable.length; i += 2)
@@ -730,17 +733,22 @@ public class KeyboardPreferencePage extends PreferencePage implements
 	 */
 	protected void performApply() {
 		// Saving goes through the shared PluginPreference instance with the same page as the
-		// defaults; every key of the table is stored.
-		StringBuilder map = new StringBuilder();
+		// defaults; the whole map is stored, as the terminal replaces its map with it.
 		for (int k = 0; k < KEY_CODES.length; k++) {
-			map.append(k == 0 ? "" : ";").append(KEY_CODES[k]).append(':');
+			byte[] hostKeys = new byte[8];
 			for (int m = 0; m < 8; m++) {
-				int code = 0xff;
+				hostKeys[m] = (byte) 0xff;
 				for (int i = 0; selectionTable[k][m] >= 0 && i < PluginPreference.keyNamesTable.length; i += 2)
 					if (PluginPreference.keyNamesTable[i + 1].equals(keyNames[selectionTable[k][m]]))
-						code = (Integer) PluginPreference.keyNamesTable[i];
-				map.append(m == 0 ? "" : ",").append(Integer.toHexString(code));
+						hostKeys[m] = (byte) (int) (Integer) PluginPreference.keyNamesTable[i];
 			}
+			keyMap.put(KEY_CODES[k], hostKeys);
+		}
+		StringBuilder map = new StringBuilder();
+		for (Map.Entry<Integer, byte[]> key : keyMap.entrySet()) {
+			map.append(map.length() == 0 ? "" : ";").append(key.getKey()).append(':');
+			for (int m = 0; m < key.getValue().length; m++)
+				map.append(m == 0 ? "" : ",").append(Integer.toHexString(key.getValue()[m] & 0xff));
 		}
 		pluginPreference.keyboardMap = map.toString();
 		pluginPreference.saveToStore(PluginPreference.P_TERM_KEYBOARD);

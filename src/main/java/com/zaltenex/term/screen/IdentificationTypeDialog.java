@@ -257,7 +257,7 @@ class IdentificationTypeDialog extends Dialog
 			boolean isFormatOnly = type == 0 || type == 8;
 			if (!isFormatOnly)
 				isFormatOnly = ScreenIdentificationProp.isMatchingLax(
-						type, null, referenceRect.x, referenceRect.y, referenceRect.width, referenceRect.height, screen, popupX, popupY);
+						type, null, referenceRect.x - popupX, referenceRect.y - popupY, referenceRect.width, referenceRect.height, screen, popupX, popupY);
 
 			return isFormatOnly;
 		}
