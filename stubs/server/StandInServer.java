@@ -2,7 +2,6 @@
 // sessions in-process on real HostSessions and serves the server monitor's active sessions and their remote channels.
 package server;
 
-import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.server.EditorActiveTerminalSession;
 import com.zaltenex.term.server.EditorActiveTerminalSessions;
 import com.galvedor.ReadTransaction;
@@ -16,6 +15,7 @@ import com.galvedor.prop.ByteArrayProp;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.server.prop.IServerApplicationSetup;
+import com.galvedor.server.prop.IServerApplicationSetupProvider;
 import com.galvedor.term.HostField;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
@@ -59,12 +59,12 @@ public class StandInServer {
 		return worker != null;
 	}
 
-	/** Runs the sessions of the setup that the plug-in provides (pre-start sessions connect at once). */
-	public synchronized void start() throws IOException {
+	/** Runs the sessions of the setup that the plug-in (PluginActivator) provides; pre-start sessions connect at once. */
+	public synchronized void start(IServerApplicationSetupProvider provider) throws IOException {
 		if (worker != null)
 			return;
 		worker = new Worker("Stand-in application server");
-		for (IServerApplicationSetup setup : PluginActivator.getInstance().getServerApplicationSetupInstances(sessions))
+		for (IServerApplicationSetup setup : provider.getServerApplicationSetupInstances(sessions))
 			for (TerminalProps props : ((PropCnr) setup).getProps(TerminalProps.class))
 				running.add(new Session(props));
 	}

@@ -16,14 +16,14 @@ import org.eclipse.swt.widgets.ToolItem;
 
 public class DropdownSelectionListener extends SelectionAdapter {
 	private final ToolItem item;
-	private final boolean buttonRunsFirst;
+	private final boolean arrowOnly;
 	private final IzMenu menu;
 	private final List<Map.Entry<Integer, IDropdownMenuInitializer>> initializers = new ArrayList<>();
 
-	/** buttonRunsFirst: a click on the button itself runs the first enabled action; otherwise it opens the menu too. */
-	public DropdownSelectionListener(ToolItem item, boolean buttonRunsFirst) {
+	/** arrowOnly: only the arrow opens the menu; otherwise a click on the button opens it too. */
+	public DropdownSelectionListener(ToolItem item, boolean arrowOnly) {
 		this.item = item;
-		this.buttonRunsFirst = buttonRunsFirst;
+		this.arrowOnly = arrowOnly;
 		menu = new IzMenu(item.getParent());
 		menu.addMenuListener(this::initialize);
 		item.addSelectionListener(this);
@@ -31,14 +31,8 @@ public class DropdownSelectionListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent e) {
-		if (buttonRunsFirst && e.detail != SWT.ARROW) {
-			for (Object o : menu.items)
-				if (o instanceof IAction && ((IAction)o).isEnabled()) {
-					((IAction)o).run();
-					return;
-				}
+		if (arrowOnly && e.detail != SWT.ARROW)
 			return;
-		}
 		Rectangle b = item.getBounds();
 		SWTHelper.showPopupMenu(menu, item.getParent().toDisplay(b.x, b.y + b.height));
 	}

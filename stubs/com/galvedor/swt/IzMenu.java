@@ -28,11 +28,14 @@ public class IzMenu {
 		manager.setRemoveAllWhenShown(true);
 		manager.addMenuListener(m -> {
 			List<Object> fixed = new ArrayList<>(items);
-			for (Runnable r : new ArrayList<>(listeners))
-				r.run();
-			fill(m, items);
-			items.clear();
-			items.addAll(fixed);
+			try {
+				for (Runnable r : new ArrayList<>(listeners))
+					r.run();
+				fill(m, items);
+			} finally {
+				items.clear();
+				items.addAll(fixed);
+			}
 		});
 		control.addDisposeListener(e -> manager.dispose());
 	}

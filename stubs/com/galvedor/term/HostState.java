@@ -9,6 +9,8 @@ public class HostState {
 		SECURE = 0x40, CONNECTED = 0x80, SUSPENDED = 0x100, MESSAGE_WAITING = 0x1000;
 
 	public static String getStateString(int state, String errorText) {
+		if (errorText != null && errorText.isEmpty())
+			errorText = null;
 		if ((state & CONNECTING) != 0)
 			return "Connecting...";
 		if ((state & RECONNECTING) != 0)

@@ -11,7 +11,7 @@ import org.eclipse.ui.actions.ActionFactory;
 
 public class PartAction extends Action {
 	private static final ActionFactory[] GLOBAL = { ActionFactory.CUT, ActionFactory.COPY, ActionFactory.PASTE,
-		ActionFactory.SELECT_ALL, ActionFactory.PRINT, ActionFactory.DELETE, ActionFactory.UNDO, ActionFactory.REDO };
+		ActionFactory.SELECT_ALL, ActionFactory.PRINT };
 	private IWorkbenchPartIZ part;
 	private Runnable body;
 

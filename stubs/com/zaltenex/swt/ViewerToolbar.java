@@ -23,7 +23,7 @@ public class ViewerToolbar {
 	}
 
 	public void createExpandAll(AbstractTreeViewer viewer) {
-		add("Expand All", ImageRegistry.getInstance().get("expandall.gif"), viewer::expandAll);
+		add("Expand All", ImageRegistry.getInstance().get("org.eclipse.ui", "full/elcl16/expandall.png"), viewer::expandAll);
 	}
 
 	public void createCollapseAll(AbstractTreeViewer viewer) {

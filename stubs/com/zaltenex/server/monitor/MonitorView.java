@@ -8,6 +8,7 @@ import com.zaltenex.jface.ViewerToolTipSupport;
 import com.zaltenex.navigator.ViewerComparator;
 import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.IPropDesigner;
+import com.zaltenex.term.PluginActivator;
 import com.galvedor.prop.PropCnr;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class MonitorView extends ViewPart {
 		@Override
 		public void run() {
 			try {
-				server.start();
+				server.start(PluginActivator.getInstance());
 			} catch (IOException e) {
 				Activator.openError(getSite().getShell(), "Server Monitor", "Failed to start the application server.", e);
 			}
