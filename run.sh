@@ -37,6 +37,7 @@ org.osgi.framework.bootdelegation=sun.awt.*
 eclipse.application=org.eclipse.ui.ide.workbench
 osgi.checkConfiguration=true
 INI
+echo "org.eclipse.ui/defaultPerspectiveId=com.zaltenex.perspective" > "$R/plugin_customization.ini"
 # the stand-in host (stubs/host): TN3270/TN5250 on localhost, TLS with a self-signed key
 [ -f "$R/host.p12" ] || keytool -genkeypair -alias host -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
   -storetype PKCS12 -keystore "$R/host.p12" -storepass changeit -keypass changeit >/dev/null
@@ -51,4 +52,4 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 java -Xmx1g -Dosgi.framework="file:$(ls $P/org.eclipse.osgi-*.jar)" \
   -jar "$(ls $P/org.eclipse.equinox.launcher-*.jar)" -install "$R" -configuration "$R/configuration" \
-  -data "${WORKSPACE:-$R/workspace}" -application org.eclipse.ui.ide.workbench -nosplash -consoleLog -clean "$@"
+  -data "${WORKSPACE:-$R/workspace}" -application org.eclipse.ui.ide.workbench -pluginCustomization "$R/plugin_customization.ini" -nosplash -consoleLog -clean "$@"

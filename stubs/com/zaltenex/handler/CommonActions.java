@@ -69,7 +69,12 @@ public class CommonActions {
 		for (int i = 0; i < ids.length; i++) {
 			bars.setGlobalActionHandler(ids[i], actions[i]);
 		}
-		bars.updateActionBars();
+		// The part puts the actions into its tool bar and menu after this constructor, so the bars are refreshed once it has.
+		parent.getDisplay().asyncExec(() -> {
+			if (!parent.isDisposed()) {
+				bars.updateActionBars();
+			}
+		});
 		viewer.addSelectionChangedListener(e -> updateStates());
 		updateStates();
 	}

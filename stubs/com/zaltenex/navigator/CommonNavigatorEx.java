@@ -9,7 +9,6 @@ import com.zaltenex.editor.PropHelper;
 import com.zaltenex.prop.DesignerProp;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Composite;
@@ -24,11 +23,6 @@ public class CommonNavigatorEx extends CommonNavigator {
 	public void createPartControl(Composite parent) {
 		super.createPartControl(parent);
 		getCommonViewer().setComparator(new ViewerComparator());
-	}
-
-	@Override
-	protected Object getInitialInput() {
-		return ResourcesPlugin.getWorkspace().getRoot();
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class PluginManager {
 		try {
 			d.initializer.initializeModule(model);
 		}
-		catch (CoreException | RuntimeException e) {
+		catch (CoreException e) {
 			ILog.SEVERE(PluginManager.class, "Failed initializing module " + model.getProject().getName() + " for " + d.name, e);
 		}
 	}

@@ -296,10 +296,9 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 						sendKey (ch, shiftDown, ctrlDown, altDown);
 						return;
 					}
-					// Printable keys are sent as characters only when the key code equals the
-					// produced character and Ctrl is up; Ctrl combinations and dead or composed
-					// keys are dropped here.
-					if (! ctrlDown && ch == e.character)
+					// Printable characters are sent when Ctrl is up (shifted ones too); Ctrl
+					// combinations and dead keys are dropped here.
+					if (! ctrlDown && e.character >= ' ' && e.character != 0x7f)
 						sendCharacter(e.character);
 					return;
 				}
