@@ -19,6 +19,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 
 public class PropMarker {
 	/** The marker type of verification problems (declared in plugin.xml as a persistent problem marker). */
@@ -52,6 +53,10 @@ public class PropMarker {
 	}
 
 	public IMarker createMarker(IResource resource) {
+		if (resource.getWorkspace().isTreeLocked()) { // in a resource change notification: made right after it
+			Job.create("Create marker", monitor -> { createMarker(resource); }).schedule();
+			return null;
+		}
 		try {
 			IMarker m = resource.createMarker(type);
 			m.setAttribute(IMarker.MESSAGE, message);

@@ -891,6 +891,11 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 				statusBar.setMessage(hostSession.getSessionState(), hostSession.getLastError(false), hostSession.getInfo());
 			else
 				statusBar.setMessage(e);
+			// The cursor follows the session: its shape the insert mode, its visibility the connection.
+			if (terminal != null && terminal.getTerminalWindow() != null) {
+				terminal.getTerminalWindow().setInsertMode(hostSession.inInsertMode());
+				terminal.getTerminalWindow().setCursorVisible(canvas.isFocusControl());
+			}
 		}
 	};
 

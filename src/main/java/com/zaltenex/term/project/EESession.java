@@ -127,7 +127,8 @@ public class EESession {
 	boolean isUpToDate() {
 		// Stale when the file is deleted or its modification stamp differs from the one recorded
 		// at load or at the last updateTimestamp.
-		if (file.exists() && modificationStamp == file.getModificationStamp()) {
+		// An editor that closed disposed the properties: they must be loaded again.
+		if (!terminalProperties.isDisposed() && file.exists() && modificationStamp == file.getModificationStamp()) {
 			return true;
 		}
 		return false;
