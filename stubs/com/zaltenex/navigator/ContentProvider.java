@@ -22,15 +22,17 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelProvider;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
 
-public class ContentProvider implements ITreeContentProvider, ILabelProvider, IResourceChangeListener {
+public class ContentProvider implements ITreeContentProvider, ILabelProvider, IStyledLabelProvider, IResourceChangeListener {
 	private final WorkbenchLabelProvider workbenchLabels = new WorkbenchLabelProvider();
 	private StructuredViewer viewer;
 
@@ -119,6 +121,12 @@ public class ContentProvider implements ITreeContentProvider, ILabelProvider, IR
 	@Override
 	public String getText(Object element) {
 		return element instanceof DesignerProp ? ((DesignerProp) element).getCNText(0) : workbenchLabels.getText(element);
+	}
+
+	/** Designers add what they refer to (e.g. an action actor its screen action). */
+	@Override
+	public StyledString getStyledText(Object element) {
+		return element instanceof DesignerProp ? ((DesignerProp) element).getCNStyledText(0) : new StyledString(getText(element));
 	}
 
 	@Override

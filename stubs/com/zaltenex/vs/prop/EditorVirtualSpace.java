@@ -15,6 +15,7 @@ import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropVerification;
+import com.galvedor.prop.vs.ReferenceProp;
 import com.galvedor.prop.vs.VSParticipant;
 import com.galvedor.prop.vs.VirtualSpace;
 
@@ -97,8 +98,18 @@ public class EditorVirtualSpace extends VirtualSpace implements IPropDesigner {
 			if (watched != null)
 				watched.removePropListener(watcher);
 			(watched = top).addPropListener(watcher);
+			for (ReferenceProp link : top.getAllProps(ReferenceProp.class, true)) // links into it, after a reload, are verified again
+				if (link.getReference() != null && (link.getReference() + ".").startsWith(getReferencePropName() + "."))
+					PropHelper.queueVerify(dataRoot(link));
 		}
 		return super.verify(pv);
+	}
+
+	private static PropCnr dataRoot(GProp<?> p) {
+		PropCnr root = p.getParent();
+		while (root.getParent() != null && !(root.getParent() instanceof ModuleFolderPropCnr.FileNode))
+			root = root.getParent();
+		return root;
 	}
 
 	/** Any change in the module may change the verification; changes of this VirtualSpace are also saved. */
