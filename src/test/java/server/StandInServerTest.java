@@ -100,6 +100,11 @@ class StandInServerTest {
 			assertEquals(80, capture.getWidth());
 			assertTrue(capture.is3270() && capture.getFields().length > 0);
 			assertTrue(Arrays.stream(capture.getFields()).anyMatch(f -> f.position == 20 * 80 + 15));
+
+			// Disconnect reaches the session; the monitor's node shows the new state
+			session.doRemoteDisconnect();
+			waitFor(() -> !session.isConnected());
+			assertEquals("s1  disconnected", session.getDesigner().getCNStyledText(0).getString());
 		} finally {
 			server.stop();
 		}

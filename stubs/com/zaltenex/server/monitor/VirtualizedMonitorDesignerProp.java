@@ -6,7 +6,9 @@ import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.prop.PropertyEditorSetup;
 import com.zaltenex.prop.tooltip.TooltipItem;
 import com.galvedor.prop.PropCnr;
+import com.galvedor.term.server.ActiveTerminalSession;
 
+import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -26,6 +28,15 @@ public class VirtualizedMonitorDesignerProp extends DesignerProp {
 	@Override
 	public String getCNText(int column) {
 		return prop().getCNText();
+	}
+
+	/** An active terminal session shows its remote state beside its name. */
+	@Override
+	public StyledString appendCNStyledTextAdditions(StyledString string, int column) {
+		if (propertyContainer instanceof ActiveTerminalSession)
+			string.append(((ActiveTerminalSession) propertyContainer).isConnected() ? "  connected" : "  disconnected",
+					StyledString.DECORATIONS_STYLER);
+		return string;
 	}
 
 	@Override

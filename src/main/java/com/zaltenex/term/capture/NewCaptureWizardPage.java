@@ -94,6 +94,7 @@ public class NewCaptureWizardPage extends WizardPage implements ISelectionChange
 						setErrorMessage(null);
 						// Rebuilds the page in place with the name and container fields.
 						createControl(null);
+						container.layout(true, true);
 					}
 				}
 			});

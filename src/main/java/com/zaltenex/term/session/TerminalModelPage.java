@@ -268,7 +268,8 @@ import org.eclipse.ui.PlatformUI;
         // Each entry holds the model name up to the first space and the description after it, for
         // example "3278-2 Default, 24*80" becomes "3278-2" and "Default, 24*80". Every entry must
         // contain a space, or substring fails on index -1.
-        final String[] models = terminalProps.getTerminalType() == TerminalProps.Type.T3270 ? models3270 : models5250;
+        // By the page, not the session's type: the wizard builds every page before the type is chosen.
+        final String[] models = getName().equals(Terminal3270Page.PAGE_NAME) ? models3270 : models5250;
         for (final String model : models) {
 
             final int ix = model.indexOf(' ');
