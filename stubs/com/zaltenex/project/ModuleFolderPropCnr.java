@@ -33,6 +33,11 @@ public class ModuleFolderPropCnr extends PropCnr {
 		}
 
 		@Override
+		public GProp<?>[] getProps() {
+			return dataView(super.getProps());
+		}
+
+		@Override
 		public boolean isPropFolder() {
 			return true;
 		}
@@ -71,6 +76,21 @@ public class ModuleFolderPropCnr extends PropCnr {
 	@Override
 	public boolean isPropRoot() {
 		return true;
+	}
+
+	/** Callers see a folder's data files as their data roots (a screen is a child of its folder); the file nodes stay inside. */
+	@Override
+	public GProp<?>[] getProps() {
+		return dataView(super.getProps());
+	}
+
+	private static GProp<?>[] dataView(GProp<?>[] props) {
+		for (int i = 0; i < props.length; i++) {
+			if (props[i] instanceof FileNode && ((FileNode) props[i]).getData() != null) {
+				props[i] = ((FileNode) props[i]).getData();
+			}
+		}
+		return props;
 	}
 
 	/** The data roots sit below their file nodes, so all of them count as this folder's own props. */
@@ -159,8 +179,9 @@ public class ModuleFolderPropCnr extends PropCnr {
 	/** Data roots are removed first, so that listeners see each one go. */
 	private void remove(PropCnr node) {
 		for (GProp<?> child : node.getProps()) {
-			if (child instanceof FolderNode || child instanceof FileNode) {
-				remove((PropCnr) child);
+			GProp<?> n = child.getParent() instanceof FileNode && child.getParent() != node ? child.getParent() : child;
+			if (n instanceof FolderNode || n instanceof FileNode) {
+				remove((PropCnr) n);
 			}
 		}
 		if (node instanceof FileNode) {
