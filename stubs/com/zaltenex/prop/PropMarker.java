@@ -19,6 +19,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.jobs.Job;
 
 public class PropMarker {
 	/** The marker type of verification problems (declared in plugin.xml as a persistent problem marker). */
@@ -51,7 +52,14 @@ public class PropMarker {
 		types.put(markerType, persistent);
 	}
 
+	/** Inside a resource change listener (tree locked) the marker is made afterwards by a job, and null is returned. */
 	public IMarker createMarker(IResource resource) {
+		if (ResourcesPlugin.getWorkspace().isTreeLocked()) {
+			Job.create("Creating a marker on " + resource, m -> {
+				createMarker(resource);
+			}).schedule();
+			return null;
+		}
 		try {
 			IMarker m = resource.createMarker(type);
 			m.setAttribute(IMarker.MESSAGE, message);
