@@ -73,7 +73,7 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
 		return disposed;
 	}
 
-	/** Calls onPropDispose, fires PROP_DISPOSED (reaching the ancestors too), then detaches the prop from its parent. */
+	/** Calls onPropDispose, fires PROP_DISPOSED (reaching the ancestors too), then detaches the prop from its parent unless that is disposed too. */
 	public void dispose() {
 		if (disposed)
 			return;
@@ -81,7 +81,7 @@ public abstract class GProp<T> implements IGProp<T>, Cloneable {
 		onPropDispose();
 		onEvent(new GEvent(this, GEvent.PROP_DISPOSED, false));
 		PropCnr p = parent;
-		if (p != null)
+		if (p != null && !p.isDisposed())
 			p.removeProp2(this);
 	}
 

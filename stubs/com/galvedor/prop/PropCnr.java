@@ -409,14 +409,14 @@ public class PropCnr extends GProp<Object> {
 		return super.verify(pv);
 	}
 
-	/** Disposes the children, then this container; the listeners are dropped. */
+	/** Disposes this container, then the children, which stay in it (a cached container may be shown again); the listeners are dropped. */
 	@Override
 	public void dispose() {
 		if (isDisposed())
 			return;
+		super.dispose();
 		for (GProp<?> p : getProps())
 			p.dispose();
-		super.dispose();
 		listeners.clear();
 	}
 

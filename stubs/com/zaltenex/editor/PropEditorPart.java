@@ -451,7 +451,10 @@ public abstract class PropEditorPart extends EditorPart implements IWorkbenchPar
 
 	@Override
 	public boolean isDirty() {
-		return propDirty || this instanceof ISaveableEditor && ((ISaveableEditor) this).isAdditionalDataDirty();
+		// an ISaveableEditor that loads its file itself (no fileRoot) keeps its state in its additional data
+		if (this instanceof ISaveableEditor)
+			return fileRoot != null && propDirty || ((ISaveableEditor) this).isAdditionalDataDirty();
+		return propDirty;
 	}
 
 	/** Fires PROP_DIRTY if isDirty() changed since the last call; any thread. */

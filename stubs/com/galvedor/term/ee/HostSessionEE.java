@@ -115,6 +115,12 @@ public class HostSessionEE extends HostSessionPeer {
 	}
 
 	public String[] getCanonicalScreenFileNames() {
+		String eem = session.getProps().getEEMFileName();
+		if (master == null && eem != null)
+			try {
+				master = new EEMaster(eem); // asked before the session connects (Sessions view tooltip); open() reads it again
+			} catch (IOException e) {
+			}
 		return master != null ? master.screens.values().toArray(new String[0]) : screen != null ? new String[] { screen.fileName } : new String[0];
 	}
 

@@ -58,8 +58,10 @@ public class TerminalProps extends PropCnr {
 		setString("terminalTypes", String.join(",", types));
 	}
 
+	/** The host address, null when unset or empty (a Recording session has none). */
 	public String getHost() {
-		return getString("host");
+		String host = getString("host");
+		return host == null || host.isEmpty() ? null : host;
 	}
 
 	public void setHost(String host) {

@@ -44,6 +44,18 @@ class PropCnrTest {
 		assertEquals(Atom.get("x"), events.get(1).getSource().getPropAtom());
 	}
 
+	/** A closed capture editor disposes the terminal props that its project still caches and hands out again. */
+	@Test
+	void disposedContainerKeepsItsChildren() {
+		PropCnr root = new PropCnr(Atom.get("root"));
+		PropCnr props = new PropCnr(Atom.get("props"));
+		root.addProp2(props);
+		props.setString("file", "a.ee");
+		props.dispose();
+		assertEquals("a.ee", props.getString("file"));
+		assertNull(root.getProp("props"), "the disposed prop leaves its live parent");
+	}
+
 	@Test
 	void uniqueAndCopyAtomsAvoidExistingNames() throws PropException {
 		PropCnr cnr = new PropCnr(Atom.get("c"));

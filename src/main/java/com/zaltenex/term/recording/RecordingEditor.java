@@ -748,6 +748,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		try {
 			EEMaster.save(recordingProp, fileResource.getLocation().toOSString());
 			fileResource.refreshLocal(IResource.DEPTH_ZERO, null);
+			super.doSave(null); // clears the dirty state (the base writes nothing: the editor loaded the file itself)
 		} catch (IOException | CoreException ex) {
 			Activator.openError(getShell(), "Save File", "Error saving file '" + fileResource.getFullPath() + "'.", ex);
 		}

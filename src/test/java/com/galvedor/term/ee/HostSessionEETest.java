@@ -91,9 +91,10 @@ class HostSessionEETest {
 		capture("b.ee", 'B');
 		Path eem = Files.writeString(dir.resolve("r.eem"), "<recording><screen name='First' file='a.ee'/><screen name='Second' file='b.ee'/>"
 			+ "<logic src='First' key='PF3' x='1' y='1' comp='9' dst='Second'/></recording>");
-		HostSession ee = connect(null, eem.toString());
+		HostSession ee = session(TerminalProps.Type.EE, null, eem.toString());
 		HostSessionEE peer = (HostSessionEE) ee.getPeer();
-		assertEquals(2, peer.getCanonicalScreenFileNames().length);
+		assertEquals(2, peer.getCanonicalScreenFileNames().length, "known before connecting (the Sessions view's tooltip)");
+		ee.connect();
 		ee.sendCharacterString("9");
 		ee.sendKey(3, false); // Enter: no logic item
 		assertEquals('A', ee.getScreen().getCharacters()[0]);

@@ -47,6 +47,9 @@ public class RecordingDesignerProp extends DesignerProp
 			String s = Integer.toString(propertyContainer.getPropIndex() + 1);
 			return "     ".substring(0, 4 - s.length()) + s;
 		}
+		// the tree's first column (Source) of a logic statement
+		if (propertyContainer instanceof LogicItemProp)
+			return getCNText(columnIndex, 0);
 
 		return super.getCNText(columnIndex);
 	}
