@@ -732,6 +732,11 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		screen.setString("file", capture.getLocation().toOSString());
 		recordingProp.getScreens().addProp2(screen);
 		saveRecording();
+		// a recording that was empty when opened shows its first screen now
+		if (hostSessionEE.getCurrentScreenName() == null) {
+			hostSession.disconnect();
+			hostSession.connect();
+		}
 	}
 
 	private void addLogicStatement() {
