@@ -36,6 +36,7 @@ public class KeyboardRemapper implements TerminalKeys {
 		HashMap<Integer, byte[]> map = new HashMap<>();
 		put(map, 10, KEY_ENTER, is5250 ? KEY_FIELD_EXIT : KEY_NEW_LINE, -1, -1);
 		put(map, 0x1000 | 17, KEY_ENTER, -1, -1, -1);
+		put(map, 0x1000 | 10, KEY_ENTER, -1, -1, -1);
 		put(map, 9, KEY_RIGHT_TAB, KEY_LEFT_TAB, -1, -1);
 		put(map, 8, KEY_BACKSPACE, -1, is5250 ? KEY_ERASE_INPUT : -1, -1);
 		put(map, 127, KEY_DELETE, -1, -1, -1);

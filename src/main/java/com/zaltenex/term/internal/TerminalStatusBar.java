@@ -221,7 +221,7 @@ public class TerminalStatusBar extends Composite implements Runnable {
     stateLabel.setToolTipText(null);
     stateLabel.setForeground(null);
     stateLabel.setBackground((Color) null);
-    setLabelActive(insertLabel, (state & 8) != 0);
+    setLabelActive(insertLabel, insertMode = (state & 8) != 0);
     setLabelActive(mwLabel, (state & 0x1000) != 0);
     if (indicator == null)
       indicator = "";

@@ -345,7 +345,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 			int	mod = e.stateMask;
 			if (ch == '\n')
 				dispatchKey (new HostKeyEvent (java.awt.event.KeyEvent.VK_ENTER,
-								(mod & SWT.SHIFT) != 0, (mod & SWT.CTRL) != 0, (mod & SWT.ALT) != 0, e.keyLocation != SWT.LEFT));
+								(mod & SWT.SHIFT) != 0, (mod & SWT.CTRL) != 0, (mod & SWT.ALT) != 0, e.keyLocation == SWT.KEYPAD));
 			else
 				sendKey(ch, (mod & SWT.SHIFT) != 0, (mod & SWT.CTRL) != 0, (mod & SWT.ALT) != 0);
 		}

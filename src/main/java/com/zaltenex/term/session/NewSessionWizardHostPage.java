@@ -597,7 +597,7 @@ public class NewSessionWizardHostPage extends WizardPage implements IValidationM
     private void saveCodepage() {
         // Codepage name precedes the '.' separator
         final String codepage = CODEPAGES[codepageCombo.getSelectionIndex()];
-        terminalProps.setHostCodepage(codepage.substring(0, codepage.indexOf('.')));
+        terminalProps.setHostCodepage(codepage.substring(0, codepage.indexOf('.')).trim());
     }
 
     /**

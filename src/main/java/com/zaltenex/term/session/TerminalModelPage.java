@@ -268,7 +268,7 @@ import org.eclipse.ui.PlatformUI;
         // Each entry holds the model name up to the first space and the description after it, for
         // example "3278-2 Default, 24*80" becomes "3278-2" and "Default, 24*80". Every entry must
         // contain a space, or substring fails on index -1.
-        final String[] models = terminalProps.getTerminalType() == TerminalProps.Type.T3270 ? models3270 : models5250;
+        final String[] models = this instanceof Terminal3270Page ? models3270 : models5250;
         for (final String model : models) {
 
             final int ix = model.indexOf(' ');
