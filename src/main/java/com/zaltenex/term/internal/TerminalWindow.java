@@ -341,7 +341,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 	private void sendControlKey(int ch, boolean shiftDown, boolean ctrlDown, boolean altDown, KeyEvent e) {
 		// Compares the SWT character with the key code, so a control key that was remapped or
 		// composed by a modifier is not sent.
-		if (e.character == e.keyCode) {                                                                        // only when the key produced its own character
+		if (e.character == e.keyCode || e.keyCode == SWT.KEYPAD_CR) {                                          // only when the key produced its own character
 			int	mod = e.stateMask;
 			if (ch == '\n')
 				dispatchKey (new HostKeyEvent (java.awt.event.KeyEvent.VK_ENTER,
