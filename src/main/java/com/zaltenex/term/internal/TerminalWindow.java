@@ -341,11 +341,11 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 	private void sendControlKey(int ch, boolean shiftDown, boolean ctrlDown, boolean altDown, KeyEvent e) {
 		// Compares the SWT character with the key code, so a control key that was remapped or
 		// composed by a modifier is not sent.
-		if (e.character == e.keyCode) {                                                                        // only when the key produced its own character
+		if (e.character == e.keyCode || e.keyCode == SWT.KEYPAD_CR) {                                          // only when the key produced its own character
 			int	mod = e.stateMask;
 			if (ch == '\n')
 				dispatchKey (new HostKeyEvent (java.awt.event.KeyEvent.VK_ENTER,
-								(mod & SWT.SHIFT) != 0, (mod & SWT.CTRL) != 0, (mod & SWT.ALT) != 0, e.keyLocation != SWT.LEFT));
+								(mod & SWT.SHIFT) != 0, (mod & SWT.CTRL) != 0, (mod & SWT.ALT) != 0, e.keyLocation == SWT.KEYPAD));
 			else
 				sendKey(ch, (mod & SWT.SHIFT) != 0, (mod & SWT.CTRL) != 0, (mod & SWT.ALT) != 0);
 		}
