@@ -334,12 +334,11 @@ public class Terminal implements TerminalWindowListener
 		if (width != 0 && height != 0) // i.e. host screen info available
 			updateHotSpots(0, width * height - 1);
 
-		// The keyboard map is replaced only when the settings hold a "kbdKey.0" entry. It is then
-		// rebuilt from index 0 upward and stops at the first index missing a key or a byte array,
-		// so numbering gaps cut the map short.
+		// The remapped keys of the settings ("kbdKey.0" upward) lie over the session's default map.
+		// They are read from index 0 upward and stop at the first index missing a key or a byte
+		// array, so numbering gaps cut them short.
 		if (settings.containsProp("kbdKey.0"))
 		{
-			terminalMap.clear();
 			for (int i = 0; true; i++)
 			{
 				int key = settings.getInt("kbdKey." + i, -1);

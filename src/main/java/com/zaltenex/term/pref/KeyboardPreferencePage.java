@@ -733,7 +733,9 @@ public class KeyboardPreferencePage extends PreferencePage implements
 	 */
 	protected void performApply() {
 		// Saving goes through the shared PluginPreference instance with the same page as the
-		// defaults; the whole map is stored, as the terminal replaces its map with it.
+		// defaults; the keys that differ from the defaults are stored, the terminal lays them over
+		// its session's own map.
+		HashMap<Integer, byte[]> defaults = new KeyboardRemapper(false).getTerminalMap();
 		for (int k = 0; k < KEY_CODES.length; k++) {
 			byte[] hostKeys = new byte[8];
 			for (int m = 0; m < 8; m++) {
@@ -746,6 +748,8 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		}
 		StringBuilder map = new StringBuilder();
 		for (Map.Entry<Integer, byte[]> key : keyMap.entrySet()) {
+			if (Arrays.equals(key.getValue(), defaults.get(key.getKey())))
+				continue;
 			map.append(map.length() == 0 ? "" : ";").append(key.getKey()).append(':');
 			for (int m = 0; m < key.getValue().length; m++)
 				map.append(m == 0 ? "" : ",").append(Integer.toHexString(key.getValue()[m] & 0xff));
