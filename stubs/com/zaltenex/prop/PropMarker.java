@@ -52,9 +52,12 @@ public class PropMarker {
 		types.put(markerType, persistent);
 	}
 
+	/** Inside a resource change listener (tree locked) the marker is made afterwards by a job, and null is returned. */
 	public IMarker createMarker(IResource resource) {
-		if (resource.getWorkspace().isTreeLocked()) { // in a resource change notification: made right after it
-			Job.create("Create marker", monitor -> { createMarker(resource); }).schedule();
+		if (ResourcesPlugin.getWorkspace().isTreeLocked()) {
+			Job.create("Creating a marker on " + resource, m -> {
+				createMarker(resource);
+			}).schedule();
 			return null;
 		}
 		try {

@@ -891,11 +891,9 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 				statusBar.setMessage(hostSession.getSessionState(), hostSession.getLastError(false), hostSession.getInfo());
 			else
 				statusBar.setMessage(e);
-			// The cursor follows the session: its shape the insert mode, its visibility the connection.
-			if (terminal != null && terminal.getTerminalWindow() != null) {
-				terminal.getTerminalWindow().setInsertMode(hostSession.inInsertMode());
+			// The cursor, hidden while the session was not connected, shows once it is.
+			if (terminal != null && terminal.getTerminalWindow() != null)
 				terminal.getTerminalWindow().setCursorVisible(canvas.isFocusControl());
-			}
 		}
 	};
 

@@ -732,6 +732,11 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		screen.setString("file", capture.getLocation().toOSString());
 		recordingProp.getScreens().addProp2(screen);
 		saveRecording();
+		// a recording that was empty when opened shows its first screen now
+		if (hostSessionEE.getCurrentScreenName() == null) {
+			hostSession.disconnect();
+			hostSession.connect();
+		}
 	}
 
 	private void addLogicStatement() {
@@ -748,6 +753,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		try {
 			EEMaster.save(recordingProp, fileResource.getLocation().toOSString());
 			fileResource.refreshLocal(IResource.DEPTH_ZERO, null);
+			super.doSave(null); // clears the dirty state (the base writes nothing: the editor loaded the file itself)
 		} catch (IOException | CoreException ex) {
 			Activator.openError(getShell(), "Save File", "Error saving file '" + fileResource.getFullPath() + "'.", ex);
 		}
