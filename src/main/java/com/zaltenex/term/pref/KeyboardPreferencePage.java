@@ -707,8 +707,7 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		keyMap = new KeyboardRemapper(false).getTerminalMap();
 		keyMap.putAll(pluginPreference.getKeyboardMap());
 		for (int k = 0; k < KEY_CODES.length; k++) {
-			// Right Ctrl and keypad Enter without keys of their own take the left key's, as the terminal does.
-			byte[] hostKeys = keyMap.getOrDefault(KEY_CODES[k], keyMap.get(KEY_CODES[k] & 0xfff));
+			byte[] hostKeys = keyMap.get(KEY_CODES[k]);
 			for (int m = 0; m < 8; m++) {
 				selectionTable[k][m] = -1;
 				for (int i = 0; hostKeys != null && i < PluginPreference.keyNamesTable.length; i += 2)
