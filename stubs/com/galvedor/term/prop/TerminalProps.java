@@ -76,7 +76,7 @@ public class TerminalProps extends PropCnr {
 
 	/** Java charset name of the host's EBCDIC code page, e.g. "Cp037". */
 	public String getHostCodepage() {
-		return getString("codepage");
+		return getString("codepage", "Cp037");
 	}
 
 	public void setHostCodepage(String codepage) {

@@ -12,6 +12,7 @@ import com.zaltenex.term.TerminalComposite;
 import com.zaltenex.term.project.TerminalManager;
 import com.zaltenex.term.project.TerminalModel;
 import com.zaltenex.term.project.TerminalModule;
+import com.zaltenex.term.session.SessionsView;
 import com.galvedor.ILog;
 import com.galvedor.Position;
 import com.galvedor.SessionInfo;
@@ -42,6 +43,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 
@@ -713,6 +715,11 @@ public class TerminalDesignerProp extends DesignerProp
 		{
 		// Fire the update property view event
 		this.firePropertyUpdateViewerEvent();
+		SessionsView	view = SessionsView.getSessionsView (false);
+		if (view != null)
+			{
+			Display.getDefault().asyncExec (view::updateStates);
+			}
 
 		// All done
 		return;

@@ -1182,7 +1182,7 @@ implements ITermEditor, ITerminalStateListener {
 			atom = Atom.get("G_" + count++);
 		} while (fields.containsProp(atom));
 		EditorScreenFieldGroupProp group = new EditorScreenFieldGroupProp(atom);
-		fields.addProp2(group);
+		PropHelper.doAdd("New field group", fields, group, this, false);
 		list.add(group.getDesigner());
 		this.viewer.refresh();
 		PropHelper.setSelection(this.viewer,list);
@@ -1198,7 +1198,7 @@ implements ITermEditor, ITerminalStateListener {
 			atom = Atom.get("G_" + count++);
 		} while (actions.containsProp(atom));
 		EditorScreenActionGroupProp group = new EditorScreenActionGroupProp(atom);
-		actions.addProp2(group);
+		PropHelper.doAdd("New action group", actions, group, this, false);
 		list.add(group.getDesigner());
 		this.viewer.refresh();
 		PropHelper.setSelection(this.viewer,list);
@@ -1214,7 +1214,7 @@ implements ITermEditor, ITerminalStateListener {
 			atom = Atom.get("A_" + count++);
 		} while (actions.containsProp(atom));
 		EditorScreenActionProp action = new EditorScreenActionProp(atom);
-		actions.addProp2(action);
+		PropHelper.doAdd("New screen action", actions, action, this, false);
 		list.add(action.getDesigner());
 		this.viewer.refresh();
 		PropHelper.setSelection(this.viewer,list);
@@ -1237,7 +1237,7 @@ implements ITermEditor, ITerminalStateListener {
 			// Mark rectangles are in absolute terminal cells; stored fields are relative to the
 			// popup offset, which is 0,0 for full screens.
 			field.setRectangle(new Rectangle(r.x - this.xPopupOffset,r.y - this.yPopupOffset,r.width,r.height));
-			fields.addProp2(field);
+			PropHelper.doAdd("New screen field", fields, field, this, false);
 			list.add(field.getDesigner());
 		}
 		this.terminalComposite.getTerminal().removeMarks();
@@ -1274,7 +1274,7 @@ implements ITermEditor, ITerminalStateListener {
 			EditorScreenFieldProp continued = new EditorScreenFieldProp(atom);
 			continued.setRectangle(new Rectangle(r.x - this.xPopupOffset,
 					r.y - this.yPopupOffset, r.width, r.height));
-			field.addProp2(continued);
+			PropHelper.doAdd("New continued field", field, continued, this, false);
 			list.add(continued.getDesigner());
 		}
 

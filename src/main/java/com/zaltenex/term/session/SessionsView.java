@@ -489,7 +489,7 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 			menuManager.add(preferencesAction);
 	
 			new IzMenu(tree).setMenu(tree, false).omitDisabled()
-				.addMenuListener(() -> commonActions.updateStates())
+				.addMenuListener(() -> { commonActions.updateStates(); updateStates(); })
 				.addItems(new Object[] {commonActions.get(0),
 										commonActions.get(1),
 										null,
