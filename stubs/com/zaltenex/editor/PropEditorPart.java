@@ -88,7 +88,7 @@ public abstract class PropEditorPart extends EditorPart implements IWorkbenchPar
 	private PartExtensionIZ extension;
 	private UndoActionHandler undoHandler;
 	private RedoActionHandler redoHandler;
-	private volatile boolean propDirty;
+	protected volatile boolean propDirty;
 	private boolean lastDirty, disposed, dirtyCheckPending, created;
 
 	/** Turns model changes of the tree into dirty state. */

@@ -19,7 +19,6 @@ public class ViewerToolbar {
 	public ViewerToolbar(Composite parent, int style) {
 		manager = new ToolBarManager(style);
 		toolBar = manager.createControl(parent);
-		toolBar.addDisposeListener(e -> manager.dispose());
 	}
 
 	public void createExpandAll(AbstractTreeViewer viewer) {

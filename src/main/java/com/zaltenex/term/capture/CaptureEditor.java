@@ -1131,6 +1131,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 					// If an IOException occurs, it becomes a CoreException, and the flag stays
 					// set.
 					additionalDirty = false;
+					propDirty = false;
 					verifyDirtyStateChanged();
 				}
 			}, null, IWorkspace.AVOID_UPDATE, monitor);

@@ -748,6 +748,8 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		try {
 			EEMaster.save(recordingProp, fileResource.getLocation().toOSString());
 			fileResource.refreshLocal(IResource.DEPTH_ZERO, null);
+			propDirty = false;
+			verifyDirtyStateChanged();
 		} catch (IOException | CoreException ex) {
 			Activator.openError(getShell(), "Save File", "Error saving file '" + fileResource.getFullPath() + "'.", ex);
 		}
