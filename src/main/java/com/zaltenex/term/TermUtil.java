@@ -146,10 +146,11 @@ public class TermUtil {
 				if (font.canDisplayUpTo("abcABC123+-*\u00e5\u00e4\u00f6\u00c5\u00c4\u00d6") < 0) {
 					FontMetrics metrics = TermUtil.getFontMetrics(font);
 					int ll = metrics.charWidth('l');
-					int ll10 = ll * 10;
+					// Ten l's measured as a string, since with fractional metrics a rounded
+					// character width times ten misses the string width.
+					int ll10 = metrics.stringWidth("llllllllll");
 					// Monospaced here means 'l' and 'W' have the same width and ten dots or ten
-					// W's are exactly ten times that, which also catches kerning. For example, if
-					// 'l' is 9 pixels wide, both strings must be 90.
+					// W's are exactly as wide as ten l's, which also catches kerning.
 					if (ll == metrics.charWidth('W') && metrics.stringWidth("..........") == ll10
 							&& metrics.stringWidth("WWWWWWWWWW") == ll10) {
 						rc[index++] = s;
