@@ -6,7 +6,10 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.junit.jupiter.api.Test;
 
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.PropVerificationError;
 import com.galvedor.term.HostScreen;
+import com.zaltenex.editor.PropHelper;
+import com.zaltenex.term.prop.quickfixer.DeleteRect;
 
 class EditorScreenPropTest {
 	private static void write(HostScreen host, int x, int y, String text) {
@@ -61,5 +64,17 @@ class EditorScreenPropTest {
 		assertTrue(screen.isMatching(host));
 		write(host, 12, 6, "Exit");
 		assertEquals(-1, screen.getMatchingPopup(host));
+	}
+
+	@Test
+	void zeroWidthFieldIsAnErrorFixedByDeletingItsRectangle() throws Exception {
+		EditorScreenProp screen = screen(80, 24, false);
+		EditorScreenFieldProp field = new EditorScreenFieldProp(Atom.get("F_1"));
+		field.setRectangle(new Rectangle(28, 7, 0, 1));
+		screen.getFields().addProp(field);
+		PropHelper.doVerify(screen);
+		PropVerificationError error = PropHelper.getErrors(field).get(0);
+		assertEquals("term.fld.zeroCX", error.getId());
+		assertArrayEquals(new String[] {DeleteRect.ID}, error.getQuickFixIds());
 	}
 }

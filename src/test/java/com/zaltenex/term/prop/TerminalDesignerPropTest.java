@@ -25,6 +25,7 @@ class TerminalDesignerPropTest {
 			assertSame(session, designer.createHostSession());
 			assertTrue(designer.isConnectEnabled());
 			assertEquals("Disconnected", designer.getCNText(1, 0));
+			assertEquals("5250 [] Cp037", designer.getCNText(3, 0));
 
 			session.connect();
 			for (int i = 0; i < 100 && !session.isKeyboardInputAllowed(); i++)
