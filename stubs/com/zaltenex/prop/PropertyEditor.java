@@ -375,7 +375,7 @@ public class PropertyEditor {
 			if (control instanceof Button)
 				((Button) control).setSelection(Boolean.TRUE.equals(value));
 			else if (control instanceof Combo)
-				((Combo) control).select(value instanceof Integer ? (Integer) value : -1);
+				((Combo) control).select(value instanceof Integer ? (Integer) value : p == null ? 0 : -1);
 			else if (control instanceof Text && !control.isFocusControl()) {
 				String text = value == null ? "" : "choice".equals(type) && value instanceof Integer && (Integer) value < values.length
 						? values[(Integer) value] : value.toString();
