@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StyledCellLabelProvider;
 import org.eclipse.jface.viewers.StyledString;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -44,8 +45,12 @@ public class CommonViewerEx extends TreeViewer {
 	public static void updateInAll(Object element) {
 		for (CommonViewerEx v : viewers)
 			v.getControl().getDisplay().asyncExec(() -> {
-				if (!v.getControl().isDisposed() && v.testFindItem(element) != null)
+				if (!v.getControl().isDisposed() && v.testFindItem(element) != null) {
 					v.update(element, null);
+					// a selected element's new state re-enables the actions that follow the selection
+					if (v.getStructuredSelection().toList().contains(element))
+						v.fireSelectionChanged(new SelectionChangedEvent(v, v.getSelection()));
+				}
 			});
 	}
 
