@@ -1,4 +1,5 @@
-// Replacement of the missing runtime library's EmptyHostSession: the peer of a session that has no usable terminal type.
+// Replacement of the missing runtime library's EmptyHostSession: the peer of a session that has no usable terminal type
+// (it fails to open with the reason) or of a recording session without a file yet (an empty screen).
 package com.galvedor.term;
 
 import java.io.IOException;
@@ -13,7 +14,9 @@ public class EmptyHostSession extends HostSessionPeer {
 
 	@Override
 	protected void open() throws IOException {
-		throw new IOException(reason);
+		if (reason != null)
+			throw new IOException(reason);
+		session.peerConnected(false, null);
 	}
 
 	@Override

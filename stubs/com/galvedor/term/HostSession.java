@@ -55,8 +55,10 @@ public class HostSession implements TerminalKeys {
 			peer = new HostSession3270(this);
 		else if (type == TerminalProps.Type.T5250)
 			peer = new HostSession5250(this);
-		else if (type == TerminalProps.Type.EE)
+		else if (type == TerminalProps.Type.EE && (props.getCaptureFileName() != null || props.getEEMFileName() != null))
 			peer = new HostSessionEE(this);
+		else if (type == TerminalProps.Type.EE) // no capture or recording yet: an empty screen
+			peer = new EmptyHostSession(this, null);
 		else
 			peer = new EmptyHostSession(this, "Session '" + name + "' has no terminal type");
 	}
@@ -210,7 +212,7 @@ public class HostSession implements TerminalKeys {
 	}
 
 	private void open() {
-		if (peer instanceof HostSessionEE) {
+		if (peer instanceof HostSessionEE || peer instanceof EmptyHostSession) {
 			openPeer();
 			return;
 		}

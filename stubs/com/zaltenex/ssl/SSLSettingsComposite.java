@@ -53,26 +53,25 @@ public class SSLSettingsComposite extends Composite {
 		}
 	};
 
-	public SSLSettingsComposite(Composite parent, TerminalProps session, SSLCommProps ssl, ISSLSettingsCompositeOwner owner, boolean editable) {
+	public SSLSettingsComposite(Composite parent, TerminalProps session, SSLCommProps ssl, ISSLSettingsCompositeOwner owner, boolean validated) {
 		super(parent, SWT.NONE);
 		this.session = session;
 		this.ssl = ssl;
 		this.owner = owner;
-		validationRequired = editable;
+		validationRequired = !validated; // an existing session's settings were validated when it was made
 		setLayout(new GridLayout(1, false));
 		Group keys = group("Client certificate (optional)");
-		fileField(keys, "&Key store:", SSLCommProps.KEY_STORE, false, editable);
-		fileField(keys, "Key store &password:", SSLCommProps.KEY_STORE_PASSWORD, true, editable);
+		fileField(keys, "&Key store:", SSLCommProps.KEY_STORE, false);
+		fileField(keys, "Key store &password:", SSLCommProps.KEY_STORE_PASSWORD, true);
 		Group trust = group("Trusted certificates");
-		fileField(trust, "&Trust store:", SSLCommProps.TRUST_STORE, false, editable);
-		fileField(trust, "Trust store pa&ssword:", SSLCommProps.TRUST_STORE_PASSWORD, true, editable);
+		fileField(trust, "&Trust store:", SSLCommProps.TRUST_STORE, false);
+		fileField(trust, "Trust store pa&ssword:", SSLCommProps.TRUST_STORE_PASSWORD, true);
 		new Label(trust, SWT.NONE).setText("Server certificates trusted by you (SHA-256):");
 		trusted = new Text(trust, SWT.BORDER | SWT.MULTI | SWT.READ_ONLY | SWT.V_SCROLL);
 		trusted.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		trusted.setText(ssl.getString(SSLCommProps.TRUSTED, ""));
 		Button forget = new Button(trust, SWT.PUSH);
 		forget.setText("&Forget trusted certificates");
-		forget.setEnabled(editable);
 		forget.addListener(SWT.Selection, e -> {
 			ssl.removeProp2(SSLCommProps.TRUSTED);
 			trusted.setText("");
@@ -89,12 +88,11 @@ public class SSLSettingsComposite extends Composite {
 	}
 
 	/** A text bound to the prop name: a key store file with a Browse button, or a password. */
-	private void fileField(Group group, String label, String name, boolean password, boolean editable) {
+	private void fileField(Group group, String label, String name, boolean password) {
 		new Label(group, SWT.NONE).setText(label);
 		Text text = new Text(group, SWT.BORDER | (password ? SWT.PASSWORD : 0));
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, password ? 2 : 1, 1));
 		text.setText(ssl.getString(name, ""));
-		text.setEditable(editable);
 		text.addModifyListener(e -> {
 			ssl.setString(name, text.getText().trim());
 			flagValidationRequired();
@@ -103,7 +101,6 @@ public class SSLSettingsComposite extends Composite {
 			return;
 		Button browse = new Button(group, SWT.PUSH);
 		browse.setText("Browse...");
-		browse.setEnabled(editable);
 		browse.addListener(SWT.Selection, e -> {
 			FileDialog dialog = new FileDialog(getShell(), SWT.OPEN);
 			dialog.setFilterExtensions(new String[] { "*.p12;*.pfx;*.jks", "*" });
