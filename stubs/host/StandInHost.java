@@ -209,8 +209,11 @@ public class StandInHost implements Runnable {
 			i += 3;
 		} else {
 			i = 6 + (r[6] & 0xFF);
-			if (r.length < i + 3)
+			if (r.length < i + 3) { // Attention or System Request: no input; the screen comes again, unlocked
+				message = "Key not active.";
+				show();
 				return;
+			}
 			aid = r[i + 2] & 0xFF;
 			i += 3;
 		}

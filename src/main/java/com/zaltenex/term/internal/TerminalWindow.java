@@ -291,8 +291,8 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 				case SWT.F20: ch = java.awt.event.KeyEvent.VK_F20; break;
 				case SWT.SCROLL_LOCK: ch = java.awt.event.KeyEvent.VK_SCROLL_LOCK; break;
 				default: {
-					if ((ch == '+' || ch == '-') && e.keyLocation == SWT.KEYPAD) {
-						ch = ch == '+'? java.awt.event.KeyEvent.VK_ADD: java.awt.event.KeyEvent.VK_SUBTRACT;
+					if ((e.character == '+' || e.character == '-') && e.keyLocation == SWT.KEYPAD) { // GTK: keyCode KEYPAD_ADD/SUBTRACT
+						ch = e.character == '+'? java.awt.event.KeyEvent.VK_ADD: java.awt.event.KeyEvent.VK_SUBTRACT;
 						sendKey (ch, shiftDown, ctrlDown, altDown);
 						return;
 					}
