@@ -736,6 +736,8 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		// defaults; the keys that differ from the defaults are stored, the terminal lays them over
 		// its session's own map.
 		HashMap<Integer, byte[]> defaults = new KeyboardRemapper(false).getTerminalMap();
+		byte[] unassigned = new byte[8]; // a key without defaults (left Ctrl) stays unstored while unassigned
+		Arrays.fill(unassigned, (byte) 0xff);
 		for (int k = 0; k < KEY_CODES.length; k++) {
 			byte[] hostKeys = new byte[8];
 			for (int m = 0; m < 8; m++) {
@@ -748,7 +750,7 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		}
 		StringBuilder map = new StringBuilder();
 		for (Map.Entry<Integer, byte[]> key : keyMap.entrySet()) {
-			if (Arrays.equals(key.getValue(), defaults.get(key.getKey())))
+			if (Arrays.equals(key.getValue(), defaults.getOrDefault(key.getKey(), unassigned)))
 				continue;
 			map.append(map.length() == 0 ? "" : ";").append(key.getKey()).append(':');
 			for (int m = 0; m < key.getValue().length; m++)
