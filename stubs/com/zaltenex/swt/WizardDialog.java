@@ -13,6 +13,13 @@ public class WizardDialog extends org.eclipse.jface.wizard.WizardDialog {
 
 	@Override
 	public int open() {
+		try {
+			create();
+		} catch (IllegalArgumentException e) { // a wizard that disposes the dialog's shell in addPages (nothing to show)
+			if (getShell() != null && !getShell().isDisposed())
+				throw e;
+			return SWT.CANCEL;
+		}
 		return super.open() == OK ? SWT.OK : SWT.CANCEL;
 	}
 }
