@@ -28,7 +28,8 @@ public class HostState {
 
 	public static String getStateString(int state, String errorText, PropCnr sessionProps) {
 		String text = getStateString(state, errorText);
-		String host = sessionProps instanceof TerminalProps ? ((TerminalProps) sessionProps).getHost() : null;
+		String host = sessionProps instanceof TerminalProps && ((TerminalProps) sessionProps).getTerminalType() != TerminalProps.Type.EE
+				? ((TerminalProps) sessionProps).getHost() : null;
 		return text.startsWith("Connected") && host != null ? "Connected to " + host + text.substring(9) : text;
 	}
 }

@@ -5,6 +5,7 @@ import com.zaltenex.prop.DesignerProp;
 import com.zaltenex.swt.IzFilter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -29,6 +30,18 @@ public class FilteredCommonViewer extends CommonViewerEx {
 					expandAll();
 			});
 		}
+	}
+
+	/** The text filter stays beside the filters set. */
+	@Override
+	public void setFilters(ViewerFilter... filters) {
+		if (filter == null) {
+			super.setFilters(filters);
+			return;
+		}
+		ViewerFilter[] all = Arrays.copyOf(filters, filters.length + 1);
+		all[filters.length] = filterInstance;
+		super.setFilters(all);
 	}
 
 	public FilterInstance getFilterInstance() {

@@ -35,7 +35,7 @@ public class CommonNavigatorEx extends CommonNavigator {
 			catch (PartInitException e) {
 				Activator.openError(getSite().getShell(), "Open Editor", "Failed opening '" + ((IFile) o).getFullPath() + "'.", e);
 			}
-		} else if (o instanceof ActionActorDesignerProp && ((ActionActorDesignerProp) o).gotoDefinition(getSite().getShell())) { // lead: added by I
+		} else if (o instanceof ActionActorDesignerProp && ((ActionActorDesignerProp) o).gotoDefinition(getSite().getShell())) {
 			return;
 		} else if (o instanceof DesignerProp) {
 			PropHelper.doOpen(true, new GProp<?>[] {((DesignerProp) o).getPropCnr()});

@@ -43,7 +43,7 @@ public class PluginDescriptor {
 		return folderName;
 	}
 
-	/** The data file extension with its dot, e.g. ".iiziScreen". */
+	/** The data file extension with its dot. */
 	public String getFileExtension() {
 		return fileExtension;
 	}

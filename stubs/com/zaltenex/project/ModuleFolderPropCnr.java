@@ -140,7 +140,7 @@ public class ModuleFolderPropCnr extends PropCnr {
 			parent.addProp2(node);
 			scan(node, (IFolder) r);
 		} else if (r instanceof IFile && (r.getName().endsWith(moduleFolder.getDescriptor().getFileExtension())
-				|| r.getName().endsWith(EditorVirtualSpace.FILE_EXTENSION))) { // lead: VirtualSpace files added by I
+				|| r.getName().endsWith(EditorVirtualSpace.FILE_EXTENSION))) { // VirtualSpace files too
 			PropCnr data = load((IFile) r);
 			if (data != null) {
 				FileNode node = new FileNode((IFile) r);

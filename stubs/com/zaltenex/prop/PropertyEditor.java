@@ -21,6 +21,8 @@ import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.StringProp;
 import com.galvedor.prop.vs.ReferenceProp;
+import com.galvedor.prop.vs.VSParticipant;
+import com.galvedor.prop.vs.VirtualSpace;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import java.util.List;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -54,6 +57,8 @@ public class PropertyEditor {
 	private final List<Row> rows = new ArrayList<>();
 	private PropCnr[] props = new PropCnr[0];
 	private boolean refreshPending, rebuilding;
+	/** A refused entry's message stays until an entry is accepted (leaving the row with Tab shows it too). */
+	private boolean refused;
 	private final EventListener listener = e -> scheduleRefresh();
 
 	public PropertyEditor(IPropertyEditorController host, Composite parent, PropertyEditorSetup setup, boolean showDescription) {
@@ -156,6 +161,7 @@ public class PropertyEditor {
 	}
 
 	private void setDescription(String text, boolean error) {
+		refused = error;
 		if (descriptionLabel == null)
 			return;
 		descriptionLabel.setText(nonNull(text));
@@ -215,7 +221,10 @@ public class PropertyEditor {
 				createEditor(editor);
 			else
 				createControl();
-			control.addListener(SWT.FocusIn, e -> setDescription(description, false));
+			control.addListener(SWT.FocusIn, e -> {
+				if (!refused)
+					setDescription(description, false);
+			});
 			show();
 		}
 
@@ -323,8 +332,15 @@ public class PropertyEditor {
 			if (attribute.kind == '%')
 				return new ViewerFilter[] {targets[0] instanceof IExtendsSelection ? ((IExtendsSelection) targets[0]).getSelectPropViewerFilter() : null};
 			GProp<?> p = current();
-			if (p == null) // lead: added by I (a VirtualSpace link not set yet)
+			if (p == null) // a VirtualSpace link not set yet
 				p = VSLinks.createLink(attribute.name, null);
+			if (p instanceof VSParticipant && !(targets[0] instanceof ISelectReferencePropFilter)) // a participant names a VirtualSpace only
+				return new ViewerFilter[] {new ViewerFilter() {
+					@Override
+					public boolean select(Viewer viewer, Object parentElement, Object element) {
+						return element instanceof DesignerProp && ((DesignerProp) element).getPropCnr() instanceof VirtualSpace;
+					}
+				}};
 			if (p instanceof ReferenceProp)
 				return new ViewerFilter[] {targets[0] instanceof ISelectReferencePropFilter ? ((ISelectReferencePropFilter) targets[0]).getFilter(p.getClass()) : null};
 			return null;
@@ -425,7 +441,7 @@ public class PropertyEditor {
 			Atom atom = Atom.get(attribute.name);
 			ComplexOperation op = new ComplexOperation("Set " + label, null, host);
 			for (PropCnr p : targets) {
-				if (VSLinks.setLink(p, attribute.name, value == null ? null : value.toString(), op, rowsComposite.getShell())) // lead: added by I
+				if (VSLinks.setLink(p, attribute.name, value == null ? null : value.toString(), op, rowsComposite.getShell()))
 					continue;
 				GProp<?> old = p.getProp(atom);
 				if (old != null && value != null && value.equals(old.getValue()))
@@ -447,8 +463,10 @@ public class PropertyEditor {
 		}
 
 		private void execute(ComplexOperation op) {
-			if (op.isEmpty())
+			if (op.isEmpty()) {
+				setDescription(description, false);
 				return;
+			}
 			try {
 				PropHelper.executeOperation(rowsComposite.getShell(), op);
 				setDescription(description, false);

@@ -32,7 +32,7 @@ public class VSComponentReference extends ReferenceProp {
 		return target;
 	}
 
-	/** A link to nothing, or to a prop outside any VirtualSpace, is an error. */ // lead: added by I
+	/** A link to nothing, or to a prop outside any VirtualSpace, is an error. */
 	@Override
 	public boolean verify(PropVerification pv) {
 		GProp<?> p = getTarget();

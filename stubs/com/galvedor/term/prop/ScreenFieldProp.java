@@ -9,7 +9,7 @@ public class ScreenFieldProp extends PropCnr {
 	private static final String[] TYPES = { "Undefined", "Alphanumeric", "Numeric", "Limited alphanumeric",
 			"Other numeric", "Signed numeric", "3270 numeric", "Continued" };
 
-	// lead: InterfaceDefinition removed by I: it is IJavaInterfaceLinkEnabler.InterfaceDefinition (both would be ambiguous in EditorScreenFieldProp).
+	// InterfaceDefinition is IJavaInterfaceLinkEnabler.InterfaceDefinition (one here too would be ambiguous in EditorScreenFieldProp).
 
 	public ScreenFieldProp() {
 	}

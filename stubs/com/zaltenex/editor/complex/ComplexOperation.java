@@ -181,8 +181,12 @@ public class ComplexOperation extends AbstractOperation implements ICompositeOpe
 					((GProp<Object>) prop).setValue(old);
 				else if (add)
 					parent.removeProp2(prop);
-				else
+				else {
+					GProp<?> now = parent.getProp(prop.getPropAtom()); // one of that name may have been put there since
+					if (now != null && now != prop)
+						parent.removeProp2(now);
 					insert(parent, prop, index);
+				}
 			}
 			catch (PropException e) {
 				throw new ExecutionException(e.getMessage(), e);

@@ -8,7 +8,7 @@ import com.galvedor.term.prop.TerminalProps;
 import org.junit.jupiter.api.Test;
 
 class HostStateTest {
-	/** A Recording session (host left empty by the New Session wizard) connects without a host. */
+	/** A Recording session connects without a host, whatever its host setting holds. */
 	@Test
 	void connectedStateNamesTheHostOnlyWhenThereIsOne() {
 		TerminalProps props = new TerminalProps(Atom.get("s"));
@@ -16,5 +16,7 @@ class HostStateTest {
 		assertEquals("Connected", HostState.getStateString(HostState.CONNECTED, null, props));
 		props.setHost("localhost");
 		assertEquals("Connected to localhost", HostState.getStateString(HostState.CONNECTED, null, props));
+		props.setTerminalType(TerminalProps.Type.EE);
+		assertEquals("Connected", HostState.getStateString(HostState.CONNECTED, null, props));
 	}
 }

@@ -71,6 +71,18 @@ class PropHelperTest {
 		assertNotNull(PropHelper.doAdd("dup", root, new IntProp(Atom.get("x"), 4), editor, false));
 	}
 
+	/** A verification may put a prop of the removed one's name back outside the history: undo puts the old one back. */
+	@Test
+	void undoOfARemovalReplacesAPropOfThatNamePutBackSince() throws Exception {
+		root.setInt("x", 4);
+		ComplexOperation op = new ComplexOperation("clear x", null, editor);
+		op.removeProp(root.getProp("x"));
+		PropHelper.executeOperation(null, op);
+		root.setInt("x", 0);
+		history.undo(context, null, null);
+		assertEquals(4, root.getInt("x"));
+	}
+
 	@Test
 	void verificationErrorsStayWithTheirContainerUntilTheNextVerification() throws Exception {
 		PropCnr field = new PropCnr(Atom.get("f")) {

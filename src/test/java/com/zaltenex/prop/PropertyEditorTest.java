@@ -1,6 +1,8 @@
 package com.zaltenex.prop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.PropCnr;
@@ -53,6 +55,47 @@ class PropertyEditorTest {
 		finally {
 			shell.dispose();
 		}
+	}
+
+	/** Leaving a refused entry with Tab (focus out, then into the next row) keeps its message; an accepted entry clears it. */
+	@Test
+	void refusalStaysShownUntilAnEntryIsAccepted() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			LogicItemProp item = new LogicItemProp(Atom.get("i1"));
+			item.setInt("x", 3);
+			PropertyEditor editor = new PropertyEditor(UndoContext::new, shell, PluginActivator.setupCapture, true);
+			editor.setEditedProperties(new PropCnr[] {item});
+			List<Control> controls = new ArrayList<>();
+			collect(shell, controls);
+			Text x = null, y = null;
+			for (int i = 0; i < controls.size(); i++)
+				if (controls.get(i) instanceof Label && ((Label) controls.get(i)).getText().matches("[XY]:"))
+					if (x == null)
+						x = (Text) controls.get(i + 1);
+					else
+						y = (Text) controls.get(i + 1);
+			x.setText("abc");
+			x.notifyListeners(SWT.FocusOut, new Event());
+			y.notifyListeners(SWT.FocusIn, new Event());
+			assertTrue(texts(shell).contains("'abc' is not a number"));
+			x.setText("3");
+			x.notifyListeners(SWT.DefaultSelection, new Event());
+			assertFalse(texts(shell).contains("'abc' is not a number"));
+		}
+		finally {
+			shell.dispose();
+		}
+	}
+
+	private static List<String> texts(Shell shell) {
+		List<Control> controls = new ArrayList<>();
+		collect(shell, controls);
+		List<String> list = new ArrayList<>();
+		for (Control c : controls)
+			if (c instanceof Label)
+				list.add(((Label) c).getText());
+		return list;
 	}
 
 	private static void collect(Control c, List<Control> list) {

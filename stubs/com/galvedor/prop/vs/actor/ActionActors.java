@@ -15,7 +15,7 @@ public class ActionActors extends PropCnr {
 		super(name);
 	}
 
-	/** An actor's settings come named alike (e.g. "settings"): a taken name gets a number. */ // lead: added by I
+	/** An actor's settings come named alike (e.g. "settings"): a taken name gets a number. */
 	@Override
 	public void addProp(IGProp<?> prop) throws PropException {
 		GProp<?> p = (GProp<?>) prop;

@@ -88,6 +88,15 @@ class EditorTerminalActionActorTest {
 	}
 
 	@Test
+	void screenWhoseVirtualSpaceNamesNoVirtualSpaceIsAnError() {
+		EditorVirtualSpace vs = virtualSpace("Clients");
+		EditorScreenProp screen = screen("ClientList", vs), other = screen("ClientEdit", vs);
+		assertFalse(errors(screen).stream().anyMatch(e -> e.startsWith("vs.participant")));
+		screen.getVSParticipant().setValue(other.getReferencePropName());
+		assertTrue(errors(screen).stream().anyMatch(e -> e.startsWith("vs.participant: ")), errors(screen).toString());
+	}
+
+	@Test
 	void fieldLinkToMissingVirtualSpaceFieldIsAnError() throws Exception {
 		EditorVirtualSpace vs = virtualSpace("Account");
 		EditorScreenProp screen = screen("AccountScreen", vs);
