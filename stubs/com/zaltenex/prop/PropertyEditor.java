@@ -194,6 +194,8 @@ public class PropertyEditor {
 		IEntryValidator validator;
 		String[] validatorKeys;
 		Control control;
+		/** Typed into the row's text since its value was last shown or applied. */
+		boolean typed;
 
 		Row(PropertyEditorSetup setup, Attribute attribute) {
 			this.setup = setup;
@@ -321,6 +323,7 @@ public class PropertyEditor {
 				}
 				t.addListener(SWT.DefaultSelection, e -> applyText(t));
 				t.addListener(SWT.FocusOut, e -> applyText(t));
+				t.addListener(SWT.Modify, e -> typed = true);
 				control = t;
 			}
 			if (control.getLayoutData() == null)
@@ -392,11 +395,12 @@ public class PropertyEditor {
 				((Button) control).setSelection(Boolean.TRUE.equals(value));
 			else if (control instanceof Combo)
 				((Combo) control).select(value instanceof Integer ? (Integer) value : p == null ? 0 : -1);
-			else if (control instanceof Text && !control.isFocusControl()) {
+			else if (control instanceof Text && (!control.isFocusControl() || !typed)) {
 				String text = value == null ? "" : "choice".equals(type) && value instanceof Integer && (Integer) value < values.length
 						? values[(Integer) value] : value.toString();
 				if (!text.equals(((Text) control).getText()))
 					((Text) control).setText(text);
+				typed = false;
 			}
 		}
 
@@ -464,11 +468,13 @@ public class PropertyEditor {
 
 		private void execute(ComplexOperation op) {
 			if (op.isEmpty()) {
+				typed = false;
 				setDescription(description, false);
 				return;
 			}
 			try {
 				PropHelper.executeOperation(rowsComposite.getShell(), op);
+				typed = false;
 				setDescription(description, false);
 			}
 			catch (PropException e) {

@@ -116,6 +116,8 @@ public class EditorVirtualSpace extends VirtualSpace implements IPropDesigner {
 	private void onModuleEvent(GEvent e) {
 		int id = e.getEventID();
 		if (isDisposed() || getFile() == null) {
+			for (ReferenceProp link : watched.getAllProps(ReferenceProp.class, true)) // links into it may now name nothing
+				PropHelper.queueVerify(dataRoot(link));
 			watched.removePropListener(watcher);
 			watched = null;
 			return;
