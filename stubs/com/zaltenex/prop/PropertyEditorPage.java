@@ -53,8 +53,6 @@ public class PropertyEditorPage extends Page implements IPropertySheetPage, IPro
 	/** Edits the selected props whose designer names a property editor setup. */
 	@Override
 	public void selectionChanged(IWorkbenchPart part, ISelection selection) {
-		if (editor == null)
-			return;
 		ArrayList<PropCnr> list = new ArrayList<>();
 		for (GProp<?> p : Activator.getSelectedGProps(selection))
 			if (p instanceof IPropDesigner && ((IPropDesigner) p).getDesigner().findPropertyEditorSetup() != null)
