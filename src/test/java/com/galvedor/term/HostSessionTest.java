@@ -85,9 +85,8 @@ class HostSessionTest implements TerminalKeys {
 		session.sendKey(KEY_RIGHT_TAB, false);
 		session.sendCharacterString("pw");
 		session.sendKey(KEY_ENTER, false);
-		waitFor(() -> screenText().contains("Signed on as . . : alice"));
+		waitFor(() -> screenText().contains("Signed on as . . : alice") && session.isKeyboardInputAllowed());
 		assertTrue(screenText().contains("(2 characters)"));
-		assertTrue(session.isKeyboardInputAllowed());
 	}
 
 	@Test
