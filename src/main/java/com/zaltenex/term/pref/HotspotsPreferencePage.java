@@ -152,9 +152,9 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 	 * Validate and update IWorkbenchPreferencePage message.
 	 */
 	private boolean validate(){
-		// Links need at least some text when enabled. Whitespace-only text passes here but is
-		// trimmed to empty on apply.
-		if(displayLinksButton.getSelection() && initialTextField.getText().isEmpty()){
+		// Links need at least some text when enabled. Text of only spaces and commas counts as
+		// empty, as apply trims it to empty.
+		if(displayLinksButton.getSelection() && initialTextField.getText().replace(",", "").trim().isEmpty()){
 			setMessage("Missing input in Links Initial text.", IMessageProvider.ERROR);
 			setValid(false);
 			return false;

@@ -518,6 +518,7 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		final FontData fontdata = normalFont.getFontData()[0];
 		fontdata.setStyle(fontdata.getStyle() | SWT.BOLD);
 		boldFont = new Font(Display.getDefault(), fontdata);
+		composite.addDisposeListener(e -> boldFont.dispose());
 		// Esc is shown as selected from the start because selectedKeyIndex begins at 0.
 		escButton.setFont(boldFont);
 
@@ -675,8 +676,10 @@ public class KeyboardPreferencePage extends PreferencePage implements
 				// before any copy.
 				if (savedSelections != null) {
 					for (int k = 0; k < 8; k++) {
-						// The combos are updated in the same column order as they were saved.
-						modifierCombos[k].select(savedSelections[k]);
+						// The combos and the row of the key shown are updated in the same column
+						// order as they were saved; a programmatic select sends no selection event.
+						select(modifierCombos[k], savedSelections[k]);
+						selectionTable[selectedKeyIndex][k] = savedSelections[k];
 					}
 				}
 			}

@@ -98,11 +98,10 @@ public class ScreenColorsPreferencePage extends PreferencePage implements
          
       };
 
-      // The frame hosts the Swing preview panel. The Courier metrics only size the area and set
-      // the text offsets.
+      // The frame hosts the Swing preview panel. The metrics of the painted font size the area
+      // and set the text offsets.
       Frame frame = SWT_AWT.new_Frame(preview);
-      FontMetrics fm = TermUtil.getFontMetrics(frame, 
-            new Font("Courier", Font.PLAIN, applicationUI.cx(10)));
+      FontMetrics fm = TermUtil.getFontMetrics(frame, monoFont);
       lineHeight = fm.getHeight();
       ascent = fm.getAscent();
       charWidth = fm.charWidth('W');

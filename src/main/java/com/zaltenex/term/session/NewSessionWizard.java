@@ -43,9 +43,9 @@ public class NewSessionWizard extends Wizard {
         setNeedsProgressMonitor(true);
         if (originalProps == null) {
             setWindowTitle("New Session");
-            // Without a clone, this working copy is the same object lastSavedProps refers to;
-            // lastSavedProps is replaced by a fresh clone on the next save.
-            props = lastSavedProps != null ? lastSavedProps : new EditorTerminalProps();
+            // A clone, so the edits of a cancelled wizard don't reach lastSavedProps; it is
+            // replaced by a fresh clone on the next save.
+            props = lastSavedProps != null ? lastSavedProps.clone() : new EditorTerminalProps();
         } else {
             setWindowTitle("Configure Session");
             // Edits go to a clone so cancelling leaves the original untouched; they are copied

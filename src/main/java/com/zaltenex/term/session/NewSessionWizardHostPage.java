@@ -607,8 +607,14 @@ public class NewSessionWizardHostPage extends WizardPage implements IValidationM
      */
     private void updateReconnectControls(final boolean update) {
         final boolean aState = reconnectButton.getSelection();
-        if (update)
+        if (update) {
             terminalProps.setAutoReconnect(aState);
+            // Turning auto-reconnect on stores the values the spinners show
+            if (aState) {
+                terminalProps.setAutoReconnectInterval(intervalSpinner.getSelection() * 1000);
+                terminalProps.setAutoReconnectAttempts(attemptsSpinner.getSelection());
+            }
+        }
         intervalLabel.setEnabled(aState);
         intervalSpinner.setEnabled(aState);
         attemptsLabel.setEnabled(aState);
@@ -700,10 +706,13 @@ public class NewSessionWizardHostPage extends WizardPage implements IValidationM
         // Only the first result of a validation attempt is reported. Success, error, timeout,
         // close and cancel can all arrive for the same connection, and onCommClosed is raised by
         // the close below; without this flag each would overwrite the message and re-enter the
-        // close.
-        if (failureReported)
-            return;
-        failureReported = true;
+        // close. The flag is tested and set under the page lock, as the reports come from several
+        // threads.
+        synchronized (this) {
+            if (failureReported)
+                return;
+            failureReported = true;
+        }
         if (e != null) {
             String errMsg = e.getMessage();
             errorText = "Failed connection to host";

@@ -203,7 +203,9 @@ import org.eclipse.ui.PlatformUI;
         }
 
         public void onCommClosed(TelnetComm sender) {
-            reportFailure(null);
+            // A close before the host accepted a model is a failure; after it, reportFailure has
+            // already reported the success.
+            reportFailure(new IOException("the host closed the connection without accepting the terminal model"));
         }
 
         public void onCommError(TelnetComm sender, IOException error) {
@@ -376,9 +378,12 @@ import org.eclipse.ui.PlatformUI;
      * connection.
      */
     private void reportFailure(final Throwable error) {
-        if (failureReported)
-            return;
-        failureReported = true;
+        // Tested and set under the page lock, as the reports come from several threads.
+        synchronized (this) {
+            if (failureReported)
+                return;
+            failureReported = true;
+        }
 
         if (error != null) {
             final String msg = error.getMessage();
