@@ -969,7 +969,7 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 	@Override
 	public boolean onActivateMenu(boolean fromMouse) {
 		if (!fromMouse && hasContextMenu && terminal != null) {
-			if (fromMouse) {
+			if (!fromMouse) {
 				/* Calculates the cursor point as screen location
 				 */
 				IzMenu menu = IzMenu.fromControl(canvas);

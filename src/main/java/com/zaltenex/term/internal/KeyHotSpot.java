@@ -79,9 +79,10 @@ public class KeyHotSpot extends HotSpot {
                         }
                         String pre = value.substring(0, a);
                         String pst = value.substring(a + 1);
-                        for(int i = 1;i < 25;i++) {
+                        for(int i = 24;i > 0;i--) {
                             // The leading char runs from 20 to 43, so "F#" gives F1 with code 20
-                            // up to F24 with code 43.
+                            // up to F24 with code 43. The keys are listed from F24 down, so that
+                            // a longer number such as F12 matches before its prefix F1.
                             keyStrings.add((char)(t + i - 1) + pre + i + pst);
                             if(i <= 9) {
                                 // Also add F01-F09 style keys

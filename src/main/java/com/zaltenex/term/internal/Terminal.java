@@ -498,7 +498,7 @@ public class Terminal implements TerminalWindowListener
 										// Buffer the key while input is not allowed or earlier keys are pending
 										if (typeAheadBuffer != null && (!isKeyboardAllowed() || !typeAheadBuffer.isEmpty()))
 											{
-												typeAheadBuffer.add(code);
+												typeAheadBuffer.add(event);
 												return; // ---
 											}
 
@@ -530,7 +530,7 @@ public class Terminal implements TerminalWindowListener
 
 										if (code != 12)
 											{
-												typeAheadBuffer.add(code);
+												typeAheadBuffer.add(event);
 												return; // ---
 											}
 
@@ -915,8 +915,26 @@ public class Terminal implements TerminalWindowListener
 					break;
 
 				case 99: // Status bar message
-					statusBar.setMessage(data.readUnsigned(), data.readString(), data.readString());
+					int state = data.readUnsigned();
+					statusBar.setMessage(state, data.readString(), data.readString());
 					terminalWindow.setCursorVisible(true);
+					// A state without the input inhibited bit (4) ends the lock of a host key or of
+					// message 15; the keys typed meanwhile then go their usual way in order, so a
+					// key that locks again buffers the rest.
+					if ((state & 4) == 0 && hostLocked)
+						{
+							hostLocked = keyboardBlocked = false;
+							ArrayList<Object> keys = typeAheadBuffer;
+							clearTypeAhead();
+							if (keys != null)
+								for (Object key : keys)
+									{
+										if (key instanceof Character)
+											sendCharacter((Character) key);
+										else
+											sendKey((HostKeyEvent) key);
+									}
+						}
 					break;
 
 				case 96: // Host screen data

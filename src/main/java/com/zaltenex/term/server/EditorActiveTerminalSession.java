@@ -198,7 +198,7 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
             TerminalComposite composite = view.terminal;
             if (!composite.isDisposed()) {
               composite.onRemoteState(getInt(Atom.VALUE));
-              terminalView.setFocus();
+              view.setFocus();
             }
           });
     }

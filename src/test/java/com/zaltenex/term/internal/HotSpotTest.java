@@ -20,4 +20,15 @@ class HotSpotTest {
 		assertEquals(1, row.size());
 		assertTrue(links.parse(line, row).isEmpty());
 	}
+
+	/** A function key hot spot sends its own key, also where a shorter key (F1) is its prefix. */
+	@Test
+	void functionKeyHotSpotSendsItsOwnKey() {
+		KeyHotSpot keys = new KeyHotSpot();
+		keys.initialize("|20|F#", true);
+		List<HotSpot> row = keys.parse("F1=Help  F12=Cancel  ".toCharArray(), new ArrayList<HotSpot>());
+		assertEquals(2, row.size());
+		assertEquals(20, ((KeyHotSpot) row.get(0)).sendKey);
+		assertEquals(31, ((KeyHotSpot) row.get(1)).sendKey);
+	}
 }
