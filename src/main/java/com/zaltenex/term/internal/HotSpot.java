@@ -133,9 +133,8 @@ public abstract class HotSpot {
      */
     @Override
     public int hashCode() {
-        // The hash also covers active, which equals ignores, so equal hotspots that differ in
-        // active can hash differently.
-        return Objects.hash(x, width, text, active);
+        // The hash covers the same fields as equals.
+        return Objects.hash(x, width, text);
     }
 
     /**

@@ -215,6 +215,7 @@ public class Terminal implements TerminalWindowListener
 			hotSpotsByRow[i] = new ArrayList<>();
 		}
 
+		hotSpots.clear();
 		hotSpots.add(new Hyperlink());
 		hotSpots.add(new KeyHotSpot());
 
@@ -1248,6 +1249,8 @@ public class Terminal implements TerminalWindowListener
 	public void dispose()
 	{
 		settings.removePropListener(settingsListener);
+		if (sessionProps != null)
+			sessionProps.removePropListener(propListener);
 	}
 
 	/**

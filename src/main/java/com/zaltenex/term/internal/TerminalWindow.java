@@ -180,6 +180,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 		}
 		if (scalableFont) {
 			defaultFont = new Font(fontName, bold? Font.BOLD: Font.PLAIN, 14);
+			baseCharWidth = 0;
 		}
 		else {
 			font = new Font(fontName, bold? Font.BOLD: Font.PLAIN, fontSize);
@@ -755,9 +756,8 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 			lastHeight = height;
 			if (scalableFont) {
 				if (fontAspect) {
-					// The base "W" bounds are measured only once, at the 14-point default font,
-					// and reused for every resize; they stay cached even when applySettings
-					// changes the font.
+					// The base "W" bounds are measured once per default font, at 14 points, and
+					// reused for every resize; applySettings clears them when it sets the font.
 					if (baseCharWidth == 0) {
 						Rectangle2D bounds = defaultFont.getStringBounds("W", g2d.getFontRenderContext());
 						baseCharWidth = bounds.getWidth();
