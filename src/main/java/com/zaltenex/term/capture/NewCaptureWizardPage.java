@@ -186,7 +186,7 @@ public class NewCaptureWizardPage extends WizardPage implements ISelectionChange
 				setPageComplete(true);
 			}
 			else {
-				setMessage(status.getMessage(), status.getSeverity());
+				setMessage(status.getMessage(), IMessageProvider.ERROR);
 				setPageComplete(false);
 			}
 		}

@@ -183,22 +183,24 @@ public class SelectCaptureDialog extends Dialog implements ISelectionChangedList
 		nameText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
 		// OK is enabled only when the typed project-relative path names an existing file with
-		// extension "ee" or "eem" that resolves to a regular file on disk. The extension check
-		// accepts either kind regardless of the recording flag. A file with no local location
-		// makes getLocation fail; the exception is caught and the name counts as invalid.
+		// extension "eem" for a recording or "ee" for a screen capture that resolves to a regular
+		// file on disk. A name that is no file path (empty, or above the project) makes getFile
+		// fail, and a file with no local location makes getLocation fail; the exception is caught
+		// and the name counts as invalid.
 		nameText.addModifyListener(new ModifyListener() {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				String fn = nameText.getText();
-				IFile file = model.getProject().getFile(new Path(fn));
-				String fe = file.getFileExtension();
-				boolean validFile = file.exists() && (fe != null) && (fe.equalsIgnoreCase("eem") || fe.equalsIgnoreCase("ee"));
-				if (validFile) {
-					try {
+				boolean validFile;
+				try {
+					IFile file = model.getProject().getFile(new Path(fn));
+					String fe = file.getFileExtension();
+					validFile = file.exists() && (fe != null) && (recording ? fe.equalsIgnoreCase("eem") : fe.equalsIgnoreCase("ee"));
+					if (validFile) {
 						validFile = (file.getLocation().toFile().getCanonicalFile().isFile());
-					} catch (Exception ex1) {
-						validFile = false;
 					}
+				} catch (Exception ex1) {
+					validFile = false;
 				}
 				// okButton is assigned further down. This is reached only on text changes after
 				// buildShell has returned.

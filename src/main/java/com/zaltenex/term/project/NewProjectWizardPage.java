@@ -88,13 +88,13 @@ public class NewProjectWizardPage extends WizardPage implements ModifyListener {
 			check = Activator.createErrorStatus("Project name is in use");
 		}
 
-		// The page can finish only with a valid, unused name; otherwise the workspace message is
-		// shown with its own severity.
+		// The page can finish only with a valid, unused name; otherwise the status message is
+		// shown as an error.
 		if (check.isOK()) {
 			setMessage(null);
 			setPageComplete(true);
 		} else {
-			setMessage(check.getMessage(), check.getSeverity());
+			setMessage(check.getMessage(), ERROR);
 			setPageComplete(false);
 		}
 	}

@@ -8,7 +8,6 @@ import com.zaltenex.project.StandardPropertyPage;
 import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.prop.EditorScreenProp;
 import com.galvedor.ILog;
-import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.term.prop.TerminalModelSettings;
 
@@ -144,8 +143,8 @@ public class TerminalModelPropertyPage extends StandardPropertyPage {
 			// Check if any of the screens are pop-ups.
 			ModuleFolderPropCnr container = PluginActivator.getInstance().getModuleContainer(moduleModel);
 			if (container != null) {
-				for (GProp<?> child : container.getProps()) {
-					if (child instanceof EditorScreenProp screen && screen.isPropPopupWindow()) {
+				for (EditorScreenProp screen : container.getAllProps(EditorScreenProp.class, true)) {
+					if (screen.isPropPopupWindow()) {
 						Activator.openError(getShell(), "Pop-up window recognition", "The option to use Pop-up window recognition cannot be removed because it is used!");
 						return false;
 					}

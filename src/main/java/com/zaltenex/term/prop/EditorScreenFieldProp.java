@@ -305,14 +305,13 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 
 	@Override
 	public boolean verify(PropVerification verification) {
-		if (!super.verify(verification))
-			return false;
+		boolean base = super.verify(verification);
 		VSComponentReference ref = getVSComponentReference();
-		if (ref != null)
+		if (base && ref != null)
 			ref.resolve(true, null);
 		// The rectangle check runs only after the base verification passes; a failed base check
-		// returns before the verified flag is updated.
-		boolean v = verifyRectangle(verification, "Field", getScreen(), this);
+		// clears the verified flag.
+		boolean v = base && verifyRectangle(verification, "Field", getScreen(), this);
 		// The attribute event fires only when the verified state flips, so repeated verification
 		// of an unchanged field does not spam listeners.
 		if (v != verified) {
@@ -321,7 +320,7 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 		}
 		// Rectangle errors are reported through the verification list and the verified flag, not
 		// by the return value; only a base failure returns false.
-		return true;
+		return base;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class EditorScreenProp extends ScreenProp
 	public static final EditorScreenProp[] EMPTY_ARRAY = new EditorScreenProp[0];
 
 	private ScreenDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 
 	private EditorPropCnr settingsContainer;
 
@@ -92,6 +92,7 @@ public class EditorScreenProp extends ScreenProp
 	public EditorScreenProp clone() throws CloneNotSupportedException {
 		EditorScreenProp cl = (EditorScreenProp) super.clone();
 		cl.designer = new ScreenDesignerProp(cl);
+		cl.undoContext = new UndoContext();
 		return cl;
 	}
 

@@ -1038,10 +1038,11 @@ public class TerminalDesignerProp extends DesignerProp
 
 							// Add the composite preview screen capture
 							compositePreview = TerminalComposite.createComposite (parentComposite, previewProps, pluginPreference.cxCharRecordingPreview, pluginPreference.cyCharRecordingPreview, true, pluginPreference.doShowTooltipForUnconnectedSession, pluginPreference.doRecordingPreviewAntiAlias);
-							// A null preview skips this file without counting it, but its bordered
-							// parent and label stay in the grid.
+							// A null preview skips this file without counting it, and its bordered
+							// parent and label are disposed.
 							if (compositePreview == null)
 								{
+								parentComposite.dispose();
 								continue;
 								}
 

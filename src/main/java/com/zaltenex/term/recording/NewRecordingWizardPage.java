@@ -96,6 +96,7 @@ public class NewRecordingWizardPage extends WizardPage implements ISelectionChan
 						// Rebuilds the page in place with the name and container inputs now that a
 						// model exists.
 						createControl(null);
+						panel.layout(true, true);
 					}
 				}
 			});
@@ -173,7 +174,7 @@ public class NewRecordingWizardPage extends WizardPage implements ISelectionChan
 				setMessage(null);
 				setPageComplete(true);
 			} else {
-				setMessage(status.getMessage(), status.getSeverity());
+				setMessage(status.getMessage(), ERROR);
 				setPageComplete(false);
 			}
 		}

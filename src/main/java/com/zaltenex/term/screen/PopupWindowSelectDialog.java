@@ -55,12 +55,12 @@ class PopupWindowSelectDialog extends Dialog {
   }
 
   Rect showDialog() {
+    // Read before createContents, which changes the current pop-up window to the preselected
+    // one, so this holds the index current before the dialog opened.
+    int prevIndex = hostScreen.getCurrentPopupWindowIndex();
     createContents();
     shell.open();
     shell.layout();
-    // Read after createContents, which has already changed the current pop-up window, so this
-    // holds the preselected index rather than the one current before the dialog opened.
-    int prevIndex = hostScreen.getCurrentPopupWindowIndex();
     Display display = getParent().getDisplay();
     while (!shell.isDisposed()) {
       if (!display.readAndDispatch()) {
@@ -172,8 +172,8 @@ class PopupWindowSelectDialog extends Dialog {
     alignmentComposite.setLayout(alignmentLayout);
 
     okButton = new Button(alignmentComposite, SWT.PUSH);
-    // Stays disabled until a row is picked, even when a row was preselected above.
-    okButton.setEnabled(false);
+    // Stays disabled until a row is picked or preselected above.
+    okButton.setEnabled(selectIndex >= 0);
     shell.setDefaultButton(okButton);
     GridData buttonLayout = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
     buttonLayout.widthHint = 80;

@@ -253,8 +253,8 @@ implements ITermEditor, ITerminalStateListener {
 						hash.put(shortName,s);
 					}
 					else {
-						names.remove(shortName);
-						names.add(s2.getLongName());
+						if (names.remove(shortName))
+							names.add(s2.getLongName());
 						names.add(s.getLongName());
 					}
 				}
@@ -1383,7 +1383,7 @@ implements ITermEditor, ITerminalStateListener {
 			if (hostField == null || hostField.x < this.xPopupOffset
 					|| hostField.y < this.yPopupOffset
 					|| hostField.length == 0
-					|| hostField.length + hostField.x > this.screenProp
+					|| hostField.length + hostField.x > this.xPopupOffset + this.screenProp
 							.getWidth()) {
 				canSnap = false;
 				break;
@@ -1410,7 +1410,7 @@ implements ITermEditor, ITerminalStateListener {
 					if (hostField != null && hostField.x >= this.xPopupOffset
 							&& hostField.y >= this.yPopupOffset
 							&& hostField.length != 0
-							&& hostField.length + hostField.x <= this.screenProp.getWidth()) {
+							&& hostField.length + hostField.x <= this.xPopupOffset + this.screenProp.getWidth()) {
 						PropHelper.setValue("Snap field X", prop,(GProp)new IntProp(Atom.get("x"), hostField.x
 								- this.xPopupOffset),this);
 						PropHelper.setValue("Snap field width", prop,(GProp) new IntProp(Atom.get("cx"),
@@ -1453,7 +1453,7 @@ implements ITermEditor, ITerminalStateListener {
 			if (hostField == null
 					|| hostField.x < this.xPopupOffset
 					|| hostField.y < this.yPopupOffset
-					|| hostField.length + hostField.x > this.screenProp
+					|| hostField.length + hostField.x > this.xPopupOffset + this.screenProp
 							.getWidth()) {
 				canSnap = false;
 				break;
@@ -1476,7 +1476,7 @@ implements ITermEditor, ITerminalStateListener {
 				for (GProp<?> p : props) {
 					EditorScreenFieldProp prop = (EditorScreenFieldProp) p;
 					HostField hostField = hostScreen.getFirstFieldRelative(prop.getX(),prop.getY());
-					if (hostField != null && hostField.x >= this.xPopupOffset && hostField.y >= this.yPopupOffset && hostField.length + hostField.x <= this.screenProp.getWidth()) {
+					if (hostField != null && hostField.x >= this.xPopupOffset && hostField.y >= this.yPopupOffset && hostField.length + hostField.x <= this.xPopupOffset + this.screenProp.getWidth()) {
 						HostField field = null;
 						int column = hostField.x;
 						int row = hostField.y;
@@ -1485,17 +1485,17 @@ implements ITermEditor, ITerminalStateListener {
 						// with the same length. This grows the snapped rectangle to cover a
 						// vertical stack of aligned host fields.
 						while (row > 0) {
-							field = hostScreen.getFieldRelative(column,row - 1);
+							field = hostScreen.getFieldAbsolute(column,row - 1);
 							// The y-ordering check stops the walk if the lookup returns a field
 							// that is not strictly above the current row, so the loop cannot run
-							// forever.
-							if (field == null || field.x != column || field.length != length || field.y >= row || field.y >= this.yPopupOffset + cyHost )
+							// forever. It also stops at the top of the active screen area, yOffset.
+							if (field == null || field.x != column || field.length != length || field.y >= row || field.y < this.yPopupOffset)
 								break;
 							row = field.y;
 						}
 						int y1 = row;
 						while (true) {
-							field = hostScreen.getFieldRelative(column,row + 1);
+							field = hostScreen.getFieldAbsolute(column,row + 1);
 							// Mirrors the upward walk and stops at the bottom of the active screen
 							// area, yOffset plus the screen height.
 							if (field == null || field.x != column || field.length != length || field.y <= row || field.y >= this.yPopupOffset + cyHost)
@@ -1505,7 +1505,7 @@ implements ITermEditor, ITerminalStateListener {
 						// The height is inclusive of both end rows. Example: y1=5 and a last row
 						// of 7 give cy=3.
 						int cy = row - y1 + 1;
-						PropHelper.setValue("Snap field Y",prop,(GProp)new IntProp(Atom.get("y"), y1),this);
+						PropHelper.setValue("Snap field Y",prop,(GProp)new IntProp(Atom.get("y"), y1 - this.yPopupOffset),this);
 						PropHelper.setValue("Snap field height",prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
 					}
 				}
@@ -1514,10 +1514,9 @@ implements ITermEditor, ITerminalStateListener {
 			}
 			catch (PropException e) {
 				ILog.SEVERE(this.getClass(),"Failed setting property",e);
-				// Unlike the horizontal variant, a failure inside an undo transaction is only
-				// logged and the transaction is neither committed nor rolled back.
 				if (transaction == null)
 					throw e;
+				transaction.rollback(getSite().getShell(),true);
 			}
 		}
 		
@@ -1631,6 +1630,7 @@ implements ITermEditor, ITerminalStateListener {
 		
 		boolean canUpdate = true;
 		int items = 0;
+		ArrayList<GProp<?>> updatable = new ArrayList<GProp<?>>();
 		int cxHost = this.screenProp.getWidth();
 		int cyHost = this.screenProp.getHeight();
 		for (GProp<?> p : props) {
@@ -1653,8 +1653,10 @@ implements ITermEditor, ITerminalStateListener {
 						// A rectangle counts only if the host returned exactly cx characters for
 						// each row. A shorter string means part of it lies outside the host
 						// screen.
-						if (sb.length() == cx*cy)
+						if (sb.length() == cx*cy) {
 							items++;
+							updatable.add(p);
+						}
 					}
 				}
 			}
@@ -1668,7 +1670,7 @@ implements ITermEditor, ITerminalStateListener {
 			// on its own.
 			UndoTransaction transaction = items > 1 ? new UndoTransaction("Update screen identification " + text + " contents",this.screenProp.getUndoContext()) : null;
 			try {
-				for (GProp<?> p : props) {
+				for (GProp<?> p : updatable) {
 					if (p instanceof EditorScreenIdentificationProp) {
 						EditorScreenIdentificationProp prop = (EditorScreenIdentificationProp)p;
 						String matchString = prop.getMatchString(hostScreen,this.xPopupOffset,this.yPopupOffset);						
@@ -1889,6 +1891,8 @@ implements ITermEditor, ITerminalStateListener {
 	}
 	
 	private boolean selectPopupWindow(boolean execute) {
+		if (this.terminalComposite.getHostSession() == null)
+			return false;
 		HostScreen screen = this.terminalComposite.getHostSession().getScreen();
 		if (screen.getPopupWindowCount() == 0)
 			return false;
@@ -1981,7 +1985,7 @@ implements ITermEditor, ITerminalStateListener {
 	}
 	
 	private void syncPopupWindow() {
-		if (this.screenProp.isPopup()) {
+		if (this.screenProp.isPopup() && this.terminalComposite.getHostSession() != null) {
 			HostScreen screen = this.terminalComposite.getHostSession().getScreen();
 			int width = this.screenProp.getWidth();
 			int height = this.screenProp.getHeight();

@@ -20,7 +20,7 @@ public class RecordingProp extends PropCnr implements IPropDesigner, IPropUndoCo
 	
 	private EEMaster master;
 	private RecordingDesignerProp designer;
-	private final UndoContext undoContext = new UndoContext();
+	private UndoContext undoContext = new UndoContext();
 	
 	private LogicProp logic;
 	private RecordingScreensProp screens;
@@ -112,6 +112,7 @@ public class RecordingProp extends PropCnr implements IPropDesigner, IPropUndoCo
 	{
 		RecordingProp clone = (RecordingProp) super.clone();
 		clone.designer = new RecordingDesignerProp(clone);
+		clone.undoContext = new UndoContext();
 		return clone;
 	}
 
