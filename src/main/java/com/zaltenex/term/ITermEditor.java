@@ -71,8 +71,8 @@ public interface ITermEditor extends IPropUndoContext, IPropertyEditorController
 	void onDoubleClick(int x, int y);
 	
 	/**
-	 * Paints the terminal onto the given AWT graphics within width and height, for the given row
-	 * and column counts starting at row0 and column0.
+	 * Paints onto the given AWT graphics a screen of columns by rows whose grid starts at originX,
+	 * originY, with cells and character glyphs of the given sizes in pixels.
 	 */
-	void paint(Graphics2D g, int width, int height, int rowCount, int columnCount, int row0, int column0, int rect0, int rect1, Rectangle clipBounds);
+	void paint(Graphics2D g, int originX, int originY, int cellWidth, int cellHeight, int charWidth, int lineHeight, int columns, int rows, Rectangle clipBounds);
 }

@@ -22,13 +22,13 @@ public interface IScreenDesigner {
      * @param relY y upper left corner (usually 0 or vertical scrollbar offset)
      * @param cX width in pixels of one character
      * @param cY height in pixels of one character
-     * @param x0 top line position
-     * @param yy bottom line position
-     * @param x1 left column position
-     * @param xx right column position
+     * @param charWidth width in pixels of a character glyph
+     * @param lineHeight height in pixels of a character glyph
+     * @param columns number of screen columns
+     * @param rows number of screen rows
      * @param r clipping to use (or null for none)
      */
-    public void paint(Graphics2D graphics, int relX, int relY, int cX, int cY, int x0, int yy, int x1, int xx, Rectangle r);
+    public void paint(Graphics2D graphics, int relX, int relY, int cX, int cY, int charWidth, int lineHeight, int columns, int rows, Rectangle r);
 
     /**
      * <p>Creates and returns a flag indicating whether the terminal should draw a cursor.</p>
