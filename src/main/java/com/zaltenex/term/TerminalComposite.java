@@ -915,13 +915,13 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 
 	/** Host data stream callback, notifies state listeners of field changes */
 	@Override
-	public void onHostDataStreamProcessing(HostSessionPeer peer, boolean inbound, int byteCount) {
+	public void onHostDataStreamProcessing(HostSessionPeer peer, boolean started, int events) {
 		// The monitor is the composite itself and guards fieldChangePending. At most one field
 		// change notification is queued at a time until the UI thread clears the flag.
 		synchronized (this) {
 		if (fieldChangePending)
 			return;
-		if ((byteCount & 2) == 0)
+		if ((events & 2) == 0)
 			return;
 		if (peer.getHostSession() != hostSession)
 			return; // only react on changes from the last host session we attached to
