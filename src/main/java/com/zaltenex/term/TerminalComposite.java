@@ -678,14 +678,14 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 
 		/* Get text from the clipboard
 		 */
-		String eol = (String)Activator.getClipboard().getContents(TextTransfer.getInstance());
+		String text = (String)Activator.getClipboard().getContents(TextTransfer.getInstance());
 
 		boolean parsed = false;
-		if (eol == null || hostSession == null)
+		if (text == null || hostSession == null)
 			return;
 		/* Should paste data be parsed as fields?
 		 */
-		if (eol.indexOf('\t') >= 0) { // found a HT character
+		if (text.indexOf('\t') >= 0) { // found a HT character
 			int result = Activator.messageBox(getShell(), "Paste Clipboard Data",
 				"Parse clipboard data by fields?", SWT.ICON_QUESTION | SWT.YES | SWT.NO | SWT.CANCEL);
 			if (result == SWT.YES) {
@@ -693,12 +693,12 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 			} else if (result != SWT.NO) {
 				return;
 			}
-			eol = eol.replace('\t', ' ');
+			text = text.replace('\t', ' ');
 		}
 
 		/* Send to host */
 		if (hostSession.isConnected())
-			hostSession.performPaste(eol, parsed, PluginPreference.getInstance().doPasteTextWrapping);
+			hostSession.performPaste(text, parsed, PluginPreference.getInstance().doPasteTextWrapping);
 	}
 
 	/** Clear selected text in the terminal and it's host session */
