@@ -1044,12 +1044,12 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 		if (memento == null || terminal == null)
 			return;
 		
-		String string = memento.getString(MEMENTO_STATE);
-		if (string != null) {
+		String state = memento.getString(MEMENTO_STATE);
+		if (state != null) {
 			// A missing or malformed token is logged; the cursor and mode then stay as they were,
 			// or only the cursor is set if the insert token fails.
 			try {
-				StringTokenizer tokens = new StringTokenizer(string, ",");
+				StringTokenizer tokens = new StringTokenizer(state, ",");
 				int x = Integer.parseInt(tokens.nextToken());
 				int y = Integer.parseInt(tokens.nextToken());
 				int insert = Integer.parseInt(tokens.nextToken());
