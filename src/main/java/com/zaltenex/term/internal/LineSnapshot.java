@@ -14,10 +14,10 @@ class LineSnapshot {
     this.length = line.length;
     this.chars = new char[length];
     this.attributes = new int[length];
-    int columns = line.columns;
+    int cellCount = line.cellCount;
     int i = 0;
     int position = line.start;
-    for (; i < length; i++, position = (position + 1) % columns) {
+    for (; i < length; i++, position = (position + 1) % cellCount) {
       chars[i] = line.screenChars[position];
       attributes[i] = line.screenAttributes[position];
     }

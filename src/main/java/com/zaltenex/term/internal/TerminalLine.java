@@ -14,11 +14,11 @@ import java.util.ArrayList;
 abstract class TerminalLine {
   /**
    * Fields share the screen's char and attribute arrays; offsets are screen cell indexes and wrap
-   * at columns.
+   * at cellCount.
    */
   private final Terminal terminal;
   private final TerminalFieldSet screen;
-  final int columns;
+  final int cellCount;
   final int lineNumber;
   final int start;
   final int end;
@@ -50,7 +50,7 @@ abstract class TerminalLine {
     this.screen = screen;
     this.lineNumber = lineNumber;
 
-    columns = screen.cellCount;
+    cellCount = screen.cellCount;
     screenChars = screen.chars;
     screenAttributes = screen.attributes;
 
@@ -58,11 +58,11 @@ abstract class TerminalLine {
     length = transaction.readUShort();
     // start must be a valid cell and length may not exceed the screen; length 0 gives empty
     // arrays.
-    if (start >= columns || length > columns)
+    if (start >= cellCount || length > cellCount)
       throw new IllegalArgumentException("Line " + lineNumber + " out of screen bounds: start " + start + ", length "
-          + length + ", cells " + columns);
-    // Inclusive last cell, wrapping: start 78, length 4, columns 80 gives end 1.
-    end = (start + length - 1 + columns) % columns;
+          + length + ", cells " + cellCount);
+    // Inclusive last cell, wrapping: start 78, length 4, cellCount 80 gives end 1.
+    end = (start + length - 1 + cellCount) % cellCount;
     flags = transaction.readByte();
     wordBreak = (flags & 1) != 0;
     autoWrap = (flags & 2) != 0;
@@ -82,7 +82,7 @@ abstract class TerminalLine {
    * Load new characters from the screen composite.
    */
   void loadFromScreen() {
-    for (int i = 0, position = start; i < length; i++, position = (position + 1) % columns) {
+    for (int i = 0, position = start; i < length; i++, position = (position + 1) % cellCount) {
       chars[i] = screenChars[position];
       attributes[i] = screenAttributes[position];
       // indices maps each field offset to its original offset; -1 marks a cell written locally.
@@ -100,7 +100,7 @@ abstract class TerminalLine {
 
     int repaintStart = -1;
     int repaintEnd = 0;
-    for (int i = 0, position = start; i < length; i++, position = (position + 1) % columns) {
+    for (int i = 0, position = start; i < length; i++, position = (position + 1) % cellCount) {
       // Only changed cells are copied, and only their span is repainted. With wrapping,
       // repaintStart can be greater than repaintEnd.
       if (screenChars[position] != chars[i] || screenAttributes[position] != attributes[i]) {
@@ -142,7 +142,7 @@ abstract class TerminalLine {
    * @return true to consume the event
    */
   final boolean typeCharAt(char ch, int position) {
-    return insertCharAt(ch, (position - start + columns) % columns);
+    return insertCharAt(ch, (position - start + cellCount) % cellCount);
   }
 
   /**
@@ -159,7 +159,7 @@ abstract class TerminalLine {
       return true;
     }
 
-    int i = (start + offset) % columns;
+    int i = (start + offset) % cellCount;
     int repaintEnd = i;
     int shiftEnd = -1;
 
@@ -175,8 +175,8 @@ abstract class TerminalLine {
 
       // Shift data
       for (int j = length - 2; j >= offset; j--) {
-        int k = (start + j) % columns;
-        int l = (start + j + 1) % columns;
+        int k = (start + j) % cellCount;
+        int l = (start + j + 1) % cellCount;
         if (screenChars[l] != screenChars[k]) {
           screenChars[l] = screenChars[k];
           if (shiftEnd < 0)
@@ -207,7 +207,7 @@ abstract class TerminalLine {
     if (offset + 1 == length)
       screen.moveToField(this, i, true);
     else
-      screen.setCursorOffset((i + 1) % columns);
+      screen.setCursorOffset((i + 1) % cellCount);
 
     pendingSend = dirty = true;
     return true;
@@ -231,13 +231,13 @@ abstract class TerminalLine {
   void moveCursorToLastChar() {
     int position = start;
     for (int i = length - 1; i >= 0; i--) {
-      char ch = screenChars[(start + i) % columns];
+      char ch = screenChars[(start + i) % cellCount];
       if (ch == 0 || ch == ' ')
         continue;
 
       // Cursor goes one past the last non-blank, but stays on the last cell if the field is full;
       // an all-blank field puts it at start.
-      position = (start + (i < length - 1 ? i + 1 : i)) % columns;
+      position = (start + (i < length - 1 ? i + 1 : i)) % cellCount;
       break;
     }
 
@@ -248,7 +248,7 @@ abstract class TerminalLine {
     int repaintStart = -1;
     int repaintEnd = 0;
     for (int i = length - 1; i >= 0; i--) {
-      int k =  (start + i) % columns;
+      int k =  (start + i) % cellCount;
       char ch = screenChars[k];
       screenChars[k] = 0;
       if (ch != 0 && ch != ' ') {
@@ -266,7 +266,7 @@ abstract class TerminalLine {
         }
 
         // Converts the screen cell back to a field offset for the index table.
-        indices[(k - start + columns) % columns] = -1;
+        indices[(k - start + cellCount) % cellCount] = -1;
       }
     }
 
@@ -293,7 +293,7 @@ abstract class TerminalLine {
     int repaintEnd = 0;
     // Clears from position through end inclusive, wrapping; position must lie inside the field or
     // the loop runs past it.
-    for (int i = position; ; i = (i + 1) % columns) {
+    for (int i = position; ; i = (i + 1) % cellCount) {
       char ch = screenChars[i];
       screenChars[i] = 0;
       if (ch != 0 && ch != ' ') {
@@ -310,7 +310,7 @@ abstract class TerminalLine {
             repaintStart = i;
         }
 
-        indices[(i - start + columns) % columns] = -1;
+        indices[(i - start + cellCount) % cellCount] = -1;
       }
 
       if (i == end)
@@ -334,7 +334,7 @@ abstract class TerminalLine {
     if (position == start)
       return false;
 
-    position = (position - 1 + columns) % columns;
+    position = (position - 1 + cellCount) % cellCount;
     deleteAt(position);
     screen.setCursorOffset(position);
     return true;
@@ -350,10 +350,10 @@ abstract class TerminalLine {
     // Shift the following characters one position to the left
     int repaintStart = -1;
     int repaintEnd = 0;
-    int i = (position - start + columns) % columns;
+    int i = (position - start + cellCount) % cellCount;
     // Pulls each following cell one to the left up to end, then blanks end.
     for (int j = position; j != end; ) {
-      int nextPosition = (j + 1) % columns;
+      int nextPosition = (j + 1) % cellCount;
 
       if (screenChars[j] != screenChars[nextPosition]) {
         screenChars[j] = screenChars[nextPosition];
@@ -423,7 +423,7 @@ abstract class TerminalLine {
     // Collect data from screen
     char[] chars = new char[length];
     for (int i = length - 1; i >= 0; i--)
-      chars[i] = screenChars[(i + start) % columns];
+      chars[i] = screenChars[(i + start) % cellCount];
     transaction.appendString(new String(chars));
 
     if (hasAttributes) {
