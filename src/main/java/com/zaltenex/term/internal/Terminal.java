@@ -14,6 +14,7 @@ import com.galvedor.prop.ByteArrayProp;
 import com.galvedor.term.HostKeyEvent;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
+import com.galvedor.term.HostState;
 import com.galvedor.term.prop.HostSessionProps;
 import com.galvedor.term.prop.TerminalSettings;
 import com.galvedor.term.remote.ScreenCompression;
@@ -922,7 +923,7 @@ public class Terminal implements TerminalWindowListener
 					// A state without the input inhibited bit (4) ends the lock of a host key or of
 					// message 15; the keys typed meanwhile then go their usual way in order, so a
 					// key that locks again buffers the rest.
-					if ((state & 4) == 0 && hostLocked)
+					if ((state & HostState.LOCKED) == 0 && hostLocked)
 						{
 							hostLocked = keyboardBlocked = false;
 							ArrayList<Object> keys = typeAheadBuffer;

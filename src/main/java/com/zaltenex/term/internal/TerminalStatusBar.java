@@ -216,20 +216,20 @@ public class TerminalStatusBar extends Composite implements Runnable {
    * A null indicator hides the indicator cell.
    */
   public void setMessage(int state, String text, String indicator) {
-    stateLabel.setImage((state & 0x40) != 0 ? PluginApplicationUI.getInstance().imageSSL : null);
+    stateLabel.setImage((state & HostState.SECURE) != 0 ? PluginApplicationUI.getInstance().imageSSL : null);
     stateLabel.setText(HostState.getStateString(state, text));
     stateLabel.setToolTipText(null);
     stateLabel.setForeground(null);
     stateLabel.setBackground((Color) null);
-    setLabelActive(insertLabel, insertMode = (state & 8) != 0);
-    setLabelActive(mwLabel, (state & 0x1000) != 0);
+    setLabelActive(insertLabel, insertMode = (state & HostState.INSERT) != 0);
+    setLabelActive(mwLabel, (state & HostState.MESSAGE_WAITING) != 0);
     if (indicator == null)
       indicator = "";
     setIndicator(indicator);
     updateKeyState(0);
 
     // Spins only when bit 4 is set together with at least one of the bits in 0x1ff80033.
-    setSpinning((state & 4) != 0 && (state & 0x1ff80033) != 0);
+    setSpinning((state & HostState.LOCKED) != 0 && (state & 0x1ff80033) != 0);
   }
 
   /**
