@@ -15,6 +15,7 @@ import com.galvedor.term.HostKeyEvent;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.HostState;
+import com.galvedor.term.TerminalKeys;
 import com.galvedor.term.prop.HostSessionProps;
 import com.galvedor.term.prop.TerminalSettings;
 import com.galvedor.term.remote.ScreenCompression;
@@ -391,7 +392,7 @@ public class Terminal implements TerminalWindowListener
 		// read unsigned so that 0xff, meaning unassigned, compares as 255 rather than -1.
 		int code = codes[i] & 0xff;
 
-		return code != 0xff ? code : -1; // return -1 if not assigned
+		return code != TerminalKeys.KEY_UNASSIGNED ? code : -1; // return -1 if not assigned
 	}
 
 	@Override
@@ -470,7 +471,7 @@ public class Terminal implements TerminalWindowListener
 		synchronized (this)
 			{
 				if (event == null)
-					code = 12; // Mouse click
+					code = TerminalKeys.KEY_RESET; // Mouse click
 				else
 					{
 						int key = event.getKey();
@@ -493,7 +494,7 @@ public class Terminal implements TerminalWindowListener
 										return; // ---
 									}
 
-								if (code == 12)
+								if (code == TerminalKeys.KEY_RESET)
 									event = null; // Pretend a mouse click
 								else if (!keyboardBlocked) // Do not allow any keys to be inserted if keyboard locked
 									{
@@ -514,7 +515,7 @@ public class Terminal implements TerminalWindowListener
 									{
 										reset = true;
 									}
-								else if (code != 63 && code != 57)
+								else if (code != TerminalKeys.KEY_ATTENTION && code != TerminalKeys.KEY_SYSREQ)
 									{
 										softBeep(); // Locked / hourglass
 										return; // ----
@@ -530,7 +531,7 @@ public class Terminal implements TerminalWindowListener
 												return; // ---
 											}
 
-										if (code != 12)
+										if (code != TerminalKeys.KEY_RESET)
 											{
 												typeAheadBuffer.add(event);
 												return; // ---
@@ -596,18 +597,18 @@ public class Terminal implements TerminalWindowListener
 			}
 
 		// Lock the keyboard for the keys that are handled by the host
-		if (code == 12)
+		if (code == TerminalKeys.KEY_RESET)
 			clearTypeAhead();
 		// These host key codes lock input locally until the host reports a new state, so
 		// type-ahead buffers any keys typed in the meantime.
-		if ((code >= 20 && code <= 43)
-				|| code == 3
-				|| code == 48 || code == 49
-				|| code == 50 || code == 51
-				|| code == 52 || code == 1
-				|| code == 57 || code == 63
-				|| code == 5 || code == 53
-				|| code == 92)
+		if ((code >= TerminalKeys.KEY_PF1 && code <= TerminalKeys.KEY_PF24)
+				|| code == TerminalKeys.KEY_ENTER
+				|| code == TerminalKeys.KEY_PAGE_UP || code == TerminalKeys.KEY_PAGE_DOWN
+				|| code == TerminalKeys.KEY_PA1 || code == TerminalKeys.KEY_PA2
+				|| code == TerminalKeys.KEY_PA3 || code == TerminalKeys.KEY_CLEAR
+				|| code == TerminalKeys.KEY_SYSREQ || code == TerminalKeys.KEY_ATTENTION
+				|| code == TerminalKeys.KEY_HELP || code == TerminalKeys.KEY_TEST
+				|| code == TerminalKeys.KEY_RECORD_BACKSPACE)
 			{
 				hostLocked = true;
 				terminalWindow.setInputLocked(true);
