@@ -485,7 +485,7 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 		int keyCode = event.keyCode;
 		// Only keys from F1 to F20 and DEL go straight to the window. Caps Lock and Num Lock only
 		// refresh the status bar's lock indicators.
-		if ((keyCode >= SWT.F1 && keyCode <= SWT.F20) || keyCode == 127)
+		if ((keyCode >= SWT.F1 && keyCode <= SWT.F20) || keyCode == SWT.DEL)
 			terminal.getTerminalWindow().keyPressed(new KeyEvent(event));
 		else if (statusBar != null && (keyCode == SWT.CAPS_LOCK || keyCode == SWT.NUM_LOCK))
 			statusBar.updateKeyState(SWT.NONE);
@@ -993,7 +993,7 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 	 */
 	public void onInsertModeToggle() {
 		if (terminal != null)
-			terminal.sendKey(new HostKeyEvent(155, false, false, false));
+			terminal.sendKey(new HostKeyEvent(java.awt.event.KeyEvent.VK_INSERT, false, false, false));
 	}
 
 	/** Update message */

@@ -21,6 +21,7 @@ import com.galvedor.term.prop.TerminalSettings;
 import com.galvedor.term.remote.ScreenCompression;
 
 import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -478,7 +479,7 @@ public class Terminal implements TerminalWindowListener
 
 						// Key code 115 with Ctrl or Alt, and without Shift, is dropped before
 						// mapping so that the window-close shortcut never reaches the host.
-						if (key == 115 && !event.isShiftDown && (event.isControlDown || event.isAltDown))
+						if (key == KeyEvent.VK_F4 && !event.isShiftDown && (event.isControlDown || event.isAltDown))
 							return; // Disable the Ctrl+F4 and Alt+F4 shortcuts
 
 						code = mapKey(key, event.isShiftDown, event.isControlDown, event.isAltDown);

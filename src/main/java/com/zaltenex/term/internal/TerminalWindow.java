@@ -254,7 +254,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 					//$FALL-THROUGH$
 				case SWT.BS:
 				case SWT.TAB:
-				case 0x1b:
+				case SWT.ESC:
 				case SWT.LF:
 					sendControlKey (ch, shiftDown, ctrlDown, altDown, e);
 					return;
@@ -299,7 +299,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 					}
 					// Printable characters are sent when Ctrl is up (shifted ones too); Ctrl
 					// combinations and dead keys are dropped here.
-					if (! ctrlDown && e.character >= ' ' && e.character != 0x7f)
+					if (! ctrlDown && e.character >= ' ' && e.character != SWT.DEL)
 						sendCharacter(e.character);
 					return;
 				}
