@@ -425,7 +425,7 @@ public class Terminal implements TerminalWindowListener
 		for (int i = characters.length; --i >= 0;)
 		{
 			characters[i] = ' ';
-			attributes[i] = 2;
+			attributes[i] = HostScreen.DEFAULT_ATTR;
 		}
 		for (int i = hotSpotsByRow.length; --i >= 0;)
 		{

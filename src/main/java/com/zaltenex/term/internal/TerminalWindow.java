@@ -4,6 +4,7 @@ import com.zaltenex.swt.GraphicsGC;
 import com.zaltenex.term.PluginPreference;
 import com.zaltenex.term.TermUtil;
 import com.galvedor.term.HostKeyEvent;
+import com.galvedor.term.HostScreen;
 import com.galvedor.term.prop.TerminalSettings;
 
 import java.awt.Color;
@@ -1032,7 +1033,7 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 							spot.setTextColor(g, x, y, x3, y3, fontWidth, fontHeight);
 						ca[0] = chars[index];
 						drawChar(g, ca, x3, y3 + ascent, index, x, y, y3);
-						if ((c & 0x400) != 0) {
+						if ((c & HostScreen.UNDERLINE) != 0) {
 							g.drawLine(x3, y3 + y2diff, x3 + fontWidth - 1, y3 + y2diff);
 						}
 					}
