@@ -245,7 +245,7 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
   public void onEventSelf(GEvent ev) {
     super.onEventSelf(ev);
     switch (ev.getEventID()) {
-    case 1:
+    case GEvent.ATTR_CHANGED:
       // Only a change of the VALUE property refreshes the remote state shown in the view.
       if (ev.getEventTarget().getPropAtom() == Atom.VALUE) {
         refreshRemoteState();
@@ -257,11 +257,11 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
   @Override
   public void onRemoteEvent(RemoteEvent ev) {
     switch (ev.getLocalID()) {
-    case 1:
+    case ERROR:
       Activator.openError("Remote Terminal Window Error", ev.getParameters().getString("error"));
       break;
 
-    case 5:
+    case CAPTURE:
       ByteArrayProp data = ev.getParameters().getProp(Atom.VALUE, ByteArrayProp.class);
       handleCapturedBytes(data.getByteArray());
       break;
@@ -277,32 +277,32 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
   public boolean isConnected() {
     // Bit 0 of VALUE marks the connected state; a missing VALUE counts as 0, that is,
     // disconnected.
-    return (getInt(Atom.VALUE, 0) & 1) != 0;
+    return (getInt(Atom.VALUE, 0) & CONNECTED) != 0;
   }
 
   @Override
   public void doRemoteConnect() {
-    triggerRemoteEvent(1);
+    triggerRemoteEvent(CONNECT);
   }
 
   @Override
   public void doRemoteSuspend() {
-    triggerRemoteEvent(3);
+    triggerRemoteEvent(SUSPEND);
   }
 
   @Override
   public void doRemoteResume() {
-    triggerRemoteEvent(4);
+    triggerRemoteEvent(RESUME);
   }
 
   @Override
   public void doRemoteDisconnect() {
-    triggerRemoteEvent(2);
+    triggerRemoteEvent(DISCONNECT);
   }
 
   @Override
   public void doRemoteCapture() {
-    triggerRemoteEvent(5);
+    triggerRemoteEvent(CAPTURE);
   }
 
   private void handleCapturedBytes(byte[] data) {
