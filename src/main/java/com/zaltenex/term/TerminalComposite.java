@@ -30,6 +30,7 @@ import com.galvedor.term.HostSessionListener;
 import com.galvedor.term.HostSessionPeer;
 import com.galvedor.term.prop.HostSessionProps;
 import com.galvedor.term.prop.TerminalProps;
+import com.galvedor.term.server.ActiveTerminalSession;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -510,11 +511,11 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 	public void onRemoteState(int flags) {
 		// One bit per state: 0x01 connected, 0x02 can connect, 0x04 can disconnect, 0x08 can
 		// suspend, 0x10 can resume. For example, 0x05 means connected and disconnect allowed.
-		connected = (flags & 0x01) != 0;
-		connectEnabled = (flags & 0x02) != 0;
-		disconnectEnabled = (flags & 0x04) != 0;
-		suspendEnabled = (flags & 0x08) != 0;
-		resumeEnabled = (flags & 0x10) != 0;
+		connected = (flags & ActiveTerminalSession.CONNECTED) != 0;
+		connectEnabled = (flags & ActiveTerminalSession.CAN_CONNECT) != 0;
+		disconnectEnabled = (flags & ActiveTerminalSession.CAN_DISCONNECT) != 0;
+		suspendEnabled = (flags & ActiveTerminalSession.CAN_SUSPEND) != 0;
+		resumeEnabled = (flags & ActiveTerminalSession.CAN_RESUME) != 0;
 		
 		updateActionStates();
 		
