@@ -221,7 +221,7 @@ public class TerminalView extends ViewPart implements IActivationListener, IWork
 			if (!hasHostSession()) {
 				final String currentSession = memento.getString("currentSession");
 				if (currentSession != null) {
-					final EditorTerminalProps props = (EditorTerminalProps) PluginActivator.getInstance().getSessionsContainer()
+					final EditorTerminalProps props = PluginActivator.getInstance().getSessionsContainer()
 							.getProp(currentSession, EditorTerminalProps.class);
 					if (props != null) {
 						try {

@@ -16,7 +16,6 @@ import com.galvedor.event.GEvent;
 import com.galvedor.event.RemoteEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.ByteArrayProp;
-import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.term.prop.HostSessionProps;
 import com.galvedor.term.server.ActiveTerminalSession;
@@ -176,7 +175,7 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
           hostSessionProps = new HostSessionProps(Atom.SYSTEM);
           terminalView = (RemoteTerminalView) viewPart;
           terminalView.attachSession(this, hostSessionProps);
-          addProp2((IGProp) hostSessionProps);
+          addProp2(hostSessionProps);
           refreshRemoteState();
           terminalView.setFocus();
         }
@@ -225,7 +224,7 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
     HostSessionProps props = hostSessionProps;
     if (props != null) {
       hostSessionProps = null;
-      removeProp2((IGProp) props);
+      removeProp2(props);
     }
   }
 
