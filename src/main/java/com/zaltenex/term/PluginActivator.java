@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.ResourceBundle;
 
 import javax.swing.ImageIcon;
@@ -266,8 +265,7 @@ public class PluginActivator extends AbstractUIPlugin implements IPluginInitiali
 		contributionItemParameter.label = "Screen";
 		contributionItemParameter.mnemonic = "S";
 		contributionItemParameter.icon = getIcon("new_screen.png");
-		Map param = ActionProvider.createMap("newWizardId", NewScreenWizard.WIZARD_ID);
-		contributionItemParameter.parameters = param;
+		contributionItemParameter.parameters = ActionProvider.createMap("newWizardId", NewScreenWizard.WIZARD_ID);
 		list.add(new CommandContributionItem(contributionItemParameter));
 	}
 	
