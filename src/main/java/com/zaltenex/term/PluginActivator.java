@@ -412,10 +412,10 @@ public class PluginActivator extends AbstractUIPlugin implements IPluginInitiali
 			// Only the e4 ModeledPageLayout supports stacking view patterns onto the editor area;
 			// Throwable is caught so a missing class only logs a warning.
 			if(layout instanceof ModeledPageLayout) {
-				ModeledPageLayout pl3 = (ModeledPageLayout)layout;
+				ModeledPageLayout modeledLayout = (ModeledPageLayout)layout;
 				String editorArea = layout.getEditorArea();
-				pl3.stackView(TerminalView.ID + ":*", editorArea, false);
-				pl3.stackView(RemoteTerminalView.ID + ":*", editorArea, false);
+				modeledLayout.stackView(TerminalView.ID + ":*", editorArea, false);
+				modeledLayout.stackView(RemoteTerminalView.ID + ":*", editorArea, false);
 			}
 		}
 		catch (Throwable e) {
