@@ -39,29 +39,29 @@ public class KeyHotSpot extends HotSpot {
         // with n as a leading character.
         StringTokenizer st = new StringTokenizer(p, "\u00A7"); // Section sign, or PARAGRAPH, unicode: U+00A7
         while(st.hasMoreTokens()) {
-            String list = st.nextToken().trim();
+            String entry = st.nextToken().trim();
             int a, t;
             
             // <datastream> shall begin with a function delimiter... and have a matching
             // type enumeration (|11| or others..)
-            if(list.length() == 0 || (list.charAt(0) != '|')) {
+            if(entry.length() == 0 || (entry.charAt(0) != '|')) {
                 continue;
             }
             
             // find beginning and end of function type
-            a = list.indexOf('|', 1);
+            a = entry.indexOf('|', 1);
             if(a < 0) {
                 continue;
             }
             try {
                 // A type that is not a number throws; the catch below then drops the rest of that
                 // entry.
-                if((t = Integer.parseInt(list.substring(1, a))) <= 0) {
+                if((t = Integer.parseInt(entry.substring(1, a))) <= 0) {
                     continue;
                 }
 
                 // Parse the data stream...
-                StringTokenizer ss = new StringTokenizer(list.substring(a + 1).trim(), ",");
+                StringTokenizer ss = new StringTokenizer(entry.substring(a + 1).trim(), ",");
                 String value;
                 while(ss.hasMoreTokens()) {
                     value = ss.nextToken().trim();
