@@ -163,7 +163,7 @@ public class KeyHotSpot extends HotSpot {
                 len = index;
             }
             // The key code sent is the type number, or 20 to 43 for the function keys.
-            int cmd = (int)call.charAt(0);
+            int cmd = call.charAt(0);
             KeyHotSpot spot = new KeyHotSpot();
             spot.sendKey = cmd;
 
