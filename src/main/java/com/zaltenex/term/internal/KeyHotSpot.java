@@ -1,5 +1,7 @@
 package com.zaltenex.term.internal;
 
+import com.galvedor.term.TerminalKeys;
+
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Toolkit;
@@ -68,7 +70,7 @@ public class KeyHotSpot extends HotSpot {
                     if(value.length() == 0) {
                         continue;
                     }
-                    if(t == 20) {
+                    if(t == TerminalKeys.KEY_PF1) {
                         // Function key F1-F24 things need special handling!
                         a = value.indexOf('#');
                         // A key of type 20 must have exactly one '#', which stands for the
