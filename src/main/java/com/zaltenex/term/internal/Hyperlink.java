@@ -26,15 +26,15 @@ public class Hyperlink extends HotSpot {
 
     /**
      * Initiate the HotSpot object by setting all parameters
-     * @param pStr comma separated list of prefixes
-     * @param b true if the HotSpot is active
+     * @param p comma separated list of prefixes
+     * @param activate true if the HotSpot is active
      */
-    public void initialize(String pStr, boolean b) {
+    public void initialize(String p, boolean activate) {
         // Each call replaces any earlier list of prefixes.
-        active = b;
+        active = activate;
         prefixes = new ArrayList<String>();
         // Tokens are trimmed and empty ones dropped, so "http:, ,mailto:" gives two prefixes.
-        StringTokenizer st = new StringTokenizer(pStr, ",", false);
+        StringTokenizer st = new StringTokenizer(p, ",", false);
         while(st.hasMoreTokens()) {
             String tmp = st.nextToken().trim();
             if(tmp.length() > 0) {
