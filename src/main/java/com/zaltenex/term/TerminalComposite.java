@@ -324,41 +324,41 @@ public class TerminalComposite extends Composite implements ITerminalListener, H
 			statusBar = null;
 	}
 
-	public void createActions(IPartExtensionIZ emptyAction) {
+	public void createActions(IPartExtensionIZ extension) {
 		ImageRegistry images = ImageRegistry.getInstance();
 
-		actionPrint = new PartAction(emptyAction, "org.eclipse.ui.file.print",
+		actionPrint = new PartAction(extension, "org.eclipse.ui.file.print",
 			"P&rint", "Print terminal screen", images.get("print.gif"), images.get("print_disabled.gif")).with(() -> performPrint());
 
-		actionCut = new PartAction(emptyAction, "org.eclipse.ui.edit.cut",
+		actionCut = new PartAction(extension, "org.eclipse.ui.edit.cut",
 			"Cu&t", "Cut", images.idCut, images.idCutDisabled).with(() -> performCut());
-		actionCopy = new PartAction(emptyAction, "org.eclipse.ui.edit.copy",
+		actionCopy = new PartAction(extension, "org.eclipse.ui.edit.copy",
 			"&Copy", "Copy", images.idCopy, images.idCopyDisabled).with(() -> performCopy());
-		actionPaste = new PartAction(emptyAction, "org.eclipse.ui.edit.paste",
+		actionPaste = new PartAction(extension, "org.eclipse.ui.edit.paste",
 			"&Paste", "Paste", images.idPaste, images.idPasteDisabled).with(() -> performPaste());
-		actionSelectAll = new PartAction(emptyAction, "org.eclipse.ui.edit.selectAll",
+		actionSelectAll = new PartAction(extension, "org.eclipse.ui.edit.selectAll",
 			"Select &All", "Select All", images.get("select_all.gif"), images.get("select_all_disabled.gif")).with(() -> performSelectAll());
 
-		actionTermClear = new PartAction(emptyAction, null,
+		actionTermClear = new PartAction(extension, null,
 				"C&lear", "Clear", PluginActivator.getIcon("clear.gif"), PluginActivator.getIcon("clear_disabled.gif")).with(() -> performClear());
 
-		actionNewScreen = new PartAction(emptyAction, null,
+		actionNewScreen = new PartAction(extension, null,
 				"&New Screen...", "New Screen", PluginActivator.getIcon("new_screen.png"), PluginActivator.getIcon("screen_disabled.png")).with(() -> performNewScreen());
-		actionTermCapture = new PartAction(emptyAction, null,
+		actionTermCapture = new PartAction(extension, null,
 				"Capture &Screen...", "Capture Screen", PluginActivator.getIcon("capture.gif"), PluginActivator.getIcon("capture_disabled.gif")).with(() -> performCapture());
 
-		actionTermConnect = new PartAction(emptyAction, null,
+		actionTermConnect = new PartAction(extension, null,
 			"Connect", "Connect Session", PluginActivator.getIcon("run.gif"), PluginActivator.getIcon("run_disabled.gif")).with(() -> performConnect());
-		actionTermSuspend = new PartAction(emptyAction, null,
+		actionTermSuspend = new PartAction(extension, null,
 				"Suspend", "Suspend Session", PluginActivator.getIcon("suspend.gif"), PluginActivator.getIcon("suspend_disabled.gif")).with(() -> performSuspend());
-		actionTermResume = new PartAction(emptyAction, null,
+		actionTermResume = new PartAction(extension, null,
 				"Resume", "Resume Session", PluginActivator.getIcon("resume.gif"), PluginActivator.getIcon("resume_disabled.gif")).with(() -> performResume());
 
-		actionTermDisconnect = new PartAction(emptyAction, null,
+		actionTermDisconnect = new PartAction(extension, null,
 			"Disconnect", "Disconnect Session", PluginActivator.getIcon("terminate.gif"), PluginActivator.getIcon("terminate_disabled.gif")).with(() -> performDisconnect());
-		actionTermConfig = new PartAction(emptyAction, null,
+		actionTermConfig = new PartAction(extension, null,
 			"Configure Session...", "Configure Session", PluginActivator.getIcon("session_config.png"), PluginActivator.getIcon("session_config_disabled.png")).with(() -> performConfig());
-		actionTermPref = new PartAction(emptyAction, null,
+		actionTermPref = new PartAction(extension, null,
 				"Preferences...", "Terminal preferences", PluginActivator.getIcon("settings_config.gif"), null).with(() -> performPref());
 
 		// Null entries mark the separators between action groups in the order consumers walk this
