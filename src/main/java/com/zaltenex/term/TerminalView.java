@@ -281,7 +281,7 @@ public class TerminalView extends ViewPart implements IActivationListener, IWork
 	}
 
 	@Override
-	public void onTerminalStateUpdate(HostSession session, TerminalWindow terminal) {
+	public void onTerminalStateUpdate(HostSession session, TerminalWindow window) {
 		refreshTerminal();
 		if (props != null) {
 			// The tooltip is refreshed on every state update with text from the designer at
@@ -291,7 +291,7 @@ public class TerminalView extends ViewPart implements IActivationListener, IWork
 	}
 	
 	@Override
-	public void onTerminalFieldChanged(HostSession session, TerminalWindow terminal) {
+	public void onTerminalFieldChanged(HostSession session, TerminalWindow window) {
 	}
 	
 	private void refreshTerminal() {
