@@ -124,12 +124,12 @@ public class EditorActiveTerminalSession extends ActiveTerminalSession
 
   @Override
   public void showPanelPart(Composite parent) {
-    GridLayout layoutData = new GridLayout(2, false);
-    layoutData.verticalSpacing = 2;
-    layoutData.horizontalSpacing = 8;
-    layoutData.marginWidth = 10;
-    layoutData.marginHeight = 10;
-    parent.setLayout(layoutData);
+    GridLayout layout = new GridLayout(2, false);
+    layout.verticalSpacing = 2;
+    layout.horizontalSpacing = 8;
+    layout.marginWidth = 10;
+    layout.marginHeight = 10;
+    parent.setLayout(layout);
 
     Label label = new Label(parent, SWT.NONE);
     label.setText("Open remote terminal:");
