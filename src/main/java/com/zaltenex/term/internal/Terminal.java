@@ -977,11 +977,11 @@ public class Terminal implements TerminalWindowListener
 									Rectangle[] marks = terminalWindow.getMarks();
 									// With no marks, a zero rectangle is reported. Otherwise only
 									// the last mark is sent back.
-									Rectangle need = marks.length == 0 ? new Rectangle(0, 0, 0, 0) : marks[marks.length - 1];
-									sendBack.appendByte(need.x);
-									sendBack.appendByte(need.y);
-									sendBack.appendSigned(need.width);
-									sendBack.appendSigned(need.height);
+									Rectangle mark = marks.length == 0 ? new Rectangle(0, 0, 0, 0) : marks[marks.length - 1];
+									sendBack.appendByte(mark.x);
+									sendBack.appendByte(mark.y);
+									sendBack.appendSigned(mark.width);
+									sendBack.appendSigned(mark.height);
 									sessionProps.add(sendBack);
 								}
 								break;
