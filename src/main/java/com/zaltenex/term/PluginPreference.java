@@ -485,18 +485,18 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 		// A stored string with fewer tokens leaves the remaining colours at 0. Extra tokens are
 		// ignored. A token that is not hex makes Long.parseLong throw NumberFormatException.
 		screenColors = new int[defaultScreenColors.length];
-		StringTokenizer s1 = new StringTokenizer(store.getString("screenColors"), "\t");
+		StringTokenizer tokens = new StringTokenizer(store.getString("screenColors"), "\t");
 		int i = 0;
-		while (s1.hasMoreTokens() && i< screenColors.length) {
+		while (tokens.hasMoreTokens() && i< screenColors.length) {
 			// Parsing as a long and then casting restores the original bits, so "e147a1fb" reads
 			// back as the negative int 0xE147A1FB. Integer.parseInt would overflow on it.
-			screenColors[i++] = (int)Long.parseLong(s1.nextToken(), 16);
+			screenColors[i++] = (int)Long.parseLong(tokens.nextToken(), 16);
 		}
 		rectangleColors = new int[defaultRectangleColors.length];
-		s1 = new StringTokenizer(store.getString("rectangleColors"), "\t");
+		tokens = new StringTokenizer(store.getString("rectangleColors"), "\t");
 		i = 0;
-		while (s1.hasMoreTokens() && i < rectangleColors.length) {
-			rectangleColors[i++] = (int)Long.parseLong(s1.nextToken(), 16);
+		while (tokens.hasMoreTokens() && i < rectangleColors.length) {
+			rectangleColors[i++] = (int)Long.parseLong(tokens.nextToken(), 16);
 		}
 		connectOpen = store.getBoolean("connectOpen");
 		reconnectAtRestart = store.getBoolean("reconnectAtRestart");
