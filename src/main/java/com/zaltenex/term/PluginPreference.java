@@ -656,10 +656,10 @@ public class PluginPreference extends AbstractPreferenceInitializer implements T
 			terminalSettings.removeProp2("keyString");
 		// Remapped keys as kbdKey.N (AWT key code) and kbdMap.N (host keys), numbered from 0.
 		int i = 0;
-		for (Map.Entry<Integer, byte[]> key : getKeyboardMap().entrySet()) {
-			terminalSettings.setInt("kbdKey." + i, key.getKey());
+		for (Map.Entry<Integer, byte[]> entry : getKeyboardMap().entrySet()) {
+			terminalSettings.setInt("kbdKey." + i, entry.getKey());
 			terminalSettings.removeProp2("kbdMap." + i);
-			terminalSettings.addProp2(new ByteArrayProp(Atom.get("kbdMap." + i++), key.getValue()));
+			terminalSettings.addProp2(new ByteArrayProp(Atom.get("kbdMap." + i++), entry.getValue()));
 		}
 		for (; terminalSettings.containsProp("kbdKey." + i); i++) {
 			terminalSettings.removeProp2("kbdKey." + i);
