@@ -437,8 +437,8 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 
 	public void doMouseDown(MouseEvent e) {
 		Rectangle		bounds;
-		int				x2;
-		int				y2;
+		int				left;
+		int				top;
 		int				width;
 		int				height;
 		int				x;
@@ -462,21 +462,21 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 		commitMarks(false);								// clear previous marks unless shift is down
 		bounds = designer != null? designer.getMarkingConstraints(): null;
 		if (bounds == null) {
-			x2 = 0;
-			y2 = 0;
+			left = 0;
+			top = 0;
 			width = screenWidth;
 			height = screenHeight;
 		}
 		else
 		{
-			x2 = bounds.x;
-			y2 = bounds.y;
+			left = bounds.x;
+			top = bounds.y;
 			width = bounds.width;
 			height = bounds.height;
 		}
 		x = (e.x - leftMargin) / fontWidth;
 		y = (e.y - topMargin) / fontHeight;
-		if (x >= x2 && y >= y2 && x < x2 + width && y < y2 + height) {
+		if (x >= left && y >= top && x < left + width && y < top + height) {
 			// While dragging, markX and markY hold pixel coordinates, not cells; updateMarkEnd
 			// converts them. In key marking they hold cell coordinates instead.
 			markX = e.x;
@@ -502,8 +502,8 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 
 	public void doMouseDoubleClick(MouseEvent e) {
 		Rectangle		bounds;
-		int				x2;
-		int				y2;
+		int				left;
+		int				top;
 		int				width;
 		int				height;
 		int				x;
@@ -521,21 +521,21 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 			}
 			bounds = designer != null? designer.getMarkingConstraints(): null;
 			if (bounds == null) {
-				x2 = 0;
-				y2 = 0;
+				left = 0;
+				top = 0;
 				width = screenWidth;
 				height = screenHeight;
 			}
 			else
 			{
-				x2 = bounds.x;
-				y2 = bounds.y;
+				left = bounds.x;
+				top = bounds.y;
 				width = bounds.width;
 				height = bounds.height;
 			}
 			x = (e.x - leftMargin) / fontWidth;
 			y = (e.y - topMargin) / fontHeight;
-			if (x >= x2 && y >= y2 && x < x2 + width && y < y2 + height)
+			if (x >= left && y >= top && x < left + width && y < top + height)
 				designer.onDoubleClick(x, y);
 		}
 	}
