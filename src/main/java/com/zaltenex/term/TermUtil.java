@@ -62,8 +62,8 @@ public class TermUtil {
 		if(availableFonts == null) {
 			getAvailableFonts();
 		}
-		for (String string : availableFonts) {
-			if((string).equals(name) == true) {
+		for (String font : availableFonts) {
+			if(font.equals(name) == true) {
 				return true;
 			}						
 		}
@@ -132,7 +132,7 @@ public class TermUtil {
 		if(monospacedFonts == null) {
 			String[] fonts = getAvailableFonts();
 			int count = fonts.length;
-			String[] rc = new String[count];
+			String[] accepted = new String[count];
 			int index = 0;
 			for(int i=0;i<count;i++) {
 				String s = fonts[i];
@@ -153,13 +153,13 @@ public class TermUtil {
 					// W's are exactly as wide as ten l's, which also catches kerning.
 					if (ll == metrics.charWidth('W') && metrics.stringWidth("..........") == ll10
 							&& metrics.stringWidth("WWWWWWWWWW") == ll10) {
-						rc[index++] = s;
+						accepted[index++] = s;
 					}
 				}
 			}
 			// Trims the oversized work array to the number of fonts accepted.
 			String[] result = new String[index];
-			System.arraycopy(rc, 0, result, 0, index);
+			System.arraycopy(accepted, 0, result, 0, index);
 			monospacedFonts = result;
 		}
 		return monospacedFonts;
