@@ -31,9 +31,9 @@ public class TerminalKeyCommand extends AbstractHandler {
 	
 	@Override
 	public Object execute(final ExecutionEvent event) throws ExecutionException {
-		final Object object = event.getTrigger();
-		if (object instanceof Event) {
-			Event e = (Event) object;
+		final Object trigger = event.getTrigger();
+		if (trigger instanceof Event) {
+			Event e = (Event) trigger;
 			if (e.type == SWT.KeyDown
 			&&	e.widget instanceof Canvas) {
 				// Key events are only forwarded when the widget tree is Canvas inside
