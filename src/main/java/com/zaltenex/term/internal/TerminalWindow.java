@@ -1249,14 +1249,14 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 		// here.
 		if (cursorX == newX && cursorY == newY || newX >= screenWidth || newY >= screenHeight)
 			return;
-		boolean	flag = cursorVisible;
+		boolean	wasVisible = cursorVisible;
 		boolean	modified = false;
 		// setCursorVisible returns false when nothing changed, for example when the cursor was
 		// already hidden; modified then forces an explicit repaint at the new position.
 		if (! setCursorVisible(false)) modified = true;
 		cursorX = newX;
 		cursorY = newY;
-		if (flag) {
+		if (wasVisible) {
 			if (! setCursorVisible(true)) modified = true;
 		}
 		else modified = true;
