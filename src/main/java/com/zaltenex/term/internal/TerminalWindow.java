@@ -190,11 +190,11 @@ public class TerminalWindow implements Runnable, DisposeListener, FocusListener,
 			lineHeight = Math.max(fm.getHeight(), 1);
 			ascent = fm.getAscent();
 		}
-		boolean cv = cursorVisible;
+		boolean visible = cursorVisible;
 		// Hiding and then restoring the cursor repaints it and restarts blinking with the new
 		// blinkSpeed and cursor heights.
 		setCursorVisible(false);
-		setCursorVisible(cv);
+		setCursorVisible(visible);
 
 		lastWidth = 0;
 		ScrolledComposite sc = ((ScrolledComposite) canvas.getParent());
