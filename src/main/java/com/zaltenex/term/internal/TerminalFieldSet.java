@@ -86,13 +86,13 @@ class TerminalFieldSet
     
     void acknowledge(ReadTransaction rt)
     {
-        int edseq = rt.readUnsigned();
+        int seq = rt.readUnsigned();
         // Removing the entry means each sequence restores its snapshots at most once; an unknown
         // or repeated sequence does nothing.
-        ArrayList<LineSnapshot> list = this.pending.remove(edseq);
+        ArrayList<LineSnapshot> list = this.pending.remove(seq);
         if (list != null)
-            for (LineSnapshot lsnap : list)
-                lsnap.restore();
+            for (LineSnapshot snapshot : list)
+                snapshot.restore();
     }
     
     /**
