@@ -15,9 +15,9 @@ public interface ITerminalListener {
 	 * Called when the user has tried to mark text in the terminal.
 	 * It is the responsibility of the user of the IRawTerminal instance handle that
 	 * and call the clipboard methods.
-	 * @param setMark if true the user have tried to mark text using the mouse
+	 * @param fromMouse if true the user have tried to mark text using the mouse
 	 */
-	public boolean onActivateMenu(boolean setMark);
+	public boolean onActivateMenu(boolean fromMouse);
 	
 	/**
 	 * Called whenever the marking point has been changed.

@@ -397,11 +397,11 @@ public class Terminal implements TerminalWindowListener
 	}
 
 	@Override
-	public boolean onActivateMenu(boolean showMenu)
+	public boolean onActivateMenu(boolean fromMouse)
 	{
 		for (ITerminalListener listener : listeners)
 		{
-			if (listener.onActivateMenu(showMenu))
+			if (listener.onActivateMenu(fromMouse))
 				return true; // -----
 		}
 

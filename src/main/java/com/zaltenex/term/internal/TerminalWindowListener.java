@@ -20,7 +20,7 @@ public interface TerminalWindowListener {
   
   boolean onPopup(int x, int y);
   
-  boolean onActivateMenu(boolean active);
+  boolean onActivateMenu(boolean fromMouse);
   
   void onMarkChange();
 
