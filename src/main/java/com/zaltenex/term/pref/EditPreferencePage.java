@@ -37,7 +37,7 @@ public class EditPreferencePage extends PreferencePage implements
 	private final PluginPreference preference = PluginPreference.getInstance(); 
 	
 	@Override
-	public void init(IWorkbench paramIWorkbench)
+	public void init(IWorkbench workbench)
 	{
 		super.setPreferenceStore(PluginActivator.getInstance().getPreferenceStore());		
 	}

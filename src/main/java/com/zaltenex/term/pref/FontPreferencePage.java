@@ -64,7 +64,7 @@ public class FontPreferencePage extends PreferencePage implements
 	}
 	
 	@Override
-	public void init(IWorkbench paramIWorkbench)
+	public void init(IWorkbench workbench)
 	{
 		super.setPreferenceStore(PluginActivator.getInstance().getPreferenceStore());		
 	}
