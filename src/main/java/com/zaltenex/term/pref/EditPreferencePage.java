@@ -124,7 +124,7 @@ public class EditPreferencePage extends PreferencePage implements
 	{
 		// Shows defaults from a fresh PluginPreference built for store 2 without touching the
 		// shared instance; nothing is stored until apply or OK.
-		populateControls(new PluginPreference(2));		
+		populateControls(new PluginPreference(PluginPreference.P_TERM_EDIT));		
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class EditPreferencePage extends PreferencePage implements
 		preference.doSmartInsert = smartInsert.getSelection();
 		preference.doPCInsertMode = pcInsertMode.getSelection();
 		
-		preference.saveToStore(2);
+		preference.saveToStore(PluginPreference.P_TERM_EDIT);
 	}
 	
 	@Override

@@ -279,7 +279,7 @@ public class FontPreferencePage extends PreferencePage implements
 	{
 		// Defaults come from a fresh PluginPreference for store 3; they are kept only when
 		// applied.
-		populateControls(new PluginPreference(3));		
+		populateControls(new PluginPreference(PluginPreference.P_TERM_FONT));		
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class FontPreferencePage extends PreferencePage implements
 		preference.doAspectFont = aspectButton.getSelection();
 		preference.fontSize = fontSizeSpinner.getSelection();
 		
-		preference.saveToStore(3);
+		preference.saveToStore(PluginPreference.P_TERM_FONT);
 	}
 
 	@Override

@@ -348,7 +348,7 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 	 */
 	protected void performDefaults(){
 		// Defaults:
-		PluginPreference pluginPreferenceDefaults = new PluginPreference(1);
+		PluginPreference pluginPreferenceDefaults = new PluginPreference(PluginPreference.P_TERM_GENERAL);
 
 		// Update dialog:
 		updateControls(pluginPreferenceDefaults);
@@ -387,7 +387,7 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 		pluginPreference.lineTypeRuleCursor = lineStyleCombo.getSelectionIndex();
 
 		// Store:
-		pluginPreference.saveToStore(1);
+		pluginPreference.saveToStore(PluginPreference.P_TERM_GENERAL);
 	}
 
 	/**

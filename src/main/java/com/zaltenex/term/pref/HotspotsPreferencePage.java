@@ -230,7 +230,7 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 	 */
 	protected void performDefaults(){
 		// Defaults:
-		PluginPreference pluginPreferenceDefaults = new PluginPreference(6);
+		PluginPreference pluginPreferenceDefaults = new PluginPreference(PluginPreference.P_TERM_HOTSPOTS);
 
 		// Update dialog:
 		updateControls(pluginPreferenceDefaults);
@@ -275,7 +275,7 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		pluginPreference.keysInitialText = initialText;
 
 		// Store:
-		pluginPreference.saveToStore(6);
+		pluginPreference.saveToStore(PluginPreference.P_TERM_HOTSPOTS);
 	}
 
 	/**

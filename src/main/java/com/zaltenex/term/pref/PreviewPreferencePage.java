@@ -174,7 +174,7 @@ public class PreviewPreferencePage extends PreferencePage implements IWorkbenchP
    protected void performDefaults() {
       // A fresh PluginPreference(8) supplies the defaults for this page. Only the widgets are
       // reset, and the shared preference stays unchanged until Apply or OK.
-      showPreference(new PluginPreference(8));
+      showPreference(new PluginPreference(PluginPreference.P_PREVIEW));
    }
 
    /**
@@ -195,7 +195,7 @@ public class PreviewPreferencePage extends PreferencePage implements IWorkbenchP
       preference.doShowTooltipForUnconnectedSession = showUnconnectedButton.getSelection();
       preference.doShowTooltipRecordedScreens = showCapturedScreensButton.getSelection();
 
-      preference.saveToStore(8);
+      preference.saveToStore(PluginPreference.P_PREVIEW);
    }
 
    @Override

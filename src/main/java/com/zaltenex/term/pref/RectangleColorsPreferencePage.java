@@ -337,7 +337,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
    protected void performDefaults() {
       // Defaults come from a fresh PluginPreference(5), the same key that performApply saves
       // under.
-      PluginPreference def = new PluginPreference(5);
+      PluginPreference def = new PluginPreference(PluginPreference.P_TERM_RECTANGLE_COLORS);
       populateTable(def);
    }
 
@@ -346,7 +346,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
       for (int i = 0; i < rectangleColors.length; i++) {
          pluginPreference.rectangleColors[i] = rectangleColors[i];
       }
-      pluginPreference.saveToStore(5);
+      pluginPreference.saveToStore(PluginPreference.P_TERM_RECTANGLE_COLORS);
    }
 
    @Override

@@ -259,7 +259,7 @@ public class ScreenColorsPreferencePage extends PreferencePage implements
    protected void performDefaults() {
       // Defaults come from a fresh PluginPreference(4), the same key that performApply saves
       // under.
-      PluginPreference def = new PluginPreference(4);
+      PluginPreference def = new PluginPreference(PluginPreference.P_TERM_SCREEN_COLORS);
       populateTable(def);
    }
 
@@ -270,7 +270,7 @@ public class ScreenColorsPreferencePage extends PreferencePage implements
       for (int i = 0; i < screenColors.length; i++) {
          pluginPreference.screenColors[i] = screenColors[i];
       }
-      pluginPreference.saveToStore(4);
+      pluginPreference.saveToStore(PluginPreference.P_TERM_SCREEN_COLORS);
    }
 
    @Override

@@ -75,7 +75,7 @@ public class SessionsPreferencePage extends PreferencePage implements IWorkbench
 	protected void performDefaults() {
 		// A fresh PluginPreference(7) supplies the defaults; only the check boxes change, and
 		// nothing is stored until Apply or OK.
-		showPreference(new PluginPreference(7));
+		showPreference(new PluginPreference(PluginPreference.P_SESSIONS));
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class SessionsPreferencePage extends PreferencePage implements IWorkbench
 		// in-memory preference agree.
 		preference.connectOpen = connectButton.getSelection();
 		preference.reconnectAtRestart = reconnectButton.getSelection();
-		preference.saveToStore(7);
+		preference.saveToStore(PluginPreference.P_SESSIONS);
 	}
 
 	@Override
