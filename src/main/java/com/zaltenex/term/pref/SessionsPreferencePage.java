@@ -66,9 +66,9 @@ public class SessionsPreferencePage extends PreferencePage implements IWorkbench
 		return container;
 	}
 
-	private void showPreference(PluginPreference to) {
-		connectButton.setSelection(to.connectOpen);
-		reconnectButton.setSelection(to.reconnectAtRestart);
+	private void showPreference(PluginPreference config) {
+		connectButton.setSelection(config.connectOpen);
+		reconnectButton.setSelection(config.reconnectAtRestart);
 	}
 
 	@Override
