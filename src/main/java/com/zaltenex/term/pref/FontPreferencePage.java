@@ -226,8 +226,8 @@ public class FontPreferencePage extends PreferencePage implements
 		// Empty labels fill the spare cells of the two-column grid so later controls line up.
 		new Label(baseGroup, SWT.NONE);
 
-		Label fiveLabel = new Label(baseGroup, SWT.NONE);
-		fiveLabel.setText("Font &size:");
+		Label fontSizeLabel = new Label(baseGroup, SWT.NONE);
+		fontSizeLabel.setText("Font &size:");
 						
 		fontSizeSpinner = new Spinner(baseGroup, SWT.BORDER);
 		// The spinner range 4..128 with a three-digit text limit bounds the stored font size.
