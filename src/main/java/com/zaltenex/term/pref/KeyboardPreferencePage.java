@@ -136,9 +136,9 @@ public class KeyboardPreferencePage extends PreferencePage implements
 	/**
 	 * @see PreferencePage#createContents(Composite)
 	 */
-	protected Control createContents(Composite group) {
+	protected Control createContents(Composite parent) {
 		final ApplicationUI applicationUI = ApplicationUI.getInstance();
-		final Composite composite = new Composite(group, SWT.NONE);
+		final Composite composite = new Composite(parent, SWT.NONE);
 		final GridLayout layout = new GridLayout(1, false);
 		layout.marginWidth = 0;
 		composite.setLayout(layout);
@@ -588,8 +588,8 @@ public class KeyboardPreferencePage extends PreferencePage implements
 		modifierCombos = new Combo[] { normalCombo, shiftCombo, ctrlCombo, shiftCtrlCombo, altCombo, shiftAltCombo, ctrlAltCombo, shiftCtrlAltCombo };
 		// One listener is shared by shape across all eight combos. It finds its column by identity
 		// against modifierCombos rather than by capturing an index.
-		for (Combo comdo : modifierCombos) {
-			comdo.addSelectionListener(new SelectionAdapter() {
+		for (Combo combo : modifierCombos) {
+			combo.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					int k = 0;
@@ -752,12 +752,12 @@ public class KeyboardPreferencePage extends PreferencePage implements
 			keyMap.put(KEY_CODES[k], hostKeys);
 		}
 		StringBuilder map = new StringBuilder();
-		for (Map.Entry<Integer, byte[]> key : keyMap.entrySet()) {
-			if (Arrays.equals(key.getValue(), defaults.getOrDefault(key.getKey(), unassigned)))
+		for (Map.Entry<Integer, byte[]> entry : keyMap.entrySet()) {
+			if (Arrays.equals(entry.getValue(), defaults.getOrDefault(entry.getKey(), unassigned)))
 				continue;
-			map.append(map.length() == 0 ? "" : ";").append(key.getKey()).append(':');
-			for (int m = 0; m < key.getValue().length; m++)
-				map.append(m == 0 ? "" : ",").append(Integer.toHexString(key.getValue()[m] & 0xff));
+			map.append(map.length() == 0 ? "" : ";").append(entry.getKey()).append(':');
+			for (int m = 0; m < entry.getValue().length; m++)
+				map.append(m == 0 ? "" : ",").append(Integer.toHexString(entry.getValue()[m] & 0xff));
 		}
 		pluginPreference.keyboardMap = map.toString();
 		pluginPreference.saveToStore(PluginPreference.P_TERM_KEYBOARD);
