@@ -5,6 +5,7 @@ import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.PluginPreference;
 import com.galvedor.swt.SWTHelper;
 import com.galvedor.term.KeyboardRemapper;
+import com.galvedor.term.TerminalKeys;
 
 import java.util.StringTokenizer;
 
@@ -42,9 +43,9 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 	 * updateControls.
 	 */
 	private static final int[] hotspotKeys = {
-			20, 3, 63,
-			1, 5, 50, 51, 52,
-			48, 49
+			TerminalKeys.KEY_PF1, TerminalKeys.KEY_ENTER, TerminalKeys.KEY_ATTENTION,
+			TerminalKeys.KEY_CLEAR, TerminalKeys.KEY_HELP, TerminalKeys.KEY_PA1, TerminalKeys.KEY_PA2, TerminalKeys.KEY_PA3,
+			TerminalKeys.KEY_PAGE_UP, TerminalKeys.KEY_PAGE_DOWN
 	};
 
 	private final PluginPreference pluginPreference = PluginPreference.getInstance();
@@ -208,7 +209,7 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		for(int key : hotspotKeys){
 			String prefix = "|" + Integer.toString(key) + "|";
 			// Key code 20 gets its own fixed label instead of the remapper's name.
-			String name = (key == 20 ? "Key PF#" : KeyboardRemapper.getKeyName(key));
+			String name = (key == TerminalKeys.KEY_PF1 ? "Key PF#" : KeyboardRemapper.getKeyName(key));
 			String initialText = "";
 
 			// Stored entries look like "|code|text§". Only the first entry with a matching prefix
