@@ -128,13 +128,13 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		functionKeysTable.setHeaderVisible(true);
 		functionKeysTable.setLinesVisible(true);
 
-		TableColumn tableColumn1 = new TableColumn(functionKeysTable, SWT.NONE);
-		tableColumn1.setWidth(applicationUI.cx(100));
-		tableColumn1.setText("Key");
+		TableColumn keyColumn = new TableColumn(functionKeysTable, SWT.NONE);
+		keyColumn.setWidth(applicationUI.cx(100));
+		keyColumn.setText("Key");
 
-		TableColumn tableColumn2 = new TableColumn(functionKeysTable, SWT.NONE);
-		tableColumn2.setWidth(199);
-		tableColumn2.setText("Initial text (comma separated)");
+		TableColumn initialTextColumn = new TableColumn(functionKeysTable, SWT.NONE);
+		initialTextColumn.setWidth(199);
+		initialTextColumn.setText("Initial text (comma separated)");
 
 		// Column 1 holds the editable initial text; column 0 is the fixed key name.
 		SWTHelper.addTableColumnResizer(functionKeysTable);
@@ -268,10 +268,10 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		initialText = "";
 		int itemCount = functionKeysTable.getItemCount();
 		for(int row = 0; row < itemCount; row++){
-			String key = functionKeysTable.getItem(row).getText(1);
+			String keyText = functionKeysTable.getItem(row).getText(1);
 			// Writes every row, including empty ones, as "|code|text§". This is the format
 			// updateControls parses back.
-			initialText += "|" + Integer.toString(hotspotKeys[row]) + "|" + key + "§";
+			initialText += "|" + Integer.toString(hotspotKeys[row]) + "|" + keyText + "§";
 		}
 		pluginPreference.keysInitialText = initialText;
 
