@@ -255,7 +255,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
       }
       // Entries 0 and 1 and the handle entry (20) preview with the color of entry 1
       if (index >= 2 &&
-          index != 20) {
+          index != PluginPreference.TERM_INDEX_DECORATION_COLOR) {
          previewBackgroundColor = rectangleColors[0];
          previewRectangleColor = rectangleColors[index];
       }
@@ -265,7 +265,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
       }
       // The handle color always comes from entry 20, so the types array must have at least 21
       // entries.
-      previewHandleColor = rectangleColors[20];
+      previewHandleColor = rectangleColors[PluginPreference.TERM_INDEX_DECORATION_COLOR];
       previewPanel.repaint();
    }
 
