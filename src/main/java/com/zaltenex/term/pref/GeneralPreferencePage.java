@@ -195,7 +195,7 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 			public Point computeSize(int wHint, int hHint, boolean changed){
 				// Matches the painted area: two 8-pixel cursors at x=2 and x=12 end at x=20, plus
 				// a margin, for 22 wide and 20 high.
-				return new Point(13 + 9, 21 - 1); // 22 wide, 20 high
+				return new Point(22, 20); // 22 wide, 20 high
 			}
 		};
 		cursorPreviewComposite.addPaintListener(new PaintListener(){
@@ -205,7 +205,7 @@ public class GeneralPreferencePage extends PreferencePage implements IWorkbenchP
 				gc.setBackground(display.getSystemColor(SWT.COLOR_BLACK));
 				// Clears the whole preview so a shorter cursor or an "off" blink phase leaves no
 				// stale pixels.
-				gc.fillRectangle(0, 0, 13 + 9, 20);
+				gc.fillRectangle(0, 0, 22, 20);
 				if(blinkOn){
 					gc.setBackground(display.getSystemColor(SWT.COLOR_WHITE));
 					// The scale value is a percentage of a 12-pixel cell. For example, 50 gives
