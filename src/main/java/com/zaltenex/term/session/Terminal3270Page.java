@@ -29,8 +29,8 @@ class Terminal3270Page extends TerminalModelPage {
 	 */
 	private boolean	tn3270eSelected;
 
-	Terminal3270Page(EditorTerminalProps terminalProps, boolean newModel) {
-		super(terminalProps, PAGE_NAME, newModel);
+	Terminal3270Page(EditorTerminalProps terminalProps, boolean editMode) {
+		super(terminalProps, PAGE_NAME, editMode);
 		setTitle("3270 Terminal");
 		setDescription("Select 3270 terminal model and options.");
 	}

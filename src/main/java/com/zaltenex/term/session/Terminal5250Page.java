@@ -161,8 +161,8 @@ class Terminal5250Page extends TerminalModelPage {
 
 	private Combo codepageCombo;
 
-	Terminal5250Page(EditorTerminalProps setting, boolean newModel) {
-		super(setting, PAGE_NAME, newModel);
+	Terminal5250Page(EditorTerminalProps terminalProps, boolean editMode) {
+		super(terminalProps, PAGE_NAME, editMode);
 		setTitle("5250 Terminal");
 		setDescription("Select 5250 terminal model and the optional keyboard codepage.");
 	}

@@ -232,10 +232,10 @@ import org.eclipse.ui.PlatformUI;
         }
     };
 
-    TerminalModelPage(final EditorTerminalProps terminalProps, final String name, final boolean showImport) {
+    TerminalModelPage(final EditorTerminalProps terminalProps, final String name, final boolean deferValidation) {
         super(name);
         this.terminalProps = terminalProps;
-        this.deferValidation = showImport;
+        this.deferValidation = deferValidation;
     }
 
     public void createControl(final Composite parent) {
