@@ -244,7 +244,7 @@ import org.eclipse.ui.PlatformUI;
         layout.verticalSpacing = 10;
         container.setLayout(layout);
 
-        final Composite tableWrapper = new Composite(container, 0);
+        final Composite tableWrapper = new Composite(container, SWT.NONE);
         final GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
         tableWrapper.setLayoutData(gridData);
         final TableColumnLayout tableColumnLayout = new TableColumnLayout();
@@ -252,12 +252,12 @@ import org.eclipse.ui.PlatformUI;
 
         modelTable = new Table(tableWrapper, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
 
-        final TableColumn nameColumn = new TableColumn(modelTable, 0);
+        final TableColumn nameColumn = new TableColumn(modelTable, SWT.NONE);
         nameColumn.setText("Model");
         nameColumn.setAlignment(SWT.LEFT);
         tableColumnLayout.setColumnData(nameColumn, new ColumnWeightData(10, applicationUI.cx(80), false));
 
-        final TableColumn descriptionColumn = new TableColumn(modelTable, 0);
+        final TableColumn descriptionColumn = new TableColumn(modelTable, SWT.NONE);
         descriptionColumn.setText("Type");
         descriptionColumn.setAlignment(SWT.LEFT);
         tableColumnLayout.setColumnData(descriptionColumn, new ColumnWeightData(90));
@@ -274,7 +274,7 @@ import org.eclipse.ui.PlatformUI;
         for (final String model : models) {
 
             final int ix = model.indexOf(' ');
-            final TableItem item = new TableItem(modelTable, 0);
+            final TableItem item = new TableItem(modelTable, SWT.NONE);
             final String modelName = model.substring(0, ix);
             // Preselects the row whose name matches any of the stored terminal types; if several
             // match, the last matching row wins.
