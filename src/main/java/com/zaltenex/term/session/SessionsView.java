@@ -575,10 +575,10 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 		if (parentShell == null)
 			parentShell = getSite().getShell();
 		
-		// 32 is compared against the dialog's return code; only on that result are the states,
+		// SWT.OK is compared against the dialog's return code; only on that result are the states,
 		// content and selection refreshed. For a new session the selection goes to the props the
 		// wizard produced, for an edit to the edited props.
-		if (new ValidateWizardDialog(parentShell, wizard, PluginActivator.loadIcon(properties != null ? "host_config.png" : "new_host.png")).open() == 32) {
+		if (new ValidateWizardDialog(parentShell, wizard, PluginActivator.loadIcon(properties != null ? "host_config.png" : "new_host.png")).open() == SWT.OK) {
 			updateStates();
 			refreshContent();
 			
