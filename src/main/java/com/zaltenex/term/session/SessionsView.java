@@ -203,7 +203,7 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 				while(tokens.hasMoreTokens()) {
 					// Names that no longer resolve to a terminal, such as deleted sessions, are
 					// skipped instead of failing the restore.
-					EditorTerminalProps terminal = (EditorTerminalProps)sessionsProp.getProp(tokens.nextToken(), EditorTerminalProps.class);
+					EditorTerminalProps terminal = sessionsProp.getProp(tokens.nextToken(), EditorTerminalProps.class);
 					
 					if (terminal != null)
 						list.add(terminal);
@@ -253,12 +253,11 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 		}
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private ArrayList<HostSession> getSelectedHostSessions() {
 		ArrayList<HostSession> sessions = new ArrayList<>();
 		
 		if (viewer != null) {
-			for (DesignerProp prop : (ArrayList<DesignerProp>)(ArrayList)Activator.getSelectedProps(viewer.getSelection())) {
+			for (DesignerProp prop : Activator.getSelectedProps(viewer.getSelection())) {
 				if (prop instanceof TerminalDesignerProp) {
 					HostSession session = ((TerminalDesignerProp)prop).getHostSession();
 					
@@ -271,7 +270,6 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 		return sessions;
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void updateStates() {
 		boolean canConnect = false;
 		boolean canDisconnect = false;
@@ -284,7 +282,7 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 			Control control = viewer.getControl();
 			
 			if (control != null && !control.isDisposed()) {
-				for (DesignerProp prop : (ArrayList<DesignerProp>)(ArrayList)Activator.getSelectedProps(viewer.getSelection())) {
+				for (DesignerProp prop : Activator.getSelectedProps(viewer.getSelection())) {
 					if (prop instanceof TerminalDesignerProp) {
 						HostSession session = ((TerminalDesignerProp)prop).getHostSession();
 						// multiSelected becomes true from the second terminal prop onward, because
@@ -324,13 +322,12 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 		disconnectAction.setEnabled(canDisconnect);
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void connectSelected() {
 		// Failures are collected per session so one failing connect does not stop the others; the
 		// dialog is shown only if at least one error was added.
 		MultiStatus multiStatus = new MultiStatus("com.zaltenex.term", IStatus.INFO, "Session connection failed.", null);
 		
-		for (DesignerProp prop : (ArrayList<DesignerProp>)(ArrayList)Activator.getSelectedProps(viewer.getSelection())) {
+		for (DesignerProp prop : Activator.getSelectedProps(viewer.getSelection())) {
 			if (prop instanceof TerminalDesignerProp) {
 				TerminalDesignerProp terminal = (TerminalDesignerProp)prop;
 				HostSession session = terminal.getHostSession();
