@@ -5,7 +5,6 @@ import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.prop.EditorSessionsProp;
 import com.zaltenex.term.prop.EditorTerminalProps;
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 
@@ -61,7 +60,7 @@ public class ImportSessionWizard extends Wizard implements IImportWizard {
                 Atom alternativeAtom = sessionsContainer.createUniqueAtom("Imported session - " + importProps.getPropName());
                 importProps.renameProp2(alternativeAtom);
             }
-            sessionsContainer.addProp2((IGProp) importProps);
+            sessionsContainer.addProp2(importProps);
             // Saved right away so the import persists even if the workbench closes without another
             // save.
             PluginActivator.getInstance().saveSessions();
