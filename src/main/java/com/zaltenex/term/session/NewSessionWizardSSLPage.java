@@ -48,10 +48,10 @@ public class NewSessionWizardSSLPage extends WizardPage implements ISSLSettingsC
 	@Override
 	public void createControl(final Composite parent) {
 		final Composite container = new Composite(parent, SWT.NONE);
-		final FillLayout gridLayout = new FillLayout();
-		gridLayout.marginWidth = 5;
-		gridLayout.marginHeight = 5;
-		container.setLayout(gridLayout);
+		final FillLayout fillLayout = new FillLayout();
+		fillLayout.marginWidth = 5;
+		fillLayout.marginHeight = 5;
+		container.setLayout(fillLayout);
 
 		// If the secure props cannot be built, setControl is skipped and the page stays
 		// incomplete, so the wizard cannot move forward.
