@@ -27,17 +27,17 @@ public class NewSessionWizardSSLPage extends WizardPage implements ISSLSettingsC
 
 	private final EditorTerminalProps sessionProps;
 
-	private final boolean editable;
+	private final boolean editMode;
 
 	private SSLCommProps sslProps;
 	
 	private SSLSettingsComposite sslSettings;
 	
-	public NewSessionWizardSSLPage(final EditorTerminalProps sessionProps, boolean editable) {
+	public NewSessionWizardSSLPage(final EditorTerminalProps sessionProps, boolean editMode) {
 		super(PAGE_NAME);
 
 		this.sessionProps = sessionProps;
-		this.editable = editable;
+		this.editMode = editMode;
 
 		setTitle("SSL Settings");
 		setDescription("Specify options for secure communication using SSL.");
@@ -57,7 +57,7 @@ public class NewSessionWizardSSLPage extends WizardPage implements ISSLSettingsC
 		// incomplete, so the wizard cannot move forward.
 		try {
 			sslProps = sessionProps.createSecureProps();
-			sslSettings = new SSLSettingsComposite(container, sessionProps, sslProps, this, editable);
+			sslSettings = new SSLSettingsComposite(container, sessionProps, sslProps, this, editMode);
 			
 			// The dialog's Validate action is wired before the first status update, so it matches
 			// the composite state from the start.
