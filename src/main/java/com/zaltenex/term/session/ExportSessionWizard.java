@@ -61,12 +61,12 @@ public class ExportSessionWizard extends Wizard implements IExportWizard {
         }
         String fileNameString = exportPage.fileNameText.getText();
         File exportFile = new File(fileNameString);
-        String fileFileName = exportFile.getName();
-        int fileExtensionIndex = fileFileName.lastIndexOf('.');
+        String fileName = exportFile.getName();
+        int fileExtensionIndex = fileName.lastIndexOf('.');
         // An index of 0 means the name starts with the dot, as in ".iiziTerminalProps", which has
         // no base name and is rejected.
         if (fileExtensionIndex <= 0
-                || !fileFileName.substring(fileExtensionIndex).equals(".iiziTerminalProps")) {
+                || !fileName.substring(fileExtensionIndex).equals(".iiziTerminalProps")) {
             return null;
         }
         return exportFile;
