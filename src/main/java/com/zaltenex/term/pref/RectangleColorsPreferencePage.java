@@ -87,8 +87,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
             "Double-click a line in the list to display the color chooser.\r\n\r\n");
       
       Group previewGroup = new Group(container, SWT.NONE);
-      GridLayout gl = new GridLayout(1, true);
-      previewGroup.setLayout(gl);
+      previewGroup.setLayout(new GridLayout(1, true));
       previewGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
       previewGroup.setText("Preview");
 
@@ -337,8 +336,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
    protected void performDefaults() {
       // Defaults come from a fresh PluginPreference(5), the same key that performApply saves
       // under.
-      PluginPreference def = new PluginPreference(PluginPreference.P_TERM_RECTANGLE_COLORS);
-      populateTable(def);
+      populateTable(new PluginPreference(PluginPreference.P_TERM_RECTANGLE_COLORS));
    }
 
    @Override

@@ -84,8 +84,7 @@ public class ScreenColorsPreferencePage extends PreferencePage implements
             "double-click to display the color chooser dialog.\r\n\r\n");
       
       Group previewGroup = new Group(container, SWT.NONE);
-      GridLayout gl = new GridLayout(1, true);
-      previewGroup.setLayout(gl);
+      previewGroup.setLayout(new GridLayout(1, true));
       previewGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
       previewGroup.setText("Preview");
 
@@ -259,8 +258,7 @@ public class ScreenColorsPreferencePage extends PreferencePage implements
    protected void performDefaults() {
       // Defaults come from a fresh PluginPreference(4), the same key that performApply saves
       // under.
-      PluginPreference def = new PluginPreference(PluginPreference.P_TERM_SCREEN_COLORS);
-      populateTable(def);
+      populateTable(new PluginPreference(PluginPreference.P_TERM_SCREEN_COLORS));
    }
 
    @Override
