@@ -59,8 +59,7 @@ public class ExportSessionWizard extends Wizard implements IExportWizard {
         if (selectedProps == null) {
             return null;
         }
-        String fileNameString = exportPage.fileNameText.getText();
-        File exportFile = new File(fileNameString);
+        File exportFile = new File(exportPage.fileNameText.getText());
         String fileName = exportFile.getName();
         int fileExtensionIndex = fileName.lastIndexOf('.');
         // An index of 0 means the name starts with the dot, as in ".iiziTerminalProps", which has
@@ -83,13 +82,10 @@ public class ExportSessionWizard extends Wizard implements IExportWizard {
             // Resolved before writing so the error message shows the full resolved path.
             exportFile = exportFile.getCanonicalFile();
 
-            byte[] propsBinaryData;
-
             try (FileOutputStream outputFileStream = new FileOutputStream(exportFile)) {
                 // The data is produced after the stream is opened, so a failure here can leave an
                 // empty file behind.
-                propsBinaryData = Activator.createInputData(selectedProps);
-                outputFileStream.write(propsBinaryData);
+                outputFileStream.write(Activator.createInputData(selectedProps));
             }
             return true;
         } catch (IOException | TransformerException ex) {
