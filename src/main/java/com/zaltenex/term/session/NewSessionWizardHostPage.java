@@ -667,15 +667,12 @@ public class NewSessionWizardHostPage extends WizardPage implements IValidationM
      */
     @Override
     public void modifyText(final ModifyEvent e) {
-        final String aHost = addressText.getText();
-        terminalProps.setHost(aHost);
-        final int port = portSpinner.getSelection();
-        terminalProps.setPort(port);
+        terminalProps.setHost(addressText.getText());
+        terminalProps.setPort(portSpinner.getSelection());
         // Reconnect values are saved only while auto-reconnect is on, so edits made while it is
         // off do not overwrite stored settings.
         if (terminalProps.doAutoReconnect()) {
-            final int reconnect = intervalSpinner.getSelection();
-            terminalProps.setAutoReconnectInterval(reconnect * 1000);
+            terminalProps.setAutoReconnectInterval(intervalSpinner.getSelection() * 1000);
             terminalProps.setAutoReconnectAttempts(attemptsSpinner.getSelection());
         }
         int keepAliveTimeout = 0;
