@@ -245,8 +245,7 @@ import org.eclipse.ui.PlatformUI;
         container.setLayout(layout);
 
         final Composite tableWrapper = new Composite(container, SWT.NONE);
-        final GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
-        tableWrapper.setLayoutData(gridData);
+        tableWrapper.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
         final TableColumnLayout tableColumnLayout = new TableColumnLayout();
         tableWrapper.setLayout(tableColumnLayout);
 
