@@ -186,7 +186,7 @@ import org.eclipse.ui.PlatformUI;
 
     private final TelnetCommListener commListener = new TelnetCommListener() {
 
-        public void onCommConnected(TelnetComm telnetComm) {
+        public void onCommConnected(TelnetComm sender) {
             // Copied to a local because the worker thread may clear progressMonitor at any moment.
             final IProgressMonitor monitor = progressMonitor;
             if (monitor != null) {
