@@ -64,7 +64,7 @@ public class FontPreferencePage extends PreferencePage implements
 	}
 	
 	@Override
-	public void init(IWorkbench paramIWorkbench)
+	public void init(IWorkbench workbench)
 	{
 		super.setPreferenceStore(PluginActivator.getInstance().getPreferenceStore());		
 	}
@@ -226,8 +226,8 @@ public class FontPreferencePage extends PreferencePage implements
 		// Empty labels fill the spare cells of the two-column grid so later controls line up.
 		new Label(baseGroup, SWT.NONE);
 
-		Label fiveLabel = new Label(baseGroup, SWT.NONE);
-		fiveLabel.setText("Font &size:");
+		Label fontSizeLabel = new Label(baseGroup, SWT.NONE);
+		fontSizeLabel.setText("Font &size:");
 						
 		fontSizeSpinner = new Spinner(baseGroup, SWT.BORDER);
 		// The spinner range 4..128 with a three-digit text limit bounds the stored font size.
@@ -279,7 +279,7 @@ public class FontPreferencePage extends PreferencePage implements
 	{
 		// Defaults come from a fresh PluginPreference for store 3; they are kept only when
 		// applied.
-		populateControls(new PluginPreference(3));		
+		populateControls(new PluginPreference(PluginPreference.P_TERM_FONT));		
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class FontPreferencePage extends PreferencePage implements
 		preference.doAspectFont = aspectButton.getSelection();
 		preference.fontSize = fontSizeSpinner.getSelection();
 		
-		preference.saveToStore(3);
+		preference.saveToStore(PluginPreference.P_TERM_FONT);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.PluginPreference;
 import com.galvedor.swt.SWTHelper;
 import com.galvedor.term.KeyboardRemapper;
+import com.galvedor.term.TerminalKeys;
 
 import java.util.StringTokenizer;
 
@@ -42,9 +43,9 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 	 * updateControls.
 	 */
 	private static final int[] hotspotKeys = {
-			20, 3, 63,
-			1, 5, 50, 51, 52,
-			48, 49
+			TerminalKeys.KEY_PF1, TerminalKeys.KEY_ENTER, TerminalKeys.KEY_ATTENTION,
+			TerminalKeys.KEY_CLEAR, TerminalKeys.KEY_HELP, TerminalKeys.KEY_PA1, TerminalKeys.KEY_PA2, TerminalKeys.KEY_PA3,
+			TerminalKeys.KEY_PAGE_UP, TerminalKeys.KEY_PAGE_DOWN
 	};
 
 	private final PluginPreference pluginPreference = PluginPreference.getInstance();
@@ -127,13 +128,13 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		functionKeysTable.setHeaderVisible(true);
 		functionKeysTable.setLinesVisible(true);
 
-		TableColumn tableColumn1 = new TableColumn(functionKeysTable, SWT.NONE);
-		tableColumn1.setWidth(applicationUI.cx(100));
-		tableColumn1.setText("Key");
+		TableColumn keyColumn = new TableColumn(functionKeysTable, SWT.NONE);
+		keyColumn.setWidth(applicationUI.cx(100));
+		keyColumn.setText("Key");
 
-		TableColumn tableColumn2 = new TableColumn(functionKeysTable, SWT.NONE);
-		tableColumn2.setWidth(199);
-		tableColumn2.setText("Initial text (comma separated)");
+		TableColumn initialTextColumn = new TableColumn(functionKeysTable, SWT.NONE);
+		initialTextColumn.setWidth(199);
+		initialTextColumn.setText("Initial text (comma separated)");
 
 		// Column 1 holds the editable initial text; column 0 is the fixed key name.
 		SWTHelper.addTableColumnResizer(functionKeysTable);
@@ -208,7 +209,7 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		for(int key : hotspotKeys){
 			String prefix = "|" + Integer.toString(key) + "|";
 			// Key code 20 gets its own fixed label instead of the remapper's name.
-			String name = (key == 20 ? "Key PF#" : KeyboardRemapper.getKeyName(key));
+			String name = (key == TerminalKeys.KEY_PF1 ? "Key PF#" : KeyboardRemapper.getKeyName(key));
 			String initialText = "";
 
 			// Stored entries look like "|code|text§". Only the first entry with a matching prefix
@@ -230,7 +231,7 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 	 */
 	protected void performDefaults(){
 		// Defaults:
-		PluginPreference pluginPreferenceDefaults = new PluginPreference(6);
+		PluginPreference pluginPreferenceDefaults = new PluginPreference(PluginPreference.P_TERM_HOTSPOTS);
 
 		// Update dialog:
 		updateControls(pluginPreferenceDefaults);
@@ -267,15 +268,15 @@ public class HotspotsPreferencePage extends PreferencePage implements IWorkbench
 		initialText = "";
 		int itemCount = functionKeysTable.getItemCount();
 		for(int row = 0; row < itemCount; row++){
-			String key = functionKeysTable.getItem(row).getText(1);
+			String keyText = functionKeysTable.getItem(row).getText(1);
 			// Writes every row, including empty ones, as "|code|text§". This is the format
 			// updateControls parses back.
-			initialText += "|" + Integer.toString(hotspotKeys[row]) + "|" + key + "§";
+			initialText += "|" + Integer.toString(hotspotKeys[row]) + "|" + keyText + "§";
 		}
 		pluginPreference.keysInitialText = initialText;
 
 		// Store:
-		pluginPreference.saveToStore(6);
+		pluginPreference.saveToStore(PluginPreference.P_TERM_HOTSPOTS);
 	}
 
 	/**

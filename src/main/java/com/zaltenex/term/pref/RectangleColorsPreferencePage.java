@@ -87,8 +87,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
             "Double-click a line in the list to display the color chooser.\r\n\r\n");
       
       Group previewGroup = new Group(container, SWT.NONE);
-      GridLayout gl = new GridLayout(1, true);
-      previewGroup.setLayout(gl);
+      previewGroup.setLayout(new GridLayout(1, true));
       previewGroup.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
       previewGroup.setText("Preview");
 
@@ -255,7 +254,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
       }
       // Entries 0 and 1 and the handle entry (20) preview with the color of entry 1
       if (index >= 2 &&
-          index != 20) {
+          index != PluginPreference.TERM_INDEX_DECORATION_COLOR) {
          previewBackgroundColor = rectangleColors[0];
          previewRectangleColor = rectangleColors[index];
       }
@@ -265,7 +264,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
       }
       // The handle color always comes from entry 20, so the types array must have at least 21
       // entries.
-      previewHandleColor = rectangleColors[20];
+      previewHandleColor = rectangleColors[PluginPreference.TERM_INDEX_DECORATION_COLOR];
       previewPanel.repaint();
    }
 
@@ -337,8 +336,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
    protected void performDefaults() {
       // Defaults come from a fresh PluginPreference(5), the same key that performApply saves
       // under.
-      PluginPreference def = new PluginPreference(5);
-      populateTable(def);
+      populateTable(new PluginPreference(PluginPreference.P_TERM_RECTANGLE_COLORS));
    }
 
    @Override
@@ -346,7 +344,7 @@ public class RectangleColorsPreferencePage extends PreferencePage  implements
       for (int i = 0; i < rectangleColors.length; i++) {
          pluginPreference.rectangleColors[i] = rectangleColors[i];
       }
-      pluginPreference.saveToStore(5);
+      pluginPreference.saveToStore(PluginPreference.P_TERM_RECTANGLE_COLORS);
    }
 
    @Override

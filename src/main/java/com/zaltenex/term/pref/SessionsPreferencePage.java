@@ -66,16 +66,16 @@ public class SessionsPreferencePage extends PreferencePage implements IWorkbench
 		return container;
 	}
 
-	private void showPreference(PluginPreference to) {
-		connectButton.setSelection(to.connectOpen);
-		reconnectButton.setSelection(to.reconnectAtRestart);
+	private void showPreference(PluginPreference config) {
+		connectButton.setSelection(config.connectOpen);
+		reconnectButton.setSelection(config.reconnectAtRestart);
 	}
 
 	@Override
 	protected void performDefaults() {
 		// A fresh PluginPreference(7) supplies the defaults; only the check boxes change, and
 		// nothing is stored until Apply or OK.
-		showPreference(new PluginPreference(7));
+		showPreference(new PluginPreference(PluginPreference.P_SESSIONS));
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class SessionsPreferencePage extends PreferencePage implements IWorkbench
 		// in-memory preference agree.
 		preference.connectOpen = connectButton.getSelection();
 		preference.reconnectAtRestart = reconnectButton.getSelection();
-		preference.saveToStore(7);
+		preference.saveToStore(PluginPreference.P_SESSIONS);
 	}
 
 	@Override

@@ -186,7 +186,7 @@ import org.eclipse.ui.PlatformUI;
 
     private final TelnetCommListener commListener = new TelnetCommListener() {
 
-        public void onCommConnected(TelnetComm telnetComm) {
+        public void onCommConnected(TelnetComm sender) {
             // Copied to a local because the worker thread may clear progressMonitor at any moment.
             final IProgressMonitor monitor = progressMonitor;
             if (monitor != null) {
@@ -232,10 +232,10 @@ import org.eclipse.ui.PlatformUI;
         }
     };
 
-    TerminalModelPage(final EditorTerminalProps terminalProps, final String name, final boolean showImport) {
+    TerminalModelPage(final EditorTerminalProps terminalProps, final String name, final boolean deferValidation) {
         super(name);
         this.terminalProps = terminalProps;
-        this.deferValidation = showImport;
+        this.deferValidation = deferValidation;
     }
 
     public void createControl(final Composite parent) {
@@ -244,20 +244,19 @@ import org.eclipse.ui.PlatformUI;
         layout.verticalSpacing = 10;
         container.setLayout(layout);
 
-        final Composite tableWrapper = new Composite(container, 0);
-        final GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1);
-        tableWrapper.setLayoutData(gridData);
+        final Composite tableWrapper = new Composite(container, SWT.NONE);
+        tableWrapper.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
         final TableColumnLayout tableColumnLayout = new TableColumnLayout();
         tableWrapper.setLayout(tableColumnLayout);
 
         modelTable = new Table(tableWrapper, SWT.SINGLE | SWT.FULL_SELECTION | SWT.BORDER);
 
-        final TableColumn nameColumn = new TableColumn(modelTable, 0);
+        final TableColumn nameColumn = new TableColumn(modelTable, SWT.NONE);
         nameColumn.setText("Model");
         nameColumn.setAlignment(SWT.LEFT);
         tableColumnLayout.setColumnData(nameColumn, new ColumnWeightData(10, applicationUI.cx(80), false));
 
-        final TableColumn descriptionColumn = new TableColumn(modelTable, 0);
+        final TableColumn descriptionColumn = new TableColumn(modelTable, SWT.NONE);
         descriptionColumn.setText("Type");
         descriptionColumn.setAlignment(SWT.LEFT);
         tableColumnLayout.setColumnData(descriptionColumn, new ColumnWeightData(90));
@@ -274,7 +273,7 @@ import org.eclipse.ui.PlatformUI;
         for (final String model : models) {
 
             final int ix = model.indexOf(' ');
-            final TableItem item = new TableItem(modelTable, 0);
+            final TableItem item = new TableItem(modelTable, SWT.NONE);
             final String modelName = model.substring(0, ix);
             // Preselects the row whose name matches any of the stored terminal types; if several
             // match, the last matching row wins.
