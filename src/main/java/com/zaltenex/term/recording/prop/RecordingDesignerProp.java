@@ -54,7 +54,7 @@ public class RecordingDesignerProp extends DesignerProp
 		return super.getCNText(columnIndex);
 	}
 
-	public String getCNText(int columnIndex, int miscellaneousData)
+	public String getCNText(int columnIndex, int width)
 	{
 		// A logic statement's columns: Source, Key, X, Y, Condition and Destination; the other
 		// columns fall back to the superclass.
@@ -67,7 +67,7 @@ public class RecordingDesignerProp extends DesignerProp
 			return s != null ? s : "";
 		}
 
-		return super.getCNText(columnIndex, miscellaneousData);
+		return super.getCNText(columnIndex, width);
 	}
 
 	public String getCNDescriptionType()
@@ -84,24 +84,24 @@ public class RecordingDesignerProp extends DesignerProp
 		return super.getCNDescriptionType();
 	}
 
-	public boolean hasCNToolTip(ViewerCell arg0)
+	public boolean hasCNToolTip(ViewerCell cell)
 	{
 		if (propertyContainer.isDisposed())
 			return false;
 		return false;
 	}
 	
-	public Point getCNToolTipShift(ViewerCell arg0)
+	public Point getCNToolTipShift(ViewerCell cell)
 	{
 		return null;
 	}
 	
-	public int getCNToolTipTimeDisplayed(ViewerCell arg0)
+	public int getCNToolTipTimeDisplayed(ViewerCell cell)
 	{
 		return -1;
 	}
 	
-	public Composite createCNToolTip(Event arg0, ViewerCell arg1, Composite arg2)
+	public Composite createCNToolTip(Event event, ViewerCell cell, Composite parent)
 	{
 		return null;
 	}
