@@ -166,28 +166,28 @@ public class TerminalManager implements IProjectListener {
 	/**
 	 * Given the argument model, either adopt it if there is no current model, or return whether the argument model
 	 * is the same as the currently adopted one.
-	 * @param project the model to adopt
+	 * @param candidate the model to adopt
 	 * @return whether we adopted or already had the model
 	 */
-	boolean adoptModel(TerminalModel project) {
+	boolean adoptModel(TerminalModel candidate) {
 		synchronized (this) {
 			// The first accessible model wins; later models are rejected unless they are that same
 			// instance.
 			if (model != null) {
-				return model == project;
+				return model == candidate;
 			}
-			if (project == null) {
+			if (candidate == null) {
 				return false;
 			}
-			IProject p = project.getProject();
+			IProject p = candidate.getProject();
 			if (!p.isAccessible()) {
 				return false;
 			}
-			model = project;
+			model = candidate;
 		}
 		try {
 			// Markers are removed outside the lock because workspace calls may block or call back.
-			PropMarker.deleteMarkers(project.getProject(), MARKERID_MULTIPLE_TERMINAL_PROJECTS);
+			PropMarker.deleteMarkers(candidate.getProject(), MARKERID_MULTIPLE_TERMINAL_PROJECTS);
 		} catch (CoreException e) {
 		}
 		return true;
@@ -273,15 +273,15 @@ public class TerminalManager implements IProjectListener {
 	}
 
 	private void clearModel() {
-		TerminalModel model2 = null;
+		TerminalModel oldModel = null;
 		synchronized (this) {
-			model2 = model;
+			oldModel = model;
 			// Detach under the lock, dispose outside it; the rescan lets another open Terminal
 			// project become the model.
 			model = null;
 		}
-		if (model2 != null) {
-			model2.dispose();
+		if (oldModel != null) {
+			oldModel.dispose();
 			scheduleReinitialize();
 		}
 	}
@@ -293,10 +293,10 @@ public class TerminalManager implements IProjectListener {
 		if (startScheduled || PlatformUI.getWorkbench().isClosing()) {
 			return;
 		}
-		TerminalModel model2 = model;
-		if (model2 != null && !model2.getProject().isAccessible()) {
+		TerminalModel current = model;
+		if (current != null && !current.getProject().isAccessible()) {
 			clearModel();
-			model2 = null;
+			current = null;
 		}
 
 		IProject project = (IProject) delta.getResource();
@@ -309,9 +309,9 @@ public class TerminalManager implements IProjectListener {
 
 		// Deltas for the adopted project go straight to its model unless it is closing, and then
 		// the model is dropped.
-		if (model2 != null && project.equals(model2.getProject())) {
+		if (current != null && project.equals(current.getProject())) {
 			if (!isClose) {
-				model2.processDelta(delta);
+				current.processDelta(delta);
 				return;
 			} else {
 				clearModel();
@@ -321,11 +321,11 @@ public class TerminalManager implements IProjectListener {
 		try {
 			IProjectNature nature = project.getNature("com.zaltenex.term.terminal");
 			if (nature instanceof TerminalNature) {
-				TerminalModel model3 = ((TerminalNature) nature).getModel();
+				TerminalModel natureModel = ((TerminalNature) nature).getModel();
 				// Any other Terminal project is adopted if none is held; otherwise it is flagged
 				// as an extra Terminal project.
-				if (adoptModel(model3)) {
-					model3.processDelta(delta);
+				if (adoptModel(natureModel)) {
+					natureModel.processDelta(delta);
 				} else {
 					IMarker[] markers = project.findMarkers(MARKERID_MULTIPLE_TERMINAL_PROJECTS, false, IProject.DEPTH_ZERO);
 					if (markers.length == 0) {
@@ -464,9 +464,9 @@ public class TerminalManager implements IProjectListener {
 		/*
 		 * Go through all recorded sessions in the Terminal model and notify their designers of the screen.
 		 */
-		TerminalModel model2 = model;
-		if (model2 != null) {
-			for (EESession ns : model2.getSessions()) {
+		TerminalModel current = model;
+		if (current != null) {
+			for (EESession ns : current.getSessions()) {
 				ns.getTerminalProperties().getDesigner().onScreenChanged(eScreen, isRemoval);
 			}
 		}
