@@ -121,9 +121,9 @@ public class TerminalManager implements IProjectListener {
 		}
 		for (IWorkbenchPart part : parts) {
 			if (part instanceof IEditorPart) {
-				IEditorPart ee = (IEditorPart) part;
+				IEditorPart editor = (IEditorPart) part;
 				// Editors close without a save prompt; other parts close their whole page.
-				ee.getEditorSite().getPage().closeEditor(ee, false);
+				editor.getEditorSite().getPage().closeEditor(editor, false);
 			} else {
 				part.getSite().getPage().close();
 			}
@@ -466,8 +466,8 @@ public class TerminalManager implements IProjectListener {
 		 */
 		TerminalModel current = model;
 		if (current != null) {
-			for (EESession ns : current.getSessions()) {
-				ns.getTerminalProperties().getDesigner().onScreenChanged(eScreen, isRemoval);
+			for (EESession session : current.getSessions()) {
+				session.getTerminalProperties().getDesigner().onScreenChanged(eScreen, isRemoval);
 			}
 		}
 	}
