@@ -32,7 +32,7 @@ public class CloseProjectQuickFixer extends QuickFixAdapter {
 		try {
 			// A CoreException leaves isTermProject false, so the project is treated as not being a
 			// Terminal project.
-			isTermProject = project.getNature("com.zaltenex.term.terminal") instanceof TerminalNature;
+			isTermProject = project.getNature(TerminalNature.NATURE_ID) instanceof TerminalNature;
 		} catch (CoreException e) {
 		}
 

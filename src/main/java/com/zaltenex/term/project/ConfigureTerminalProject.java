@@ -34,7 +34,7 @@ public class ConfigureTerminalProject extends AbstractHandler {
 			IProject project = Activator.getSelectedProject(se.getSelection());
 			if (project != null) {
 				try {
-					enabled = !(project.getNature("com.zaltenex.term.terminal") instanceof TerminalNature);
+					enabled = !(project.getNature(TerminalNature.NATURE_ID) instanceof TerminalNature);
 				} catch (CoreException e1) {
 				}
 			}
@@ -52,9 +52,9 @@ public class ConfigureTerminalProject extends AbstractHandler {
 			try {
 				// A nature listed in the description may still be disabled, so the message tells
 				// the two cases apart instead of adding it again.
-				if (project.hasNature("com.zaltenex.term.terminal")) {
+				if (project.hasNature(TerminalNature.NATURE_ID)) {
 					Activator.messageBox("IIZI Terminal project configuration",
-							project.isNatureEnabled("com.zaltenex.term.terminal")
+							project.isNatureEnabled(TerminalNature.NATURE_ID)
 									? "The project \"" + project.getName() + "\" already has the IIZI Terminal Nature, and the nature is enabled."
 									: "The project \"" + project.getName() + "\" already has the IIZI Terminal Nature, but it is not enabled for the project.",
 							SWT.OK | SWT.ICON_WARNING);

@@ -136,7 +136,7 @@ public class TerminalManager implements IProjectListener {
 				continue;
 
 			try {
-				IProjectNature nature = project.getNature("com.zaltenex.term.terminal");
+				IProjectNature nature = project.getNature(TerminalNature.NATURE_ID);
 				if (nature instanceof TerminalNature) {
 					// When another model has already been adopted, this project gets one marker;
 					// the existing-marker check avoids duplicates on rescans.
@@ -319,7 +319,7 @@ public class TerminalManager implements IProjectListener {
 		}
 
 		try {
-			IProjectNature nature = project.getNature("com.zaltenex.term.terminal");
+			IProjectNature nature = project.getNature(TerminalNature.NATURE_ID);
 			if (nature instanceof TerminalNature) {
 				TerminalModel natureModel = ((TerminalNature) nature).getModel();
 				// Any other Terminal project is adopted if none is held; otherwise it is flagged
