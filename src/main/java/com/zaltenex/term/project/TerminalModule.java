@@ -21,29 +21,29 @@ public class TerminalModule {
 		public void onEvent(GEvent event) {
 			GProp source = event.getSource();
 			switch (event.getEventID()) {
-				case 0:
+				case GEvent.VALUE_CHANGED:
 					refreshScreen(source);
 					break;
 
-				case 1:
+				case GEvent.ATTR_CHANGED:
 					refreshScreen(source);
 					break;
 
-				case 2:
+				case GEvent.PROP_ADDED:
 					refreshScreen(source);
 					break;
 
-				case 3:
+				case GEvent.PROPS_CHANGED:
 					// This event carries the changed container, not the source, so the screen is
 					// looked up from the container.
-					refreshScreen((GProp) (((PropCnrEvent) event).getContainer()));
+					refreshScreen(((PropCnrEvent) event).getContainer());
 					break;
 
-				case 4:
+				case GEvent.PROP_RENAMED:
 					refreshScreen(source);
 					break;
 
-				case 5:
+				case GEvent.PROP_REMOVED:
 					// A removed screen is dropped from the manager; removing any other prop
 					// refreshes the screen that held it.
 					if (source instanceof EditorScreenProp) {
@@ -54,8 +54,8 @@ public class TerminalModule {
 					}
 					break;
 					
-				case 6:
-				case 7:
+				case GEvent.PROPS_REORDERED:
+				case GEvent.PROP_REPLACED:
 					refreshScreen(source);
 					break;
 
@@ -120,7 +120,7 @@ public class TerminalModule {
 				}
 				break;
 			}
-			prop = (GProp) prop.getParent();
+			prop = prop.getParent();
 		}
 	}
 
@@ -130,6 +130,6 @@ public class TerminalModule {
 	 * @return All the {@link EditorScreenProp} instances within the container.
 	 */
 	public EditorScreenProp[] getScreens(boolean iterate) {
-		return (EditorScreenProp[]) propContainer.getAllProps(EditorScreenProp.class, iterate);
+		return propContainer.getAllProps(EditorScreenProp.class, iterate);
 	}
 }
