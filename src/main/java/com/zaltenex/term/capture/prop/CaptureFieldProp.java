@@ -434,9 +434,9 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 	 */
 	private boolean verifyFieldGeometry(PropVerification verification, String fieldName) {
 		boolean ok = true;
-		IntProp xProp = (IntProp)getProp("x", IntProp.class);
-		IntProp yProp = (IntProp)getProp("y", IntProp.class);
-		IntProp lengthProp = (IntProp)getProp("length", IntProp.class);
+		IntProp xProp = getProp("x", IntProp.class);
+		IntProp yProp = getProp("y", IntProp.class);
+		IntProp lengthProp = getProp("length", IntProp.class);
 		try {
 			if (xProp == null) {
 				xProp = new IntProp(Atom.get("x"), 0);

@@ -94,7 +94,7 @@ public class CaptureScreenProp extends PropCnr implements IPropDesigner, IPropUn
 	}
 
 	public CaptureFieldProp[] getFields() {
-		return (CaptureFieldProp[]) getProps(CaptureFieldProp.class);
+		return getProps(CaptureFieldProp.class);
 	}
 	
 	public CaptureDesignerProp createField(int x, int y, int length) {
