@@ -3,10 +3,12 @@ package com.zaltenex.term.capture.prop;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.term.ITermEditor;
+import com.zaltenex.term.PluginPreference;
 import com.zaltenex.term.prop.EditorScreenFieldProp;
 import com.zaltenex.term.prop.IScreenRectangle;
 import com.zaltenex.term.prop.ScreenRectangleInfo;
 import com.galvedor.ILog;
+import com.galvedor.event.GEvent;
 import com.galvedor.event.PropAttrEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
@@ -257,7 +259,7 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 	@Override
 	public int getColorType() {
 		// Colour type used by the screen editor for capture fields.
-		return 23;
+		return PluginPreference.TERM_INDEX_HOST_FIELD_DOTS_COLOR;
 	}
 
 	@Override
@@ -419,7 +421,7 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 		if (valid != hostFieldValid) { // If this field was previously valid and now is not, (or vice versa) update UI
 			hostFieldValid = valid;
 			try {
-				onEvent(new PropAttrEvent(this, 999, null, null, false));
+				onEvent(new PropAttrEvent(this, GEvent.VERIFIED, null, null, false));
 			} catch (Throwable t) {
 				severe("verify.onEvent failed", t);
 			}
