@@ -287,8 +287,7 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 
 	@Override
 	public Composite createToolTip(Composite parent, ITermEditor term) {
-		Composite tip = null;
-		ApplicationUI rp = ApplicationUI.getInstance();
+		ApplicationUI ui = ApplicationUI.getInstance();
 		Composite composite = new Composite(parent, SWT.NONE);
 		
 		GridLayout gl = new GridLayout(2, false);
@@ -300,7 +299,7 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 		
 		Label lbl1 = new Label(composite, SWT.NONE);
 		lbl1.setText("Capture field " + (getPropIndex()+1) + ":");
-		lbl1.setFont(rp.getBoldFont());
+		lbl1.setFont(ui.getBoldFont());
 		GridData gd1 = new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1);
 		lbl1.setLayoutData(gd1);
 		
@@ -406,8 +405,7 @@ public class CaptureFieldProp extends PropCnr implements IPropDesigner, IScreenR
 		lblULV.setText(Boolean.toString(getBool("underline")));
 
 		designer.appendTooltipPropErrors(composite);
-		tip = composite;
-		return tip;
+		return composite;
 	}
 
 	@Override
