@@ -721,7 +721,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		Image image = new Image(display, 16, 12);
 
 		GC gc = new GC(image);
-		gc.setForeground(display.getSystemColor(23));
+		gc.setForeground(display.getSystemColor(SWT.COLOR_WIDGET_BORDER));
 		gc.drawRectangle(new Rectangle(0, 0, 15, 11));
 
 		int rgb = PluginPreference.getInstance().screenColors[colorIndex];
@@ -943,7 +943,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		if (showPopupWindows) {
 			Rect currentRect = hostScreen.getCurrentPopupWindow();
 
-			gc.setColor(new java.awt.Color(PluginPreference.getInstance().rectangleColors[22], true));
+			gc.setColor(new java.awt.Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_POPUP_WINDOW_COLOR], true));
 
 			for (int j = hostScreen.getPopupWindowCount(); --j >= 0; ) {
 				Rect rect = hostScreen.getPopupWindow(j);

@@ -843,7 +843,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 			final Rect rcCurrentPopup = screen.getCurrentPopupWindow();
 
 			// draw history popups
-			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[22], true));
+			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_POPUP_WINDOW_COLOR], true));
 			int nPopups = screen.getPopupWindowCount();
 			// Popups are walked from the highest index down to 0. A count of 0 draws nothing.
 			while (--nPopups >= 0) {
@@ -870,7 +870,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		// paint host field underlines
 		if (showHostFields && hostSession.isFieldFormatted()) {
 
-			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[23], true));
+			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_HOST_FIELD_DOTS_COLOR], true));
 
 			// The bracket height is capped at 4 pixels and at half a row. With dy=6 it is 3, so
 			// the end ticks never reach into the row above.
