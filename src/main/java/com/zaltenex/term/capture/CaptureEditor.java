@@ -935,8 +935,8 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 	 * Paints the pop-up windows and the host field rectangles over the terminal.
 	 */
 	@Override
-	public void paint(Graphics2D gc, int rectangleX, int rectangleY, int cellWidth, int cellHeight, int cellTop, int cellLeft,
-		int cellRight, int cellBottom, Rectangle clipBounds) {
+	public void paint(Graphics2D gc, int originX, int originY, int cellWidth, int cellHeight, int fontHeight, int fieldHeight,
+		int columns, int rows, Rectangle clipBounds) {
 
 		HostScreen hostScreen = hostSession.getScreen();
 
@@ -950,8 +950,8 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 
 				// Popup frames are drawn one pixel outside the cell area on each side. The current
 				// popup gets a second frame one pixel further out.
-				int x0 = rectangleX + rect.x * cellWidth - 1;
-				int y0 = rectangleY + rect.y * cellHeight - 1;
+				int x0 = originX + rect.x * cellWidth - 1;
+				int y0 = originY + rect.y * cellHeight - 1;
 				int x1 = rect.cx * cellWidth + 1;
 				int y1 = rect.cy * cellHeight + 1;
 
