@@ -252,9 +252,9 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		fieldComposite.setLayout(fieldLayout);
 
 		Composite stCmp = new CLabel(fieldComposite, SWT.NONE) {
-			@Override public Point computeSize(int hint0, int hint1, boolean changed) {
+			@Override public Point computeSize(int wHint, int hHint, boolean changed) {
 				// determine the vertical size from the appUI height
-				final Point size = super.computeSize(hint0, hint1, changed);
+				final Point size = super.computeSize(wHint, hHint, changed);
 				// The header height is fixed to the property row height plus 6, matching the
 				// heightHint set below.
 				size.y = appUI.cyProperty() + 6;
