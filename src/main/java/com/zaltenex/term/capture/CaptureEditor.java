@@ -799,7 +799,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 	private void selectFieldsInMarks() {
 		LinkedHashSet<Object> selectedProps = new LinkedHashSet<Object>();
 		CaptureFieldProp[] captureFields = screenProp.getFields();
-		int n1 = screenProp.getScreen().getWidth();
+		int screenWidth = screenProp.getScreen().getWidth();
 
 		for (Rectangle rect : terminalComposite.getTerminal().getMarks()) {
 			for (CaptureFieldProp captureField : captureFields) {
@@ -809,7 +809,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 				// Converts the field's x/y into a linear screen offset and its inclusive end
 				// offset. On an 80-column screen, x=5, y=2, length=10 gives p1=165 and p2=174. A
 				// field may therefore wrap past the end of its row.
-				p1 += n1 * p2;
+				p1 += screenWidth * p2;
 				p2 = p1 + captureField.getInt("length") - 1;
 
 				int row = rect.y;
@@ -817,7 +817,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 				// Each marked row is tested as its own linear range [q1, q2], because a rectangle
 				// covering several rows is not contiguous in linear offsets.
 				for (int h = rect.height; --h >= 0; row++) {
-					int q1 = n1 * row + rect.x;
+					int q1 = screenWidth * row + rect.x;
 					int q2 = q1 + rect.width - 1;
 
 					// Two inclusive ranges intersect unless one ends before the other starts. The
