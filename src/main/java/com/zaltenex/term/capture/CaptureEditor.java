@@ -292,9 +292,9 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		treeComposite.setLayout(fieldColumnLayout);
 		treeComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		TreeColumn fieldNameColumn = new TreeColumn(fieldTree, SWT.RIGHT);
-		fieldNameColumn.setText("Index");
-		fieldColumnLayout.setColumnData(fieldNameColumn, new ColumnWeightData(10, 55));
+		TreeColumn fieldIndexColumn = new TreeColumn(fieldTree, SWT.RIGHT);
+		fieldIndexColumn.setText("Index");
+		fieldColumnLayout.setColumnData(fieldIndexColumn, new ColumnWeightData(10, 55));
 
 		TreeColumn fieldXcolumn = new TreeColumn(fieldTree, SWT.RIGHT);
 		fieldXcolumn.setText("X");
@@ -304,9 +304,9 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		fieldYcolumn.setText("Y");
 		fieldColumnLayout.setColumnData(fieldYcolumn, new ColumnWeightData(10, 35));
 
-		TreeColumn fieldPclumn = new TreeColumn(fieldTree, SWT.RIGHT);
-		fieldPclumn.setText("Pos");
-		fieldColumnLayout.setColumnData(fieldPclumn, new ColumnWeightData(10, 35));
+		TreeColumn fieldPosColumn = new TreeColumn(fieldTree, SWT.RIGHT);
+		fieldPosColumn.setText("Pos");
+		fieldColumnLayout.setColumnData(fieldPosColumn, new ColumnWeightData(10, 35));
 
 		TreeColumn fieldLencolumn = new TreeColumn(fieldTree, SWT.RIGHT);
 		fieldLencolumn.setText("Length");
