@@ -254,7 +254,6 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 				sash.setBackground(ApplicationUI.getInstance().widgetBackground);
 				sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 				new LineWidget(composite, false, 0, -1).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
-				String text;
 
 				// first ledge (captures)
 				{
@@ -293,8 +292,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 					CLabel label2 = new CLabel(composite2, SWT.NONE);
 					label2.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, true, 1, 1));
-					text = "Captures";
-					label2.setText(text);
+					label2.setText("Captures");
 					label2.setImage(PluginApplicationUI.getInstance().imageCaptures);
 
 					appUI.applyHeaderGradient(composite2);
@@ -370,8 +368,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 					CLabel label2 = new CLabel(composite2, SWT.NONE);
 					label2.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, true, 1, 1));
-					text = "Logic";
-					label2.setText(text);
+					label2.setText("Logic");
 					label2.setImage(PluginApplicationUI.getInstance().imageLogic);
 
 					appUI.applyHeaderGradient(composite2);
@@ -655,8 +652,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		// mirrors onOpenPart in proceedInit.
 		super.dispose();
 
-		final TerminalManager model = TerminalManager.getInstance();
-		model.onClosePart(this);
+		TerminalManager.getInstance().onClosePart(this);
 
 		if (terminalComposite != null)
 			terminalComposite.dispose();
