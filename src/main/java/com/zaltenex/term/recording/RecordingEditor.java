@@ -825,7 +825,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 		return showTooltips;
 	}
 
-	public void onDoubleClick(int rowX, int columnY) {
+	public void onDoubleClick(int x, int y) {
 
 	}
 
@@ -947,7 +947,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 		try {
 			ResourcesPlugin.getWorkspace().run(new IWorkspaceRunnable() {
-				public void run(final IProgressMonitor monitor2) throws CoreException {
+				public void run(final IProgressMonitor monitor) throws CoreException {
 					saveRecording();
 				}
 			}, null, IWorkspace.AVOID_UPDATE, monitor);
