@@ -509,10 +509,10 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 			addToolbarSeparator();
 
-			final ToolItem combo = new ToolItem(toolBar, SWT.DROP_DOWN);
-			combo.setToolTipText("View options");
-			combo.setImage(appUI.imageShow);
-			final DropdownSelectionListener listener = new DropdownSelectionListener(combo, false);
+			final ToolItem viewOptionsItem = new ToolItem(toolBar, SWT.DROP_DOWN);
+			viewOptionsItem.setToolTipText("View options");
+			viewOptionsItem.setImage(appUI.imageShow);
+			final DropdownSelectionListener listener = new DropdownSelectionListener(viewOptionsItem, false);
 
 			final PluginPreference pref = PluginPreference.getInstance();
 
