@@ -109,11 +109,11 @@ public class NewCaptureWizard extends Wizard implements INewWizard {
 					else {
 						InputStream contents = new ByteArrayInputStream(data);
 						if (file.exists()) {
-							// An existing file is overwritten; the value 1 is the update flag
+							// An existing file is overwritten; FORCE is the update flag
 							// passed through to the workspace.
-							file.setContents(contents, 1, monitor);
+							file.setContents(contents, IResource.FORCE, monitor);
 						} else {
-							file.create(contents, 1, monitor);
+							file.create(contents, IResource.FORCE, monitor);
 						}
 					}
 					// Refresh Local Project
