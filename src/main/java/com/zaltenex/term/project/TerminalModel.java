@@ -206,7 +206,7 @@ public class TerminalModel {
 	}
 
 	public String getCaptureFileName(final String capture) {
-		return "Capture " + capture + ".ee";
+		return "Capture " + capture + FILE_EXTENSION;
 	}
 
 	public void createCapture(Shell shell, HostSession hostSession) {

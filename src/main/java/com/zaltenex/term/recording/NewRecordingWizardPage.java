@@ -7,6 +7,7 @@ import com.zaltenex.swt.ProjectAndFolderFilter;
 import com.zaltenex.term.PluginActivator;
 import com.zaltenex.term.project.TerminalManager;
 import com.zaltenex.term.project.TerminalModel;
+import com.zaltenex.term.recording.prop.RecordingProp;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -166,7 +167,7 @@ public class NewRecordingWizardPage extends WizardPage implements ISelectionChan
 			IStatus status = ResourcesPlugin.getWorkspace().validateName(fileName, IResource.FILE);
 			// The duplicate check adds .eem because the stored file carries that extension. It
 			// runs only when the bare name is valid.
-			if (status.isOK() && folder.exists(new Path(fileName + ".eem"))) {
+			if (status.isOK() && folder.exists(new Path(fileName + RecordingProp.FILE_EXTENSION))) {
 				status = Activator.createErrorStatus("File name is in use");
 			}
 			
@@ -186,7 +187,7 @@ public class NewRecordingWizardPage extends WizardPage implements ISelectionChan
 	 */
 	IFile getRecordingFile() {
 		IResource resource = Activator.getSelectedResources(viewer.getSelection())[0];
-		return ((IContainer)resource).getFile(new Path(nameText.getText() + ".eem"));
+		return ((IContainer)resource).getFile(new Path(nameText.getText() + RecordingProp.FILE_EXTENSION));
 	}
 	
 	String getFilePath() {
