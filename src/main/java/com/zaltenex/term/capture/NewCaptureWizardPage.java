@@ -76,7 +76,7 @@ public class NewCaptureWizardPage extends WizardPage implements ISelectionChange
 		}
 		
 		if (model == null) {
-			final CLabel imageLabel = new CLabel(container, 0);
+			final CLabel imageLabel = new CLabel(container, SWT.NONE);
 			imageLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, false, false, 2, 1 ));
 			imageLabel.setImage(ApplicationUI.getInstance().imageError);
 			imageLabel.setText("Press Create to create the Terminal Project or Cancel to exit.");
