@@ -83,10 +83,10 @@ public class NewCaptureWizardPage extends WizardPage implements ISelectionChange
 			// The page stays incomplete until a terminal project exists.
 			setErrorMessage("Required Terminal Project for capture does not exist");
 			setPageComplete(false);
-			final Button send = new Button(container, SWT.PUSH);
-			send.setText("&Create Terminal Project");
-			send.setImage(PluginActivator.loadIcon("new_terminal_project.png"));
-			send.addSelectionListener(new SelectionAdapter() {
+			final Button createButton = new Button(container, SWT.PUSH);
+			createButton.setText("&Create Terminal Project");
+			createButton.setImage(PluginActivator.loadIcon("new_terminal_project.png"));
+			createButton.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(final SelectionEvent event) {
 					model = TerminalManager.getInstance().getModel(getShell());
