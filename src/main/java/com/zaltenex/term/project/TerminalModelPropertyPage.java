@@ -36,7 +36,7 @@ public class TerminalModelPropertyPage extends StandardPropertyPage {
 	protected String checkSelectedElement(final Object selectedElement) {
 		// The selection can be any adaptable element; only its project is used to find the module
 		// model.
-		IResource resource = (IResource) Platform.getAdapterManager().getAdapter(selectedElement, IResource.class);
+		IResource resource = Platform.getAdapterManager().getAdapter(selectedElement, IResource.class);
 		if (resource != null) {
 			moduleModel = ProjectManager.getInstance().getModuleModel(resource.getProject());
 		}
