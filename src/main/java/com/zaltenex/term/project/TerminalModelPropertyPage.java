@@ -99,7 +99,7 @@ public class TerminalModelPropertyPage extends StandardPropertyPage {
 			popupButton.setSelection(popupRecognition);
 			popupButton.addSelectionListener(new SelectionAdapter() {
 				@Override
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					popupRecognition = popupButton.getSelection();
 					setChanged();
 				}
