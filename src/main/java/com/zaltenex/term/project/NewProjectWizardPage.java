@@ -41,21 +41,21 @@ public class NewProjectWizardPage extends WizardPage implements ModifyListener {
 	 */
 	@Override
 	public void createControl(final Composite parent) {
-		Composite layout = new Composite(parent, SWT.NONE);
+		Composite container = new Composite(parent, SWT.NONE);
 		{
-			layout.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+			container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 
 			Layout l = new GridLayout(2, false);
 			((GridLayout) l).horizontalSpacing = 10;
-			layout.setLayout(l);
+			container.setLayout(l);
 
 			{
-				final Label l1 = new Label(layout, SWT.NONE);
+				final Label l1 = new Label(container, SWT.NONE);
 				l1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 				l1.setText("&Name:");
 			}
 			{
-				nameText = new Text(layout, SWT.BORDER);
+				nameText = new Text(container, SWT.BORDER);
 				nameText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
 				// The listener is added before the default text is set, so the default name is
 				// validated immediately and the page completion state starts out correct.
@@ -64,7 +64,7 @@ public class NewProjectWizardPage extends WizardPage implements ModifyListener {
 			}
 		}
 
-		setControl(layout);
+		setControl(container);
 	}
 
 	@Override
