@@ -14,7 +14,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -45,9 +44,9 @@ public class NewProjectWizardPage extends WizardPage implements ModifyListener {
 		{
 			container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 
-			Layout l = new GridLayout(2, false);
-			((GridLayout) l).horizontalSpacing = 10;
-			container.setLayout(l);
+			GridLayout layout = new GridLayout(2, false);
+			layout.horizontalSpacing = 10;
+			container.setLayout(layout);
 
 			{
 				final Label l1 = new Label(container, SWT.NONE);
