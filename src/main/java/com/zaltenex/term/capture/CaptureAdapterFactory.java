@@ -60,19 +60,19 @@ public class CaptureAdapterFactory implements IAdapterFactory {
 					if (model != null) {
 						try {
 							// Load IFile as Screen Capture
-							EditorTerminalProps t = model.loadCapture((IFile) r);
-							if (t == null) {
+							EditorTerminalProps terminalProps = model.loadCapture((IFile) r);
+							if (terminalProps == null) {
 								return null;
 							}
 							// We are supposed to return an implementation of the requested class
 							if (DesignerProp.class.equals(adapterType)) {
-								return adapterType.cast(t.getDesigner());
+								return adapterType.cast(terminalProps.getDesigner());
 							}
 							else if (IPropDesigner.class.equals(adapterType)
 								 ||  GProp.class.equals(adapterType)) {
 								// EditorTerminalProps is returned directly for IPropDesigner and
 								// GProp, and its designer for DesignerProp.
-								return adapterType.cast(t);
+								return adapterType.cast(terminalProps);
 							}
 						}
 						catch (IOException e) {
