@@ -93,7 +93,7 @@ public class SelectCaptureDialog extends Dialog implements ISelectionChangedList
 		shell.setText(getText());
 		shell.setImage(recording ? PluginApplicationUI.getInstance().imageRecording : PluginApplicationUI.getInstance().imageCapture);
 		// Centering is done after setSize so it uses the 450x650 size.
-		com.zaltenex.Activator.centerDialog(shell);
+		Activator.centerDialog(shell);
 		GridLayout gridLayout = new GridLayout(1, true);
 		gridLayout.marginTop = 0;
 		gridLayout.horizontalSpacing = 0;

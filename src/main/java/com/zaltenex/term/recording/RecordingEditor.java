@@ -951,7 +951,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					saveRecording();
 				}
 			}, null, IWorkspace.AVOID_UPDATE, monitor);
-		} catch (final org.eclipse.core.runtime.CoreException ex) {
+		} catch (final CoreException ex) {
 
 			ErrorDialog.openError(getShell(), "Save File", "Error saving file '" + fileResource.getFullPath() + "'.", ex.getStatus());
 
