@@ -242,7 +242,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		innerSash.setBackground(ApplicationUI.getInstance().widgetBackground);
 		innerSash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		new LineWidget(leftPane, false, 0, -1).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
+		new LineWidget(leftPane, false, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
 
 		Composite fieldComposite = new Composite(innerSash, SWT.NONE);
 		GridLayout fieldLayout = new GridLayout(1, false);
@@ -280,7 +280,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		appUI.applyHeaderGradient(stCmp);
 		appUI.applyHeaderGradient(fieldLabel);
 
-		new LineWidget(fieldComposite, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		new LineWidget(fieldComposite, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		Composite treeComposite = new Composite(fieldComposite, SWT.NONE);
 
@@ -333,7 +333,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 			}
 		});
 
-		new LineWidget(fieldComposite, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		new LineWidget(fieldComposite, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		fieldViewer.setInput(screenProp.getDesigner());
 		fieldViewer.expandAll();
@@ -346,7 +346,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 		propLayout.verticalSpacing = 0;
 		propertiesComposite.setLayout(propLayout);
 
-		new LineWidget(propertiesComposite, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		new LineWidget(propertiesComposite, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		Composite propCmp = new Composite(propertiesComposite, SWT.NONE);
 		propCmp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -370,7 +370,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 			outerLayout.marginWidth = 0;
 			terminalPane.setLayout(outerLayout);
 
-			new LineWidget(terminalPane, false, 0, -1).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
+			new LineWidget(terminalPane, false, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
 
 			terminalComposite = new TerminalComposite(this, terminalPane);
 			terminalComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

@@ -253,7 +253,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 				SashForm sash = new SashForm(composite, SWT.SMOOTH | SWT.VERTICAL);
 				sash.setBackground(ApplicationUI.getInstance().widgetBackground);
 				sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-				new LineWidget(composite, false, 0, -1).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
+				new LineWidget(composite, false, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
 
 				// first ledge (captures)
 				{
@@ -298,11 +298,11 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					appUI.applyHeaderGradient(composite2);
 					appUI.applyHeaderGradient(label2);
 
-					new LineWidget(parent2, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					new LineWidget(parent2, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 					// capture tree
 					capturesViewer = new CommonViewerEx(parent2, SWT.MULTI | SWT.FULL_SELECTION);
-					registerViewer(capturesViewer, 0, new ContextMenuContributorAdapter() {
+					registerViewer(capturesViewer, SWT.NONE, new ContextMenuContributorAdapter() {
 
 						@Override
 						public void appendMenuItems(Viewer viewer, IzMenu menu, DesignerProp designerProp) {
@@ -329,7 +329,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					capturesViewer.setInput(recordingProp.getScreens().getDesigner());
 					capturesViewer.expandAll();
 
-					new LineWidget(parent2, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					new LineWidget(parent2, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 				}
 
 				// second ledge (logic)
@@ -343,7 +343,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 					Composite parent2 = new Composite(sash, SWT.NONE);
 					parent2.setLayout(layout2);
-					new LineWidget(parent2, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					new LineWidget(parent2, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 					// GridData
 					final GridData gridData = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -374,7 +374,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					appUI.applyHeaderGradient(composite2);
 					appUI.applyHeaderGradient(label2);
 
-					new LineWidget(parent2, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					new LineWidget(parent2, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 					// TreeColumnLayout
 					final TreeColumnLayout columnLayout = new TreeColumnLayout();
@@ -417,7 +417,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					// install tooltips
 					ViewerToolTipSupport.enableFor(logicViewer);
 
-					registerViewer(logicViewer, 0, new ContextMenuContributorAdapter() {
+					registerViewer(logicViewer, SWT.NONE, new ContextMenuContributorAdapter() {
 
 						@Override
 						public void appendMenuItems(Viewer viewer, IzMenu menu, DesignerProp designerProp) {
@@ -441,7 +441,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					logicViewer.setInput(recordingProp.getLogic().getDesigner());
 					logicViewer.expandAll();
 
-					new LineWidget(parent2, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					new LineWidget(parent2, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 				}
 
 				// A2. property editor
@@ -452,7 +452,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					rightLayout.marginWidth = 0;
 					rightLayout.verticalSpacing = 0;
 					right.setLayout(rightLayout);
-					new LineWidget(right, true, 0, -1).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+					new LineWidget(right, true, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 					{
 						final Composite propComposite = new Composite(right, SWT.NONE);
 						propComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -485,7 +485,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 				Composite composite = new Composite(sashColumns, SWT.NONE);
 				composite.setLayout(layout);
-				new LineWidget(composite, false, 0, -1).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
+				new LineWidget(composite, false, SWT.NONE, SWT.DEFAULT).setLayoutData(new GridData(SWT.CENTER, SWT.FILL, false, true));
 
 				// create composite
 				terminalComposite = new TerminalComposite(this, composite);
