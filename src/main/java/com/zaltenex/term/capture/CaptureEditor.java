@@ -637,20 +637,20 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 				selectFieldsAction.setEnabled(hasEditSelection);
 				newHostFieldAction.setEnabled(hasEditSelection);
 
-				String t1 = "";
-				String t2 = "";
+				String fieldPlural = "";
+				String rectanglePlural = "";
 
 				if (hasMarks) {
 					Rectangle[] rects = terminalComposite.getTerminal().getMarks();
 
-					t2 = rects.length > 1 ? "s" : "";
+					rectanglePlural = rects.length > 1 ? "s" : "";
 					// One rectangle that covers several rows yields one field per row, so "fields"
 					// is plural whenever the first rectangle is taller than one row, or when there
 					// are several rectangles. rects[0] is safe here only because hasMarks is true.
-					t1 = rects[0].height > 1 ? "s" : t2;
+					fieldPlural = rects[0].height > 1 ? "s" : rectanglePlural;
 				}
 
-				newHostFieldAction.setText("&Create host field" + t1 + " for rectangle" + t2);
+				newHostFieldAction.setText("&Create host field" + fieldPlural + " for rectangle" + rectanglePlural);
 
 				foregroundItem.setEnabled(hasEditSelection);
 				backgroundItem.setEnabled(hasEditSelection);
