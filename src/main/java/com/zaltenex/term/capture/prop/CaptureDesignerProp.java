@@ -38,8 +38,8 @@ public class CaptureDesignerProp extends DesignerProp {
 		if (propertyContainer instanceof CaptureFieldProp) {
 			// The 1-based field number is left-padded with spaces to four characters so the
 			// numbers line up. For example, index 6 shows as "   7".
-			String i = Integer.toString(propertyContainer.getPropIndex() + 1);
-			return "     ".substring(0, 4 - i.length()) + i;
+			String number = Integer.toString(propertyContainer.getPropIndex() + 1);
+			return "     ".substring(0, 4 - number.length()) + number;
 		} else {
 			return super.getCNText(col);
 		}
