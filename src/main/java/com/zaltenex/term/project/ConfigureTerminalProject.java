@@ -35,7 +35,7 @@ public class ConfigureTerminalProject extends AbstractHandler {
 			if (project != null) {
 				try {
 					enabled = !(project.getNature(TerminalNature.NATURE_ID) instanceof TerminalNature);
-				} catch (CoreException e1) {
+				} catch (CoreException e) {
 				}
 			}
 		}
