@@ -935,7 +935,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 	 * Paints the pop-up windows and the host field rectangles over the terminal.
 	 */
 	@Override
-	public void paint(Graphics2D gc, int originX, int originY, int cellWidth, int cellHeight, int fontHeight, int fieldHeight,
+	public void paint(Graphics2D gc, int originX, int originY, int cellWidth, int cellHeight, int charWidth, int lineHeight,
 		int columns, int rows, Rectangle clipBounds) {
 
 		HostScreen hostScreen = hostSession.getScreen();

@@ -829,7 +829,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 
 	}
 
-	public void paint(final Graphics2D g2d, final int cx, final int cy, final int dx, final int dy, final int top, final int baseline, final int columns, final int rows, final Rectangle clip) {
+	public void paint(final Graphics2D g2d, final int cx, final int cy, final int dx, final int dy, final int charWidth, final int lineHeight, final int columns, final int rows, final Rectangle clip) {
 
 		final HostScreen screen = hostSession.getScreen();
 
@@ -900,7 +900,7 @@ public class RecordingEditor extends PropEditorPart implements ITermEditor, ITer
 					// a gap between fields that sit next to each other.
 					int x1 = cx + (x * dx) + 1;
 					int x2 = x1 + (n2 * dx) - 3;
-					int y1 = cy + (y * dy) + baseline - 2;
+					int y1 = cy + (y * dy) + lineHeight - 2;
 					int y2 = y1 - bracket;
 
 					// paint line if clip rectangle intersects
