@@ -83,19 +83,19 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 			// Event IDs 1, 2, 3, 6, 7 and 11 also mark the field list for rebuilding, then fall
 			// through to the repaint handling shared with 0, 4, 8, 10 and 15.
 			switch (gEvent.getEventID()) {
-			case 1:
-			case 2:
-			case 3:
-			case 6:
-			case 7:
-			case 11:
+			case GEvent.ATTR_CHANGED:
+			case GEvent.PROP_ADDED:
+			case GEvent.PROPS_CHANGED:
+			case GEvent.PROPS_REORDERED:
+			case GEvent.PROP_REPLACED:
+			case GEvent.PROPS_REPLACED:
 				fieldsChanged = true;
 				// FALL THROUGH
-			case 0:
-			case 4:
-			case 8:
-			case 10:
-			case 15:
+			case GEvent.VALUE_CHANGED:
+			case GEvent.PROP_RENAMED:
+			case GEvent.PROP_ERROR:
+			case GEvent.PROP_DISPOSED:
+			case GEvent.VERIFY_STATE:
 				if (editor.getTerminalComposite() != null && !moving) {
 					// Repaint requests are merged: only one asyncExec is queued until the
 					// repainter clears repaintPending on the UI thread.
