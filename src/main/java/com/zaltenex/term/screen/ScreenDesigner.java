@@ -1060,7 +1060,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 
 		Color lineColor = new Color(rectangleColors[0], true);
 		Color emptyColor = new Color(rectangleColors[colorMode], true);
-		Color textColor = new Color(rectangleColors[20], true);
+		Color textColor = new Color(rectangleColors[PluginPreference.TERM_INDEX_DECORATION_COLOR], true);
 
 		// Paint
 

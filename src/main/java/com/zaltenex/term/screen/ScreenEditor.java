@@ -1738,7 +1738,7 @@ implements ITermEditor, ITerminalStateListener {
 		if (this.showHostFields && this.hostSession.isFieldFormatted()) {
 			// The rectangleColors indexes 21, 22 and 23 hold the active-area, popup-window and
 			// host-field colours; their alpha channel is used.
-			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[23], true));
+			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_HOST_FIELD_DOTS_COLOR], true));
 			int cyHalf = Math.min(4,cyCell/2);
 			for (HostField field : this.hostSession.getScreen().getFields().getAll()) {				
 				int x = field.x;
@@ -1792,7 +1792,7 @@ implements ITermEditor, ITerminalStateListener {
 			constraints = new Rectangle(0, 0, cxDefault, cyDefault);
 		}
 		if (this.showActiveArea) {
-			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[21],true));
+			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_NON_ACTIVE_WINDOW_COLOR],true));
 			Point pt = this.terminalComposite.getCanvas().getSize();
 			int xDraw1 = xOrigin + constraints.x * cxCell;
 			int xDraw2 = xDraw1 + constraints.width * cxCell;
@@ -1810,7 +1810,7 @@ implements ITermEditor, ITerminalStateListener {
 		HostScreen hostScreen = this.hostSession.getScreen();
 		if (this.showPopupWindows) {
 			int index = hostScreen.getCurrentPopupWindowIndex();
-			Color popupColor = new Color(PluginPreference.getInstance().rectangleColors[22],true);
+			Color popupColor = new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_POPUP_WINDOW_COLOR],true);
 			// Walks the popup windows from last to first. The current window gets a triple,
 			// brighter frame.
 			for (int i = hostScreen.getPopupWindowCount(); --i >= 0;) {
