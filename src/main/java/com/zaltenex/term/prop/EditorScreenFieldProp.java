@@ -5,6 +5,7 @@ import com.zaltenex.link.java.IJavaInterfaceLinkEnabler;
 import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.term.ITermEditor;
 import com.zaltenex.term.PluginApplicationUI;
+import com.zaltenex.term.PluginPreference;
 import com.galvedor.ILog;
 import com.galvedor.event.PropAttrEvent;
 import com.galvedor.prop.Atom;
@@ -118,7 +119,7 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 		// Unknown field types use the color of type 0
 		if (type < 0 || type > 7)
 			type = 0;
-		return type + 12;
+		return type + PluginPreference.TERM_INDEX_MARKED_FIELD_COLOR;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.zaltenex.term.prop;
 import com.zaltenex.ApplicationUI;
 import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.term.ITermEditor;
+import com.zaltenex.term.PluginPreference;
 import com.zaltenex.term.screen.ScreenEditor;
 import com.galvedor.event.PropAttrEvent;
 import com.galvedor.prop.Atom;
@@ -129,7 +130,7 @@ public class EditorScreenIdentificationProp extends ScreenIdentificationProp
 		int type = getInt("type");
 		// Types 0 to 8 map to color types 3 to 11 (type 8 gives 11); type 9 and any out-of-range
 		// value fall back to 2.
-		return type >= 0 && type <= 8 ? 3 + type : 2;
+		return type >= 0 && type <= 8 ? PluginPreference.TERM_INDEX_ID_EXACT_RECTANGLE + type : PluginPreference.TERM_INDEX_ID_UNDEFINED;
 	}
 
 	@Override
