@@ -7,6 +7,7 @@ import com.zaltenex.term.ITermEditor;
 import com.zaltenex.term.PluginApplicationUI;
 import com.zaltenex.term.PluginPreference;
 import com.galvedor.ILog;
+import com.galvedor.event.GEvent;
 import com.galvedor.event.PropAttrEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
@@ -317,7 +318,7 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 		// of an unchanged field does not spam listeners.
 		if (v != verified) {
 			verified = v;
-			onEvent(new PropAttrEvent(this, 999, null, null, false));
+			onEvent(new PropAttrEvent(this, GEvent.VERIFIED, null, null, false));
 		}
 		// Rectangle errors are reported through the verification list and the verified flag, not
 		// by the return value; only a base failure returns false.

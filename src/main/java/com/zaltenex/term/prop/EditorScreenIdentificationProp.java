@@ -5,6 +5,7 @@ import com.zaltenex.prop.IPropDesigner;
 import com.zaltenex.term.ITermEditor;
 import com.zaltenex.term.PluginPreference;
 import com.zaltenex.term.screen.ScreenEditor;
+import com.galvedor.event.GEvent;
 import com.galvedor.event.PropAttrEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
@@ -362,7 +363,7 @@ public class EditorScreenIdentificationProp extends ScreenIdentificationProp
 		// transitions and not every verification pass.
 		if (ok != verified) {
 			verified = ok;
-			onEvent(new PropAttrEvent(this, 999, null, null, false));
+			onEvent(new PropAttrEvent(this, GEvent.VERIFIED, null, null, false));
 		}
 
 		return true;
