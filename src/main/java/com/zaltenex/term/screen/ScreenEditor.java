@@ -926,7 +926,7 @@ implements ITermEditor, ITerminalStateListener {
 	}
 	
 	private void saveDisplayPrefs() {
-		PluginPreference.getInstance().saveToStore(1);
+		PluginPreference.getInstance().saveToStore(PluginPreference.P_TERM_GENERAL);
 		this.repaintTerminal();
 	}
 	
