@@ -154,7 +154,7 @@ class IdentificationTypeDialog extends Dialog
 		buttonCompositeGridLayout.marginRight = 5;
 		buttonCompositeWrapper.setLayout(buttonCompositeGridLayout);
 
-		warningLabel = new CLabel(buttonCompositeWrapper, 0);
+		warningLabel = new CLabel(buttonCompositeWrapper, SWT.NONE);
 		warningLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		warningLabel.setText("Rectangle type does not match!");
 		warningLabel.setImage(ApplicationUI.getInstance().imageWarning);
