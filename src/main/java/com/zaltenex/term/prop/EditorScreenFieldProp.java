@@ -10,8 +10,6 @@ import com.galvedor.ILog;
 import com.galvedor.event.GEvent;
 import com.galvedor.event.PropAttrEvent;
 import com.galvedor.prop.Atom;
-import com.galvedor.prop.GProp;
-import com.galvedor.prop.IGProp;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
@@ -332,31 +330,31 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 	 */
 	static boolean verifyRectangle(PropVerification verification, String propName, EditorScreenProp screen, PropCnr self) {
 		boolean presult = true;
-		IntProp xProp = (IntProp) self.getProp("x", IntProp.class);
-		IntProp yProp = (IntProp) self.getProp("y", IntProp.class);
-		IntProp cxProp = (IntProp) self.getProp("cx", IntProp.class);
-		IntProp cyProp = (IntProp) self.getProp("cy", IntProp.class);
+		IntProp xProp = self.getProp("x", IntProp.class);
+		IntProp yProp = self.getProp("y", IntProp.class);
+		IntProp cxProp = self.getProp("cx", IntProp.class);
+		IntProp cyProp = self.getProp("cy", IntProp.class);
 		try {
 			if (xProp == null) {
 				xProp = new IntProp(Atom.get("x"), 0);
-				self.addProp((IGProp) xProp);
+				self.addProp(xProp);
 			}
 			if (yProp == null) {
 				yProp = new IntProp(Atom.get("y"), 0);
-				self.addProp((IGProp) yProp);
+				self.addProp(yProp);
 			}
 			if (cxProp == null) {
 				cxProp = new IntProp(Atom.get("cx"), 0);
-				self.addProp((IGProp) cxProp);
+				self.addProp(cxProp);
 			}
 			if (cyProp == null) {
 				cyProp = new IntProp(Atom.get("cy"), 0);
-				self.addProp((IGProp) cyProp);
+				self.addProp(cyProp);
 			}
 		} catch (PropException e) {
 			ILog.SEVERE(EditorScreenFieldProp.class, "Failed creation of property", e);
 			verification.add(new PropVerificationError(
-					"term.fld.propErr", PropVerificationError.Severity.ERROR, "System", (GProp) self,
+					"term.fld.propErr", PropVerificationError.Severity.ERROR, "System", self,
 					"Failed creation of properties",
 					new String[] { "term.DeleteRect" }));
 			return false;
@@ -370,45 +368,45 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 		int cy = self.getInt("cy");
 		if (x < 0 || x >= width) {
 			presult = false;
-			verification.add(new PropVerificationError("term.fld.invX", PropVerificationError.Severity.ERROR, "X position", (GProp) xProp,
+			verification.add(new PropVerificationError("term.fld.invX", PropVerificationError.Severity.ERROR, "X position", xProp,
 					propName + " rectangle X position is outside of screen", new String[] { "term.DeleteRect" }));
 		}
 		if (y < 0 || y >= height) {
 			presult = false;
-			verification.add(new PropVerificationError("term.fld.invY", PropVerificationError.Severity.ERROR, "Y position", (GProp) yProp,
+			verification.add(new PropVerificationError("term.fld.invY", PropVerificationError.Severity.ERROR, "Y position", yProp,
 					propName + " rectangle Y position is outside of screen", new String[] { "term.DeleteRect" }));
 		}
 		if (cx == 0) {
 			presult = false;
-			verification.add(new PropVerificationError("term.fld.zeroCX", PropVerificationError.Severity.ERROR, "Width", (GProp) cxProp,
+			verification.add(new PropVerificationError("term.fld.zeroCX", PropVerificationError.Severity.ERROR, "Width", cxProp,
 					propName + " rectangle width must be defined", new String[] { "term.DeleteRect" }));
 		} else {
 			if (cx < 0) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.negCX", PropVerificationError.Severity.ERROR, "Width", (GProp) cxProp,
+				verification.add(new PropVerificationError("term.fld.negCX", PropVerificationError.Severity.ERROR, "Width", cxProp,
 						propName + " rectangle width is negative", new String[] { "term.DeleteRect" }));
 			} else if (x + cx > width && cy != 1) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.outCX", PropVerificationError.Severity.ERROR, "Width", (GProp) cxProp,
+				verification.add(new PropVerificationError("term.fld.outCX", PropVerificationError.Severity.ERROR, "Width", cxProp,
 						propName + " rectangle is outside screen in X", new String[] { "term.DeleteRect" }));
 			} else if (cy == 1 && cx > width * height) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.sizeCX", PropVerificationError.Severity.ERROR, "Width", (GProp) cxProp,
+				verification.add(new PropVerificationError("term.fld.sizeCX", PropVerificationError.Severity.ERROR, "Width", cxProp,
 						propName + " rectangle width wraps more than a full screen size", new String[] { "term.DeleteRect" }));
 			}
 		}
 		if (cy == 0) {
 			presult = false;
-			verification.add(new PropVerificationError("term.fld.zeroCY", PropVerificationError.Severity.ERROR, "Height", (GProp) cyProp,
+			verification.add(new PropVerificationError("term.fld.zeroCY", PropVerificationError.Severity.ERROR, "Height", cyProp,
 					propName + " rectangle height must be defined", new String[] { "term.DeleteRect" }));
 		} else {
 			if (cy < 0) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.negCY", PropVerificationError.Severity.ERROR, "Height", (GProp) cyProp,
+				verification.add(new PropVerificationError("term.fld.negCY", PropVerificationError.Severity.ERROR, "Height", cyProp,
 						propName + " rectangle height is negative", new String[] { "term.DeleteRect" }));
 			} else if (y + cy > height) {
 				presult = false;
-				verification.add(new PropVerificationError("term.fld.outCY", PropVerificationError.Severity.ERROR, "Height", (GProp) cyProp,
+				verification.add(new PropVerificationError("term.fld.outCY", PropVerificationError.Severity.ERROR, "Height", cyProp,
 						propName + " rectangle is outside screen in Y", new String[] { "term.DeleteRect" }));
 			}
 		}
