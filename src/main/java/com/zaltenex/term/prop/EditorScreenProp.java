@@ -13,15 +13,11 @@ import com.zaltenex.vs.link.IVSParticipantLinkEnabler;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.EditorPropCnr;
 import com.galvedor.prop.GProp;
-import com.galvedor.prop.IGProp;
 import com.galvedor.prop.IntProp;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.PropVerification;
 import com.galvedor.prop.PropVerificationError;
 import com.galvedor.prop.vs.VSParticipant;
-import com.galvedor.term.prop.ScreenActionsProp;
-import com.galvedor.term.prop.ScreenFieldsProp;
-import com.galvedor.term.prop.ScreenIdentificationsProp;
 import com.galvedor.term.prop.ScreenProp;
 
 import java.io.IOException;
@@ -63,10 +59,10 @@ public class EditorScreenProp extends ScreenProp
 	{
 		// The editor subclasses are created here so that the casts in getIdentifications,
 		// getFields and getActions hold.
-		identifications = (ScreenIdentificationsProp) maybeAddProp(new EditorScreenIdentificationsProp(Atom.IDS));
-		fields = (ScreenFieldsProp) maybeAddProp(new EditorScreenFieldsProp(Atom.FIELDS));
-		actions = (ScreenActionsProp) maybeAddProp(new EditorScreenActionsProp(Atom.ACTIONS));
-		settingsContainer = (EditorPropCnr) maybeAddProp((IGProp) new EditorPropCnr(Atom.SETTINGS));
+		identifications = maybeAddProp(new EditorScreenIdentificationsProp(Atom.IDS));
+		fields = maybeAddProp(new EditorScreenFieldsProp(Atom.FIELDS));
+		actions = maybeAddProp(new EditorScreenActionsProp(Atom.ACTIONS));
+		settingsContainer = maybeAddProp(new EditorPropCnr(Atom.SETTINGS));
 	}
 
 	@Override
@@ -75,7 +71,7 @@ public class EditorScreenProp extends ScreenProp
 		super.getPredefinedProps();
 		// The settings container is looked up again when the predefined props already exist,
 		// instead of being added.
-		settingsContainer = (EditorPropCnr) getProp(Atom.SETTINGS, EditorPropCnr.class);
+		settingsContainer = getProp(Atom.SETTINGS, EditorPropCnr.class);
 	}
 
 	@Override
@@ -116,7 +112,7 @@ public class EditorScreenProp extends ScreenProp
 	}
 
 	public IScreenRectangle[] getIdentificationRects() {
-		return (IScreenRectangle[]) identifications.getProps(IScreenRectangle.class);
+		return identifications.getProps(IScreenRectangle.class);
 	}
 
 	/**
