@@ -106,7 +106,7 @@ public class EditorSessionsProp
     }
 
     public EditorTerminalProps[] getSessions() {
-        return (EditorTerminalProps[]) getProps(EditorTerminalProps.class);
+        return getProps(EditorTerminalProps.class);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class DeleteRect extends QuickFixAdapter implements IQuickFix {
 	
 		// A property that is not a container is replaced by its parent, so the delete acts on the
 		// rectangle container itself.
-		if (!(prop instanceof PropCnr)) prop = (GProp<?>)prop.getParent(); 
+		if (!(prop instanceof PropCnr)) prop = prop.getParent(); 
 		EditorScreenProp screen = null;
 
 		// Field rectangles know their screen directly. Identification rectangles sit two levels
