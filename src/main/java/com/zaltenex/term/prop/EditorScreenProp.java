@@ -347,9 +347,8 @@ public class EditorScreenProp extends ScreenProp
 
 		// A missing width prop is added as a new IntProp so that the error has a prop to point at.
 		if ((prop = getProp(Atom.WIDTH)) == null) {
-			GProp desc = new IntProp(Atom.WIDTH);
-			prop = desc;
-			addProp2(desc);
+			prop = new IntProp(Atom.WIDTH);
+			addProp2(prop);
 			pv.add(new PropVerificationError (
 					"term.width",
 					PropVerificationError.Severity.ERROR,
@@ -391,9 +390,8 @@ public class EditorScreenProp extends ScreenProp
 		// The same handling as for width: a missing prop is added so that the error can point at
 		// it.
 		if ((prop = getProp(Atom.HEIGHT)) == null) {
-			GProp desc = new IntProp(Atom.HEIGHT);
-			prop = desc;
-			addProp2(desc);
+			prop = new IntProp(Atom.HEIGHT);
+			addProp2(prop);
 			pv.add(new PropVerificationError (
 					"term.height",
 					PropVerificationError.Severity.ERROR,
