@@ -19,7 +19,6 @@ import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
-import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.StringProp;
@@ -346,7 +345,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						PropCnr r = (PropCnr) dragRectangles.get(i);
 
 						PropCnr parent = r.getParent();
-						parent.removeProp2((IGProp) r);
+						parent.removeProp2(r);
 
 						PropCnr clone = null;
 						try {
@@ -380,7 +379,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						}
 
 						PropHelper.doAdd("Mouse copy rectangle", parent,
-								(GProp) clone, editor, false);
+								clone, editor, false);
 						selectedProps.add(((IPropDesigner) clone).getDesigner());
 					}
 					ut.commit();
@@ -492,7 +491,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 			// sources again.
 			for (IScreenRectangle ser : dragRectangles) {
 				PropCnr p = (PropCnr) ser;
-				p.getParent().removeProp2((IGProp) p);
+				p.getParent().removeProp2(p);
 			}
 			TreeViewer v = editor.getViewer();
 			v.refresh();
@@ -590,7 +589,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						copySources.add(r);
 						try {
 							PropCnr newProp = p.clone();
-							cloneArray[i++] = (GProp) newProp;
+							cloneArray[i++] = newProp;
 						} catch (CloneNotSupportedException ess) {
 							cancelDrag();
 							Activator.openError(canvas.getShell(),
