@@ -390,7 +390,6 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 
 					UndoTransaction ut = new UndoTransaction("Mouse edit " + s,
 							editor.getUndoContext());
-					Rectangle rect2;
 					for (int i = count; --i >= 0;) {
 
 						PropCnr r = (PropCnr) dragRectangles.get(i);
@@ -405,8 +404,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						// The rectangle is first reset to its original bounds and then set to the
 						// dragged values through PropHelper, so undo returns to the bounds from
 						// before the drag.
-						rect2 = originalBounds.get(i);
-						dragRectangles.get(i).setRectangle(rect2);
+						dragRectangles.get(i).setRectangle(originalBounds.get(i));
 
 						ArrayList<GProp> props = new ArrayList<GProp>();
 						ArrayList<Object> values = new ArrayList<Object>();
@@ -588,8 +586,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						PropCnr p = (PropCnr) r;
 						copySources.add(r);
 						try {
-							PropCnr newProp = p.clone();
-							cloneArray[i++] = newProp;
+							cloneArray[i++] = p.clone();
 						} catch (CloneNotSupportedException ess) {
 							cancelDrag();
 							Activator.openError(canvas.getShell(),
