@@ -206,7 +206,7 @@ implements ITermEditor, ITerminalStateListener {
 		public void createConnections(Shell shell, VSConnection[] connections, IPropUndoRedo undoCreator) throws PropException {
 			for (VSConnection connection: connections) {
 				VSFieldReference ref = new VSFieldReference(Atom.get("vs"), connection.getName());
-				PropHelper.setValue("Connect to VirtualSpace Field", connection.property, (GProp)ref, ScreenEditor.this);
+				PropHelper.setValue("Connect to VirtualSpace Field", connection.property, ref, ScreenEditor.this);
 			}
 		}
 	};
@@ -230,7 +230,7 @@ implements ITermEditor, ITerminalStateListener {
 	private final Listener sessionSelectListener = new Listener() {
 		public void handleEvent(Event event) {
 			String name = IzMenuItem.fromEvent(event).getText();
-			EditorTerminalProps props = (EditorTerminalProps)PluginActivator.getInstance().getSessionsContainer().getProp(name,EditorTerminalProps.class);
+			EditorTerminalProps props = PluginActivator.getInstance().getSessionsContainer().getProp(name,EditorTerminalProps.class);
 			if (props != null)
 				switchSession(props);
 		}
@@ -1411,9 +1411,9 @@ implements ITermEditor, ITerminalStateListener {
 							&& hostField.y >= this.yPopupOffset
 							&& hostField.length != 0
 							&& hostField.length + hostField.x <= this.xPopupOffset + this.screenProp.getWidth()) {
-						PropHelper.setValue("Snap field X", prop,(GProp)new IntProp(Atom.get("x"), hostField.x
+						PropHelper.setValue("Snap field X", prop,new IntProp(Atom.get("x"), hostField.x
 								- this.xPopupOffset),this);
-						PropHelper.setValue("Snap field width", prop,(GProp) new IntProp(Atom.get("cx"),
+						PropHelper.setValue("Snap field width", prop,new IntProp(Atom.get("cx"),
 								hostField.length),this);
 					}
 				}
@@ -1505,8 +1505,8 @@ implements ITermEditor, ITerminalStateListener {
 						// The height is inclusive of both end rows. Example: y1=5 and a last row
 						// of 7 give cy=3.
 						int cy = row - y1 + 1;
-						PropHelper.setValue("Snap field Y",prop,(GProp)new IntProp(Atom.get("y"), y1 - this.yPopupOffset),this);
-						PropHelper.setValue("Snap field height",prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
+						PropHelper.setValue("Snap field Y",prop,new IntProp(Atom.get("y"), y1 - this.yPopupOffset),this);
+						PropHelper.setValue("Snap field height",prop,new IntProp(Atom.get("cy"), cy),this);
 					}
 				}
 				if (transaction != null)
@@ -1594,8 +1594,8 @@ implements ITermEditor, ITerminalStateListener {
 						cx += (cy - 1) * cxHost;
 						cy = 1;
 					}
-					PropHelper.setValue("Toggle wrap width",(PropCnr)prop,(GProp)new IntProp(Atom.get("cx"), cx),this);
-					PropHelper.setValue("Toggle wrap height",(PropCnr)prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
+					PropHelper.setValue("Toggle wrap width",(PropCnr)prop,new IntProp(Atom.get("cx"), cx),this);
+					PropHelper.setValue("Toggle wrap height",(PropCnr)prop,new IntProp(Atom.get("cy"), cy),this);
 				}
 				transaction.commit();
 			}
@@ -1674,7 +1674,7 @@ implements ITermEditor, ITerminalStateListener {
 					if (p instanceof EditorScreenIdentificationProp) {
 						EditorScreenIdentificationProp prop = (EditorScreenIdentificationProp)p;
 						String matchString = prop.getMatchString(hostScreen,this.xPopupOffset,this.yPopupOffset);						
-						PropHelper.setValue("Update screen identification rectangle contents",prop,(GProp)new StringProp(Atom.get("match"), matchString),this);
+						PropHelper.setValue("Update screen identification rectangle contents",prop,new StringProp(Atom.get("match"), matchString),this);
 					}
 				}
 
@@ -1954,16 +1954,16 @@ implements ITermEditor, ITerminalStateListener {
 
 				try {
 					ComplexOperation complexOperation = new ComplexOperation("Select pop-up window",null,this);
-					IntProp prop = (IntProp)this.screenProp.getProp(Atom.WIDTH, IntProp.class);
+					IntProp prop = this.screenProp.getProp(Atom.WIDTH, IntProp.class);
 					// Width and height are added when absent and updated when present, inside one
 					// ComplexOperation, so the change is a single undo step.
 					if ( prop == null )
-						complexOperation.addProp(this.screenProp,(GProp)new IntProp(Atom.WIDTH, width));
+						complexOperation.addProp(this.screenProp,new IntProp(Atom.WIDTH, width));
 					else
 						complexOperation.setPropValue(prop,width);
-					prop = (IntProp)this.screenProp.getProp(Atom.HEIGHT, IntProp.class);
+					prop = this.screenProp.getProp(Atom.HEIGHT, IntProp.class);
 					if ( prop == null )
-						complexOperation.addProp(this.screenProp,(GProp)new IntProp(Atom.HEIGHT, height));
+						complexOperation.addProp(this.screenProp,new IntProp(Atom.HEIGHT, height));
 					else
 						complexOperation.setPropValue(prop,height);
 					PropHelper.executeOperation(this.getShell(),complexOperation);
