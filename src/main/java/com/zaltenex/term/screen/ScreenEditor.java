@@ -391,7 +391,7 @@ implements ITermEditor, ITerminalStateListener {
 			addActionGroup();
 		}});
 		
-		this.snapHorizontalAction = snapHorizontalAction = new PartAction(this,"Snap &horizontally","Snap field horizonally",PluginActivator.getIcon("snap_horz.gif")).with(new Runnable() { public void run() {
+		this.snapHorizontalAction = new PartAction(this,"Snap &horizontally","Snap field horizonally",PluginActivator.getIcon("snap_horz.gif")).with(new Runnable() { public void run() {
 			try {
 				snapHorizontally(true,true);
 			}
