@@ -806,7 +806,6 @@ implements ITermEditor, ITerminalStateListener {
 
 		terminalComposite.createActions(null);
 		
-		TerminalComposite terminalComposite = this.terminalComposite;
 		// The terminal window exists only when the host session was created above.
 		if (terminalComposite.getTerminal() != null) {
 			TerminalWindow window = terminalComposite.getTerminal().getTerminalWindow();
