@@ -101,8 +101,7 @@ class IdentificationTypeDialog extends Dialog
 		infoLabel.setText("Select rectangle type.");
 		infoLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 
-		int style = SWT.FULL_SELECTION | SWT.BORDER;
-		typeTable = new Table(infoComposite, style);
+		typeTable = new Table(infoComposite, SWT.FULL_SELECTION | SWT.BORDER);
 		typeTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		typeTable.setHeaderVisible(true);
 		typeTable.setLinesVisible(true);
