@@ -253,12 +253,12 @@ class IdentificationTypeDialog extends Dialog
 		{
 			// Types 0 and 8 always count as matching; the other types are checked against the
 			// screen through a lax rectangle match.
-			boolean isFormatOnly = type == 0 || type == 8;
-			if (!isFormatOnly)
-				isFormatOnly = ScreenIdentificationProp.isMatchingLax(
+			boolean isMatching = type == 0 || type == 8;
+			if (!isMatching)
+				isMatching = ScreenIdentificationProp.isMatchingLax(
 						type, null, referenceRect.x - popupX, referenceRect.y - popupY, referenceRect.width, referenceRect.height, screen, popupX, popupY);
 
-			return isFormatOnly;
+			return isMatching;
 		}
 	}
 }
