@@ -9,7 +9,7 @@ import com.galvedor.prop.Atom;
 public class EditorScreenActionGroupProp extends EditorScreenActionsProp {
 	public EditorScreenActionGroupProp() {}
 	
-	public EditorScreenActionGroupProp(Atom attrs) {
-		super(attrs);
+	public EditorScreenActionGroupProp(Atom name) {
+		super(name);
 	}
 }

@@ -32,8 +32,8 @@ public class EditorScreenActionProp extends ScreenActionProp implements IPropDes
 	
 	public EditorScreenActionProp() {}
 	
-	public EditorScreenActionProp(Atom attrs) {
-		super(attrs);
+	public EditorScreenActionProp(Atom name) {
+		super(name);
 	}
 	
 	public ScreenDesignerProp getDesigner() {

@@ -17,8 +17,8 @@ public class EditorScreenActionsProp extends ScreenActionsProp implements IPropD
 	
 	public EditorScreenActionsProp() {}
 	
-	public EditorScreenActionsProp(Atom attrs) {
-		super(attrs);
+	public EditorScreenActionsProp(Atom name) {
+		super(name);
 	}
 	
 	public ScreenDesignerProp getDesigner() {

@@ -8,7 +8,7 @@ import com.galvedor.prop.Atom;
 public class EditorScreenFieldGroupProp extends EditorScreenFieldsProp {
 	public EditorScreenFieldGroupProp() {}
 	
-	public EditorScreenFieldGroupProp(Atom attrs) {
-		super(attrs);
+	public EditorScreenFieldGroupProp(Atom name) {
+		super(name);
 	}
 }
