@@ -179,24 +179,24 @@ public class EditorScreenFieldProp extends ScreenFieldProp implements IJavaInter
 		label = new Label(tt, SWT.NONE);
 		label.setText(Integer.toString(getY()));
 		int width = getCX();
-		int len = getCY();
+		int height = getCY();
 		label = new Label(tt, SWT.NONE);
 		label.setText("Width:");
 		label = new Label(tt, SWT.NONE);
 		label.setText(Integer.toString(width));
 		// The total width is shown whenever the field wraps onto more lines or is taller than one
 		// line.
-		if ((!isExtension && isContinued()) || len > 1) {
+		if ((!isExtension && isContinued()) || height > 1) {
 			label = new Label(tt, SWT.NONE);
 			label.setText("Total width:");
 			label = new Label(tt, SWT.NONE);
 			label.setText(Integer.toString(getTotalWidth()));
 		}
-		if (len > 1) {
+		if (height > 1) {
 			label = new Label(tt, SWT.NONE);
 			label.setText("Height:");
 			label = new Label(tt, SWT.NONE);
-			label.setText(Integer.toString(len));
+			label.setText(Integer.toString(height));
 		}
 		if (!isExtension && isContinued()) {
 			label = new Label(tt, SWT.NONE);
