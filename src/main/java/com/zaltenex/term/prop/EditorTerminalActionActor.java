@@ -64,7 +64,7 @@ public class EditorTerminalActionActor extends TerminalActionActor
                 new PropCnrEditorProperties(PluginActivator.setupScreen, properties);
 
         @Override
-        public PropCnrEditorProperties getEditProperties(PropCnr sessions) {
+        public PropCnrEditorProperties getEditProperties(PropCnr propCnr) {
             return editProperties;
         }
     }
@@ -146,7 +146,7 @@ public class EditorTerminalActionActor extends TerminalActionActor
         }
 
         @Override
-        public ViewerFilter getFilter(Class<?> class1) {
+        public ViewerFilter getFilter(Class<?> referenceClass) {
             /*
             Only screens that are participants of the virtual space
             can be selected.
