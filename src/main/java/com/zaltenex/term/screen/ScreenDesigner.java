@@ -1106,14 +1106,14 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 		paintedRectangles.add(r);
 	}
 
-	public boolean isWrapped(IScreenRectangle proportions) {
+	public boolean isWrapped(IScreenRectangle rect) {
 		boolean wrap = true;
 		if (editor instanceof ScreenEditor) {
 			ScreenEditor se = (ScreenEditor) editor;
 			// Outside a ScreenEditor every rectangle counts as wrapped. Inside it, only one-row
 			// rectangles that pass the screen width count as wrapped.
-			wrap = proportions.getHeight() == 1
-					&& proportions.getX() + proportions.getWidth() > se.screenProp
+			wrap = rect.getHeight() == 1
+					&& rect.getX() + rect.getWidth() > se.screenProp
 							.getWidth();
 		}
 		return wrap;
