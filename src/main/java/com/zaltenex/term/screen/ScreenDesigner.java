@@ -428,22 +428,22 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 								EditorScreenIdentificationProp prop = (EditorScreenIdentificationProp) r;
 								if (prop.getType() == 0) {
 
-									StringProp prop2 = ((StringProp) r
+									StringProp matchProp = ((StringProp) r
 											.getProp(Atom.get("match")));
 
 									HostSession session = editor
 											.getHostSession();
-									if (prop2 != null && session != null) {
+									if (matchProp != null && session != null) {
 
-										String s2 = prop
+										String matchString = prop
 												.getMatchString(
 														session.getScreen(),
 														se.xPopupOffset,
 														se.yPopupOffset, x1, y1,
 														cx1, cy1);
 
-										props.add(prop2);
-										values.add(s2);
+										props.add(matchProp);
+										values.add(matchString);
 									}
 								}
 							}
