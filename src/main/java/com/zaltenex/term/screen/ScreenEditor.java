@@ -305,14 +305,14 @@ implements ITermEditor, ITerminalStateListener {
 		screenProp = (EditorScreenProp)prop;
 	}
 
-	@Override protected void onEditorActivated(boolean onActivated) {
+	@Override protected void onEditorActivated(boolean activated) {
 		try {
 			// The terminal or its window may not exist yet or may already be gone; the
 			// NullPointerException is swallowed on purpose.
 			TerminalWindow window = terminalComposite.getTerminal().getTerminalWindow();
 			// The terminal window does its own focus processing only while the editor is not
 			// active.
-			window.setFocusProcessing(!onActivated);
+			window.setFocusProcessing(!activated);
 		}
 		catch (NullPointerException e) {
 		}
