@@ -1733,7 +1733,7 @@ implements ITermEditor, ITerminalStateListener {
 		}
 	}	
 	public void paint(Graphics2D g2d, int xOrigin, int yOrigin, int cxCell, int cyCell, int fontAscent,
-			int yRowSpace, int cxDefault, int cyDefault, Rectangle rCell) {
+			int yRowSpace, int cxDefault, int cyDefault, Rectangle repaintArea) {
 		if (this.showHostFields && this.hostSession.isFieldFormatted()) {
 			// The rectangleColors indexes 21, 22 and 23 hold the active-area, popup-window and
 			// host-field colours; their alpha channel is used.
@@ -1760,10 +1760,10 @@ implements ITermEditor, ITerminalStateListener {
 					int yDraw = yOrigin + y*cyCell + yRowSpace - 2;
 					int y2 = yDraw - cyHalf;
 					
-					// Segments outside the clip cell are not drawn. A segment only ends the loop
+					// Segments outside the repaint area are not drawn. A segment only ends the loop
 					// when it is the last one, so later segments of a wrapped field are still
 					// checked.
-					if (rCell.intersects(xDraw,y2,x2 - xDraw + 1,cyHalf + 1)) {
+					if (repaintArea.intersects(xDraw,y2,x2 - xDraw + 1,cyHalf + 1)) {
 						if ( first )
 							ScreenDesigner.drawLine(g2d,xDraw,y2,xDraw,yDraw - 1,1,0);
 					
@@ -1853,7 +1853,7 @@ implements ITermEditor, ITerminalStateListener {
 				for (IScreenRectangle rect: this.screenProp.getIdentificationRects()) {
 					if (!rect.isShown())
 						continue;
-					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),rCell,false,constraints.x,constraints.y);
+					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),repaintArea,false,constraints.x,constraints.y);
 					
 					EditorScreenIdentificationProp id = (EditorScreenIdentificationProp)rect;
 					// A rectangle that failed verification shows the error icon. A valid
@@ -1872,7 +1872,7 @@ implements ITermEditor, ITerminalStateListener {
 				for (IScreenRectangle rect: this.screenProp.getFieldRects()) {
 					if (!rect.isShown())
 						continue;
-					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),rCell,false,constraints.x,constraints.y);
+					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),repaintArea,false,constraints.x,constraints.y);
 					if (!rect.isVerifiedSuccessfully()) {
 						for (Rectangle r: rect.getRectInfo().rectangles)
 							g2d.drawImage(PluginActivator.awtImageError,r.x - 2,r.y - 1,ScreenDesigner.imageObserver);
