@@ -158,7 +158,7 @@ public class TerminalDesignerProp extends DesignerProp
 		}
 
 	@Override
-	public Image getCNImage (int level)
+	public Image getCNImage (int column)
 		{
 		if (propertyContainer instanceof EditorTerminalProps)
 			{
@@ -177,7 +177,7 @@ public class TerminalDesignerProp extends DesignerProp
 		}
 
 	@Override
-	public String getCNText (int level)
+	public String getCNText (int column)
 		{
 		if (propertyContainer instanceof EditorTerminalProps)
 			{
@@ -252,11 +252,11 @@ public class TerminalDesignerProp extends DesignerProp
 		}
 
 	@Override
-	public String getCNText (int level, int field)
+	public String getCNText (int column, int width)
 		{
 		if (propertyContainer instanceof EditorTerminalProps)
 			{
-			switch (level)
+			switch (column)
 				{
 				case 1:
 					// Return the session status
