@@ -184,9 +184,9 @@ public class EditorScreenActionProp extends ScreenActionProp implements IPropDes
 		boolean terminalActorExist = false;
 		// When the linked action is the target itself, nothing needs removing from it, so it is
 		// cleared.
-		VSAction sameAction = getVSAction();
-		if (sameAction == vsAction) {
-			sameAction = null;
+		VSAction linkedAction = getVSAction();
+		if (linkedAction == vsAction) {
+			linkedAction = null;
 		}
 		
 		for (GProp prop : actionActorsProp.getProps()) {
@@ -212,8 +212,8 @@ public class EditorScreenActionProp extends ScreenActionProp implements IPropDes
 		}
 		// Actors from the previously linked action are removed only when shouldExist is true, but
 		// a match still sets processed.
-		if (sameAction != null && sameAction != vsAction) {
-			for (GProp prop : sameAction.getActionActors().getProps()) {
+		if (linkedAction != null && linkedAction != vsAction) {
+			for (GProp prop : linkedAction.getActionActors().getProps()) {
 				if (prop instanceof EditorTerminalActionActor.Settings) {
 					EditorTerminalActionActor.Settings settings = (EditorTerminalActionActor.Settings)prop; 
 					if (actionName.equals(settings.getScreenActionReference().getReference())) {
