@@ -503,10 +503,10 @@ public class TerminalDesignerProp extends DesignerProp
 	/**
 	 * Checks for a designer property change.
 	 * 
-	 * @param designerProp	A specific designer property to check for a change. If this parameter is <b>null</b>, then all designer property are checked.
+	 * @param screenProp	A specific designer property to check for a change. If this parameter is <b>null</b>, then all designer property are checked.
 	 * @param forceNoMatch	<b>true</b> to remove the designer property from the matching screens, otherwise <b>false</b> to match it against the current screen
 	 */
-	public void onScreenChanged (EditorScreenProp designerProp, boolean forceNoMatch)
+	public void onScreenChanged (EditorScreenProp screenProp, boolean forceNoMatch)
 		{
 		// Get the current session and check that it is connected
 		HostSession	session = hostSession;
@@ -522,11 +522,11 @@ public class TerminalDesignerProp extends DesignerProp
 		// With a single screen, only that screen's entry in matchingScreens is updated. With null,
 		// the whole list is rebuilt from every screen of the module, or from all screens when
 		// there is no module.
-		if (designerProp != null)
+		if (screenProp != null)
 			{
 			if (terminalModule != null)
 				{
-				TerminalModule	module = TerminalModule.getInstance (designerProp.getDesigner());
+				TerminalModule	module = TerminalModule.getInstance (screenProp.getDesigner());
 
 				// Only screens of the current module are matched
 				if (module != terminalModule)
@@ -536,18 +536,18 @@ public class TerminalDesignerProp extends DesignerProp
 				}
 
 			// Check for a match
-			boolean	isMatch = !forceNoMatch && designerProp.isMatching (hostScreen);
+			boolean	isMatch = !forceNoMatch && screenProp.isMatching (hostScreen);
 
 			// Update the list of matching screens
 			synchronized (matchingScreens)
 				{
 				if (!isMatch)
 					{
-					matchingScreens.remove (designerProp);
+					matchingScreens.remove (screenProp);
 					}
-				else if (!matchingScreens.contains (designerProp))
+				else if (!matchingScreens.contains (screenProp))
 					{
-					matchingScreens.add (designerProp);
+					matchingScreens.add (screenProp);
 					}
 				}
 			}
