@@ -113,7 +113,7 @@ public class EditorSessionsProp
     public void onStartup() {
         // Connecting runs on a separate thread so slow or failing hosts do not hold up startup.
         VirtualThreads.getVirtualThreads().startThread(() -> {
-            final MultiStatus as =
+            final MultiStatus status =
                     new MultiStatus("com.zaltenex.term", 1,
                             "Reconnection session failed.", null);
             for (GProp<?> prop : getProps()) {
@@ -125,7 +125,7 @@ public class EditorSessionsProp
                         } catch (IOException e) {
                             // A failure is collected instead of thrown, so the remaining sessions
                             // are still tried and one dialog reports them all.
-                            as.add(Activator.createErrorStatus(
+                            status.add(Activator.createErrorStatus(
                                     "Failed connecting session '" +
                                             sessionProps.getPropName() +
                                             "'", e));
@@ -136,8 +136,8 @@ public class EditorSessionsProp
                     sessionProps.removeProp2("connected");
                 }
             }
-            if (!as.isOK()) {
-                Activator.openError("Reconnect Session Error", as);
+            if (!status.isOK()) {
+                Activator.openError("Reconnect Session Error", status);
             }
         }, "Reconnect");
     }
