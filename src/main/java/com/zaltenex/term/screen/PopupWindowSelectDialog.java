@@ -133,17 +133,17 @@ class PopupWindowSelectDialog extends Dialog {
     // A row is preselected only if exactly one pop-up window matches the requested width and
     // height; with no match or several, none is selected.
     int selectIndex = -1;
-    int foundIndex = 0;
+    int rowIndex = 0;
     int count = 0;
     for (Rect rect : hostScreen.getPopupWindows()) {
       TableItem item = new TableItem(table, SWT.NONE);
       item.setText(0, "Row " + (rect.y + 1) + ", column " + (rect.x + 1));
       item.setText(1, Integer.toString(rect.cx) + " x " + rect.cy);
       if (rect.cx == width && rect.cy == height) {
-        selectIndex = foundIndex;
+        selectIndex = rowIndex;
         count++;
       }
-      foundIndex++;
+      rowIndex++;
     }
     if (count == 1) {
       table.select(selectIndex);
