@@ -88,11 +88,11 @@ class PopupWindowSelectDialog extends Dialog {
     layout.marginWidth = 0;
     layout.marginHeight = 0;
     shell.setLayout(layout);
-    GridLayout layout2 = new GridLayout(1, false);
-    layout2.marginWidth = 10;
-    layout2.marginHeight = 10;
+    GridLayout compositeLayout = new GridLayout(1, false);
+    compositeLayout.marginWidth = 10;
+    compositeLayout.marginHeight = 10;
     Composite composite = new Composite(shell, SWT.NONE);
-    composite.setLayout(layout2);
+    composite.setLayout(compositeLayout);
     composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
     Label label = new Label(composite, SWT.NONE);
