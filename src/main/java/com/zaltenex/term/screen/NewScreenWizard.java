@@ -40,10 +40,10 @@ public class NewScreenWizard extends NewWizard
 		HostSession hostSession = terminal.getDesigner().getHostSession();
 		if (hostSession != null)
 		{
-			HostScreen hiddenScreen = hostSession.getScreen();
+			HostScreen hostScreen = hostSession.getScreen();
 
-			width = hiddenScreen.getWidth();
-			height = hiddenScreen.getHeight();
+			width = hostScreen.getWidth();
+			height = hostScreen.getHeight();
 		}
 
 		WizardDialog wd = new WizardDialog(parent, new NewScreenWizard(terminal.getSessionName(), width, height));
