@@ -936,9 +936,9 @@ implements ITermEditor, ITerminalStateListener {
 	}
 	
 	private void repaintTerminal() {
-		TerminalWindow ww = this.terminalComposite.getTerminal().getTerminalWindow();
-		ww.repaint();
-		ww.update();
+		TerminalWindow window = this.terminalComposite.getTerminal().getTerminalWindow();
+		window.repaint();
+		window.update();
 	}
 	
 	private void switchSession(EditorTerminalProps props) {
