@@ -247,14 +247,14 @@ implements ITermEditor, ITerminalStateListener {
 					// Short names are used while they are unique. On a clash the short name is
 					// replaced by both long names. A third capture with the same short name adds
 					// only its own long name.
-					EESession s2 = hash.get(shortName);
-					if (s2 == null) {
+					EESession other = hash.get(shortName);
+					if (other == null) {
 						names.add(shortName);
 						hash.put(shortName,s);
 					}
 					else {
 						if (names.remove(shortName))
-							names.add(s2.getLongName());
+							names.add(other.getLongName());
 						names.add(s.getLongName());
 					}
 				}
