@@ -350,8 +350,8 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						PropCnr clone = null;
 						try {
 							clone = r.clone();
-						} catch (CloneNotSupportedException ess) {
-							throw new InternalError("Shouldnt't be", ess);
+						} catch (CloneNotSupportedException ex) {
+							throw new InternalError("Shouldnt't be", ex);
 						}
 
 						// Update EditorScreenIdentificationProp
@@ -587,11 +587,11 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						copySources.add(r);
 						try {
 							cloneArray[i++] = p.clone();
-						} catch (CloneNotSupportedException ess) {
+						} catch (CloneNotSupportedException ex) {
 							cancelDrag();
 							Activator.openError(canvas.getShell(),
 									"Copy rectangle error",
-									"Failed copying rectangle", ess);
+									"Failed copying rectangle", ex);
 							return;
 						}
 					}
@@ -614,11 +614,11 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 							dragRectangles.add(sr);
 							originalBounds.add(sr.getRectangle());
 						}
-					} catch (PropException ess) {
+					} catch (PropException ex) {
 						cancelDrag();
 						Activator.openError(canvas.getShell(),
 								"Copy rectangle error",
-								"Failed copying rectangle", ess);
+								"Failed copying rectangle", ex);
 					}
 
 					TreeViewer v = editor.getViewer();
