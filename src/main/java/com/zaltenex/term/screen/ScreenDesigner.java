@@ -1139,8 +1139,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 		int cx1 = width * cellWidth - 1;
 		// The last row uses fieldHeight instead of a full cellHeight.
 		int cy1 = (height - 1) * cellHeight + fieldHeight - 1;
-		Rectangle r3 = new Rectangle(x1 - 2, y1 - 2, cx1 + 4, cy1 + 4);
-		boolean intersects = repaintArea.intersects(r3);
+		boolean intersects = repaintArea.intersects(new Rectangle(x1 - 2, y1 - 2, cx1 + 4, cy1 + 4));
 
 		// Fill rectangle
 
