@@ -51,7 +51,7 @@ public class EditorTerminalProps extends TerminalProps implements IPropDesigner,
 		if (type.equals("capture")) { // capture:xxx
 			return model.loadCapture(name);
 		} else if (type.equals("session")) { // session:xxx
-			return (EditorTerminalProps) PluginActivator.getInstance().getSessionsContainer()
+			return PluginActivator.getInstance().getSessionsContainer()
 					.getProp(Atom.get(name), EditorTerminalProps.class);
 		}
 		// Any type other than "capture" or "session" gives null.
