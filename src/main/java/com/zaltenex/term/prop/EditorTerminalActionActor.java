@@ -214,7 +214,6 @@ public class EditorTerminalActionActor extends TerminalActionActor
                         new String[] {"DeleteProperty"}));
             }
 
-            EditorVirtualSpace toVs = null;
             EditorVirtualSpace vs = designer.getVirtualSpace();
             // This participant check is separate from the one above, so the same reference can get
             // two errors.
