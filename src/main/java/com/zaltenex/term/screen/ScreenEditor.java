@@ -1330,14 +1330,12 @@ implements ITermEditor, ITerminalStateListener {
 			return;
 		ScreenIdentificationsProp identifications = this.screenProp.getIdentifications();
 		EditorScreenIdentificationProp idProp = new EditorScreenIdentificationProp(identifications.createUniqueAtom(""));
-		int xOrg = this.xPopupOffset;
-		int yOrg = this.yPopupOffset;
 		int x = mark.x;
 		int y = mark.y;
 		// Type 9 keeps the absolute screen position
 		if (type != 9) {
-			x -= xOrg;
-			y -= yOrg;
+			x -= this.xPopupOffset;
+			y -= this.yPopupOffset;
 		}
 		idProp.setInt("x",x);
 		idProp.setInt("y",y);
