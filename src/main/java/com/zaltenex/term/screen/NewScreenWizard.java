@@ -1,6 +1,5 @@
 package com.zaltenex.term.screen;
 
-import com.zaltenex.plugin.PluginDescriptor;
 import com.zaltenex.project.IFileCreated;
 import com.zaltenex.project.ModuleFolder;
 import com.zaltenex.project.NewWizard;
@@ -46,8 +45,7 @@ public class NewScreenWizard extends NewWizard
 			height = hostScreen.getHeight();
 		}
 
-		WizardDialog wd = new WizardDialog(parent, new NewScreenWizard(terminal.getSessionName(), width, height));
-		wd.open();
+		new WizardDialog(parent, new NewScreenWizard(terminal.getSessionName(), width, height)).open();
 	}
 
 	public NewScreenWizard()
@@ -66,8 +64,7 @@ public class NewScreenWizard extends NewWizard
 
 	public void addPages()
 	{
-		PluginDescriptor descr = PluginActivator.getPluginDescriptor();
-		ModuleFolder moduleFolder = model.getModuleFolder(descr);
+		ModuleFolder moduleFolder = model.getModuleFolder(PluginActivator.getPluginDescriptor());
 		if (moduleFolder == null)
 		{
 			// Without a module folder, the wizard shell is disposed and the user is told why; no
