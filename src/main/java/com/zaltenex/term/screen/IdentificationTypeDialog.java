@@ -101,8 +101,7 @@ class IdentificationTypeDialog extends Dialog
 		infoLabel.setText("Select rectangle type.");
 		infoLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
 
-		int style = SWT.FULL_SELECTION | SWT.BORDER;
-		typeTable = new Table(infoComposite, style);
+		typeTable = new Table(infoComposite, SWT.FULL_SELECTION | SWT.BORDER);
 		typeTable.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		typeTable.setHeaderVisible(true);
 		typeTable.setLinesVisible(true);
@@ -154,7 +153,7 @@ class IdentificationTypeDialog extends Dialog
 		buttonCompositeGridLayout.marginRight = 5;
 		buttonCompositeWrapper.setLayout(buttonCompositeGridLayout);
 
-		warningLabel = new CLabel(buttonCompositeWrapper, 0);
+		warningLabel = new CLabel(buttonCompositeWrapper, SWT.NONE);
 		warningLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		warningLabel.setText("Rectangle type does not match!");
 		warningLabel.setImage(ApplicationUI.getInstance().imageWarning);
@@ -254,12 +253,12 @@ class IdentificationTypeDialog extends Dialog
 		{
 			// Types 0 and 8 always count as matching; the other types are checked against the
 			// screen through a lax rectangle match.
-			boolean isFormatOnly = type == 0 || type == 8;
-			if (!isFormatOnly)
-				isFormatOnly = ScreenIdentificationProp.isMatchingLax(
+			boolean isMatching = type == 0 || type == 8;
+			if (!isMatching)
+				isMatching = ScreenIdentificationProp.isMatchingLax(
 						type, null, referenceRect.x - popupX, referenceRect.y - popupY, referenceRect.width, referenceRect.height, screen, popupX, popupY);
 
-			return isFormatOnly;
+			return isMatching;
 		}
 	}
 }

@@ -19,7 +19,6 @@ import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
 import com.galvedor.prop.Atom;
 import com.galvedor.prop.GProp;
-import com.galvedor.prop.IGProp;
 import com.galvedor.prop.PropCnr;
 import com.galvedor.prop.PropException;
 import com.galvedor.prop.StringProp;
@@ -83,19 +82,19 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 			// Event IDs 1, 2, 3, 6, 7 and 11 also mark the field list for rebuilding, then fall
 			// through to the repaint handling shared with 0, 4, 8, 10 and 15.
 			switch (gEvent.getEventID()) {
-			case 1:
-			case 2:
-			case 3:
-			case 6:
-			case 7:
-			case 11:
+			case GEvent.ATTR_CHANGED:
+			case GEvent.PROP_ADDED:
+			case GEvent.PROPS_CHANGED:
+			case GEvent.PROPS_REORDERED:
+			case GEvent.PROP_REPLACED:
+			case GEvent.PROPS_REPLACED:
 				fieldsChanged = true;
 				// FALL THROUGH
-			case 0:
-			case 4:
-			case 8:
-			case 10:
-			case 15:
+			case GEvent.VALUE_CHANGED:
+			case GEvent.PROP_RENAMED:
+			case GEvent.PROP_ERROR:
+			case GEvent.PROP_DISPOSED:
+			case GEvent.VERIFY_STATE:
 				if (editor.getTerminalComposite() != null && !moving) {
 					// Repaint requests are merged: only one asyncExec is queued until the
 					// repainter clears repaintPending on the UI thread.
@@ -346,13 +345,13 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						PropCnr r = (PropCnr) dragRectangles.get(i);
 
 						PropCnr parent = r.getParent();
-						parent.removeProp2((IGProp) r);
+						parent.removeProp2(r);
 
 						PropCnr clone = null;
 						try {
 							clone = r.clone();
-						} catch (CloneNotSupportedException ess) {
-							throw new InternalError("Shouldnt't be", ess);
+						} catch (CloneNotSupportedException ex) {
+							throw new InternalError("Shouldnt't be", ex);
 						}
 
 						// Update EditorScreenIdentificationProp
@@ -380,7 +379,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						}
 
 						PropHelper.doAdd("Mouse copy rectangle", parent,
-								(GProp) clone, editor, false);
+								clone, editor, false);
 						selectedProps.add(((IPropDesigner) clone).getDesigner());
 					}
 					ut.commit();
@@ -391,7 +390,6 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 
 					UndoTransaction ut = new UndoTransaction("Mouse edit " + s,
 							editor.getUndoContext());
-					Rectangle rect2;
 					for (int i = count; --i >= 0;) {
 
 						PropCnr r = (PropCnr) dragRectangles.get(i);
@@ -406,8 +404,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						// The rectangle is first reset to its original bounds and then set to the
 						// dragged values through PropHelper, so undo returns to the bounds from
 						// before the drag.
-						rect2 = originalBounds.get(i);
-						dragRectangles.get(i).setRectangle(rect2);
+						dragRectangles.get(i).setRectangle(originalBounds.get(i));
 
 						ArrayList<GProp> props = new ArrayList<GProp>();
 						ArrayList<Object> values = new ArrayList<Object>();
@@ -431,22 +428,22 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 								EditorScreenIdentificationProp prop = (EditorScreenIdentificationProp) r;
 								if (prop.getType() == 0) {
 
-									StringProp prop2 = ((StringProp) r
+									StringProp matchProp = ((StringProp) r
 											.getProp(Atom.get("match")));
 
 									HostSession session = editor
 											.getHostSession();
-									if (prop2 != null && session != null) {
+									if (matchProp != null && session != null) {
 
-										String s2 = prop
+										String matchString = prop
 												.getMatchString(
 														session.getScreen(),
 														se.xPopupOffset,
 														se.yPopupOffset, x1, y1,
 														cx1, cy1);
 
-										props.add(prop2);
-										values.add(s2);
+										props.add(matchProp);
+										values.add(matchString);
 									}
 								}
 							}
@@ -492,7 +489,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 			// sources again.
 			for (IScreenRectangle ser : dragRectangles) {
 				PropCnr p = (PropCnr) ser;
-				p.getParent().removeProp2((IGProp) p);
+				p.getParent().removeProp2(p);
 			}
 			TreeViewer v = editor.getViewer();
 			v.refresh();
@@ -589,13 +586,12 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 						PropCnr p = (PropCnr) r;
 						copySources.add(r);
 						try {
-							PropCnr newProp = p.clone();
-							cloneArray[i++] = (GProp) newProp;
-						} catch (CloneNotSupportedException ess) {
+							cloneArray[i++] = p.clone();
+						} catch (CloneNotSupportedException ex) {
 							cancelDrag();
 							Activator.openError(canvas.getShell(),
 									"Copy rectangle error",
-									"Failed copying rectangle", ess);
+									"Failed copying rectangle", ex);
 							return;
 						}
 					}
@@ -618,11 +614,11 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 							dragRectangles.add(sr);
 							originalBounds.add(sr.getRectangle());
 						}
-					} catch (PropException ess) {
+					} catch (PropException ex) {
 						cancelDrag();
 						Activator.openError(canvas.getShell(),
 								"Copy rectangle error",
-								"Failed copying rectangle", ess);
+								"Failed copying rectangle", ex);
 					}
 
 					TreeViewer v = editor.getViewer();
@@ -1060,7 +1056,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 
 		Color lineColor = new Color(rectangleColors[0], true);
 		Color emptyColor = new Color(rectangleColors[colorMode], true);
-		Color textColor = new Color(rectangleColors[20], true);
+		Color textColor = new Color(rectangleColors[PluginPreference.TERM_INDEX_DECORATION_COLOR], true);
 
 		// Paint
 
@@ -1110,14 +1106,14 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 		paintedRectangles.add(r);
 	}
 
-	public boolean isWrapped(IScreenRectangle proportions) {
+	public boolean isWrapped(IScreenRectangle rect) {
 		boolean wrap = true;
 		if (editor instanceof ScreenEditor) {
 			ScreenEditor se = (ScreenEditor) editor;
 			// Outside a ScreenEditor every rectangle counts as wrapped. Inside it, only one-row
 			// rectangles that pass the screen width count as wrapped.
-			wrap = proportions.getHeight() == 1
-					&& proportions.getX() + proportions.getWidth() > se.screenProp
+			wrap = rect.getHeight() == 1
+					&& rect.getX() + rect.getWidth() > se.screenProp
 							.getWidth();
 		}
 		return wrap;
@@ -1143,8 +1139,7 @@ public class ScreenDesigner implements IScreenDesigner, FocusListener,
 		int cx1 = width * cellWidth - 1;
 		// The last row uses fieldHeight instead of a full cellHeight.
 		int cy1 = (height - 1) * cellHeight + fieldHeight - 1;
-		Rectangle r3 = new Rectangle(x1 - 2, y1 - 2, cx1 + 4, cy1 + 4);
-		boolean intersects = repaintArea.intersects(r3);
+		boolean intersects = repaintArea.intersects(new Rectangle(x1 - 2, y1 - 2, cx1 + 4, cy1 + 4));
 
 		// Fill rectangle
 

@@ -206,7 +206,7 @@ implements ITermEditor, ITerminalStateListener {
 		public void createConnections(Shell shell, VSConnection[] connections, IPropUndoRedo undoCreator) throws PropException {
 			for (VSConnection connection: connections) {
 				VSFieldReference ref = new VSFieldReference(Atom.get("vs"), connection.getName());
-				PropHelper.setValue("Connect to VirtualSpace Field", connection.property, (GProp)ref, ScreenEditor.this);
+				PropHelper.setValue("Connect to VirtualSpace Field", connection.property, ref, ScreenEditor.this);
 			}
 		}
 	};
@@ -230,7 +230,7 @@ implements ITermEditor, ITerminalStateListener {
 	private final Listener sessionSelectListener = new Listener() {
 		public void handleEvent(Event event) {
 			String name = IzMenuItem.fromEvent(event).getText();
-			EditorTerminalProps props = (EditorTerminalProps)PluginActivator.getInstance().getSessionsContainer().getProp(name,EditorTerminalProps.class);
+			EditorTerminalProps props = PluginActivator.getInstance().getSessionsContainer().getProp(name,EditorTerminalProps.class);
 			if (props != null)
 				switchSession(props);
 		}
@@ -247,14 +247,14 @@ implements ITermEditor, ITerminalStateListener {
 					// Short names are used while they are unique. On a clash the short name is
 					// replaced by both long names. A third capture with the same short name adds
 					// only its own long name.
-					EESession s2 = hash.get(shortName);
-					if (s2 == null) {
+					EESession other = hash.get(shortName);
+					if (other == null) {
 						names.add(shortName);
 						hash.put(shortName,s);
 					}
 					else {
 						if (names.remove(shortName))
-							names.add(s2.getLongName());
+							names.add(other.getLongName());
 						names.add(s.getLongName());
 					}
 				}
@@ -305,14 +305,14 @@ implements ITermEditor, ITerminalStateListener {
 		screenProp = (EditorScreenProp)prop;
 	}
 
-	@Override protected void onEditorActivated(boolean onActivated) {
+	@Override protected void onEditorActivated(boolean activated) {
 		try {
 			// The terminal or its window may not exist yet or may already be gone; the
 			// NullPointerException is swallowed on purpose.
 			TerminalWindow window = terminalComposite.getTerminal().getTerminalWindow();
 			// The terminal window does its own focus processing only while the editor is not
 			// active.
-			window.setFocusProcessing(!onActivated);
+			window.setFocusProcessing(!activated);
 		}
 		catch (NullPointerException e) {
 		}
@@ -391,7 +391,7 @@ implements ITermEditor, ITerminalStateListener {
 			addActionGroup();
 		}});
 		
-		this.snapHorizontalAction = snapHorizontalAction = new PartAction(this,"Snap &horizontally","Snap field horizonally",PluginActivator.getIcon("snap_horz.gif")).with(new Runnable() { public void run() {
+		this.snapHorizontalAction = new PartAction(this,"Snap &horizontally","Snap field horizonally",PluginActivator.getIcon("snap_horz.gif")).with(new Runnable() { public void run() {
 			try {
 				snapHorizontally(true,true);
 			}
@@ -645,7 +645,7 @@ implements ITermEditor, ITerminalStateListener {
 		this.treeSash.setBackground(ApplicationUI.getInstance().widgetBackground);
 		this.treeSash.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 		
-		new LineWidget(middleService,false,0,-1).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
+		new LineWidget(middleService,false,SWT.NONE,-1).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
 
 		{
 			Composite treeComposite = new Composite(this.treeSash,SWT.NULL);
@@ -688,7 +688,7 @@ implements ITermEditor, ITerminalStateListener {
 				this.filter.setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,true));
 			}
 			
-			new LineWidget(treeComposite,true,0,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
+			new LineWidget(treeComposite,true,SWT.NONE,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
 			
 			this.viewer = createFilteredCommonViewer(treeComposite,this.filter);
 			ViewerToolTipSupport.enableFor(this.viewer);
@@ -708,7 +708,7 @@ implements ITermEditor, ITerminalStateListener {
 			this.tree = this.viewer.getTree();
 			this.tree.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 			
-			new LineWidget(treeComposite,true,0,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
+			new LineWidget(treeComposite,true,SWT.NONE,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
 		
 			this.viewer.setInput(new Object[] {this.screenProp.getDesigner()});
 			this.viewer.expandToLevel(2);
@@ -723,7 +723,7 @@ implements ITermEditor, ITerminalStateListener {
 				gl.verticalSpacing = 0;
 				propertyViewer.setLayout(gl);
 			}
-			new LineWidget(propertyViewer,true,0,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
+			new LineWidget(propertyViewer,true,SWT.NONE,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
 			this.propertyComposite = new Composite(propertyViewer,SWT.NULL);
 			this.propertyComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 			this.propertyComposite.setLayout(new FillLayout());
@@ -747,7 +747,7 @@ implements ITermEditor, ITerminalStateListener {
 			rightService.setLayout(gl);
 		}
 		
-		new LineWidget(rightService,false,0,-1).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
+		new LineWidget(rightService,false,SWT.NONE,-1).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
 		
 		this.terminalComposite = new TerminalComposite(this,rightService);
 		this.terminalComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));		
@@ -806,7 +806,6 @@ implements ITermEditor, ITerminalStateListener {
 
 		terminalComposite.createActions(null);
 		
-		TerminalComposite terminalComposite = this.terminalComposite;
 		// The terminal window exists only when the host session was created above.
 		if (terminalComposite.getTerminal() != null) {
 			TerminalWindow window = terminalComposite.getTerminal().getTerminalWindow();
@@ -926,7 +925,7 @@ implements ITermEditor, ITerminalStateListener {
 	}
 	
 	private void saveDisplayPrefs() {
-		PluginPreference.getInstance().saveToStore(1);
+		PluginPreference.getInstance().saveToStore(PluginPreference.P_TERM_GENERAL);
 		this.repaintTerminal();
 	}
 	
@@ -937,9 +936,9 @@ implements ITermEditor, ITerminalStateListener {
 	}
 	
 	private void repaintTerminal() {
-		TerminalWindow ww = this.terminalComposite.getTerminal().getTerminalWindow();
-		ww.repaint();
-		ww.update();
+		TerminalWindow window = this.terminalComposite.getTerminal().getTerminalWindow();
+		window.repaint();
+		window.update();
 	}
 	
 	private void switchSession(EditorTerminalProps props) {
@@ -1331,14 +1330,12 @@ implements ITermEditor, ITerminalStateListener {
 			return;
 		ScreenIdentificationsProp identifications = this.screenProp.getIdentifications();
 		EditorScreenIdentificationProp idProp = new EditorScreenIdentificationProp(identifications.createUniqueAtom(""));
-		int xOrg = this.xPopupOffset;
-		int yOrg = this.yPopupOffset;
 		int x = mark.x;
 		int y = mark.y;
 		// Type 9 keeps the absolute screen position
 		if (type != 9) {
-			x -= xOrg;
-			y -= yOrg;
+			x -= this.xPopupOffset;
+			y -= this.yPopupOffset;
 		}
 		idProp.setInt("x",x);
 		idProp.setInt("y",y);
@@ -1411,9 +1408,9 @@ implements ITermEditor, ITerminalStateListener {
 							&& hostField.y >= this.yPopupOffset
 							&& hostField.length != 0
 							&& hostField.length + hostField.x <= this.xPopupOffset + this.screenProp.getWidth()) {
-						PropHelper.setValue("Snap field X", prop,(GProp)new IntProp(Atom.get("x"), hostField.x
+						PropHelper.setValue("Snap field X", prop,new IntProp(Atom.get("x"), hostField.x
 								- this.xPopupOffset),this);
-						PropHelper.setValue("Snap field width", prop,(GProp) new IntProp(Atom.get("cx"),
+						PropHelper.setValue("Snap field width", prop,new IntProp(Atom.get("cx"),
 								hostField.length),this);
 					}
 				}
@@ -1505,8 +1502,8 @@ implements ITermEditor, ITerminalStateListener {
 						// The height is inclusive of both end rows. Example: y1=5 and a last row
 						// of 7 give cy=3.
 						int cy = row - y1 + 1;
-						PropHelper.setValue("Snap field Y",prop,(GProp)new IntProp(Atom.get("y"), y1 - this.yPopupOffset),this);
-						PropHelper.setValue("Snap field height",prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
+						PropHelper.setValue("Snap field Y",prop,new IntProp(Atom.get("y"), y1 - this.yPopupOffset),this);
+						PropHelper.setValue("Snap field height",prop,new IntProp(Atom.get("cy"), cy),this);
 					}
 				}
 				if (transaction != null)
@@ -1594,8 +1591,8 @@ implements ITermEditor, ITerminalStateListener {
 						cx += (cy - 1) * cxHost;
 						cy = 1;
 					}
-					PropHelper.setValue("Toggle wrap width",(PropCnr)prop,(GProp)new IntProp(Atom.get("cx"), cx),this);
-					PropHelper.setValue("Toggle wrap height",(PropCnr)prop,(GProp)new IntProp(Atom.get("cy"), cy),this);
+					PropHelper.setValue("Toggle wrap width",(PropCnr)prop,new IntProp(Atom.get("cx"), cx),this);
+					PropHelper.setValue("Toggle wrap height",(PropCnr)prop,new IntProp(Atom.get("cy"), cy),this);
 				}
 				transaction.commit();
 			}
@@ -1674,7 +1671,7 @@ implements ITermEditor, ITerminalStateListener {
 					if (p instanceof EditorScreenIdentificationProp) {
 						EditorScreenIdentificationProp prop = (EditorScreenIdentificationProp)p;
 						String matchString = prop.getMatchString(hostScreen,this.xPopupOffset,this.yPopupOffset);						
-						PropHelper.setValue("Update screen identification rectangle contents",prop,(GProp)new StringProp(Atom.get("match"), matchString),this);
+						PropHelper.setValue("Update screen identification rectangle contents",prop,new StringProp(Atom.get("match"), matchString),this);
 					}
 				}
 
@@ -1734,11 +1731,11 @@ implements ITermEditor, ITerminalStateListener {
 		}
 	}	
 	public void paint(Graphics2D g2d, int xOrigin, int yOrigin, int cxCell, int cyCell, int fontAscent,
-			int yRowSpace, int cxDefault, int cyDefault, Rectangle rCell) {
+			int yRowSpace, int cxDefault, int cyDefault, Rectangle repaintArea) {
 		if (this.showHostFields && this.hostSession.isFieldFormatted()) {
 			// The rectangleColors indexes 21, 22 and 23 hold the active-area, popup-window and
 			// host-field colours; their alpha channel is used.
-			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[23], true));
+			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_HOST_FIELD_DOTS_COLOR], true));
 			int cyHalf = Math.min(4,cyCell/2);
 			for (HostField field : this.hostSession.getScreen().getFields().getAll()) {				
 				int x = field.x;
@@ -1761,10 +1758,10 @@ implements ITermEditor, ITerminalStateListener {
 					int yDraw = yOrigin + y*cyCell + yRowSpace - 2;
 					int y2 = yDraw - cyHalf;
 					
-					// Segments outside the clip cell are not drawn. A segment only ends the loop
+					// Segments outside the repaint area are not drawn. A segment only ends the loop
 					// when it is the last one, so later segments of a wrapped field are still
 					// checked.
-					if (rCell.intersects(xDraw,y2,x2 - xDraw + 1,cyHalf + 1)) {
+					if (repaintArea.intersects(xDraw,y2,x2 - xDraw + 1,cyHalf + 1)) {
 						if ( first )
 							ScreenDesigner.drawLine(g2d,xDraw,y2,xDraw,yDraw - 1,1,0);
 					
@@ -1792,7 +1789,7 @@ implements ITermEditor, ITerminalStateListener {
 			constraints = new Rectangle(0, 0, cxDefault, cyDefault);
 		}
 		if (this.showActiveArea) {
-			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[21],true));
+			g2d.setColor(new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_NON_ACTIVE_WINDOW_COLOR],true));
 			Point pt = this.terminalComposite.getCanvas().getSize();
 			int xDraw1 = xOrigin + constraints.x * cxCell;
 			int xDraw2 = xDraw1 + constraints.width * cxCell;
@@ -1810,7 +1807,7 @@ implements ITermEditor, ITerminalStateListener {
 		HostScreen hostScreen = this.hostSession.getScreen();
 		if (this.showPopupWindows) {
 			int index = hostScreen.getCurrentPopupWindowIndex();
-			Color popupColor = new Color(PluginPreference.getInstance().rectangleColors[22],true);
+			Color popupColor = new Color(PluginPreference.getInstance().rectangleColors[PluginPreference.TERM_INDEX_POPUP_WINDOW_COLOR],true);
 			// Walks the popup windows from last to first. The current window gets a triple,
 			// brighter frame.
 			for (int i = hostScreen.getPopupWindowCount(); --i >= 0;) {
@@ -1854,7 +1851,7 @@ implements ITermEditor, ITerminalStateListener {
 				for (IScreenRectangle rect: this.screenProp.getIdentificationRects()) {
 					if (!rect.isShown())
 						continue;
-					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),rCell,false,constraints.x,constraints.y);
+					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),repaintArea,false,constraints.x,constraints.y);
 					
 					EditorScreenIdentificationProp id = (EditorScreenIdentificationProp)rect;
 					// A rectangle that failed verification shows the error icon. A valid
@@ -1873,7 +1870,7 @@ implements ITermEditor, ITerminalStateListener {
 				for (IScreenRectangle rect: this.screenProp.getFieldRects()) {
 					if (!rect.isShown())
 						continue;
-					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),rCell,false,constraints.x,constraints.y);
+					this.designer.paintFieldRect(g2d,rect,selected.contains(rect),repaintArea,false,constraints.x,constraints.y);
 					if (!rect.isVerifiedSuccessfully()) {
 						for (Rectangle r: rect.getRectInfo().rectangles)
 							g2d.drawImage(PluginActivator.awtImageError,r.x - 2,r.y - 1,ScreenDesigner.imageObserver);
@@ -1954,16 +1951,16 @@ implements ITermEditor, ITerminalStateListener {
 
 				try {
 					ComplexOperation complexOperation = new ComplexOperation("Select pop-up window",null,this);
-					IntProp prop = (IntProp)this.screenProp.getProp(Atom.WIDTH, IntProp.class);
+					IntProp prop = this.screenProp.getProp(Atom.WIDTH, IntProp.class);
 					// Width and height are added when absent and updated when present, inside one
 					// ComplexOperation, so the change is a single undo step.
 					if ( prop == null )
-						complexOperation.addProp(this.screenProp,(GProp)new IntProp(Atom.WIDTH, width));
+						complexOperation.addProp(this.screenProp,new IntProp(Atom.WIDTH, width));
 					else
 						complexOperation.setPropValue(prop,width);
-					prop = (IntProp)this.screenProp.getProp(Atom.HEIGHT, IntProp.class);
+					prop = this.screenProp.getProp(Atom.HEIGHT, IntProp.class);
 					if ( prop == null )
-						complexOperation.addProp(this.screenProp,(GProp)new IntProp(Atom.HEIGHT, height));
+						complexOperation.addProp(this.screenProp,new IntProp(Atom.HEIGHT, height));
 					else
 						complexOperation.setPropValue(prop,height);
 					PropHelper.executeOperation(this.getShell(),complexOperation);
