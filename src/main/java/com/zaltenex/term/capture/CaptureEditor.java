@@ -178,7 +178,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 			hostSession.connect();
 
 			// The cast assumes the session created for a capture uses a HostSessionEE peer. It
-			// must happen after connect(), and before line 184, which reads it.
+			// must happen after connect(), and before the edit check below, which reads it.
 			sessionEE = (HostSessionEE) hostSession.getPeer();
 			hostSession.addListener(sessionListener);
 		}
@@ -408,7 +408,7 @@ public class CaptureEditor extends PropEditorPart implements ISaveableEditor, IT
 			foregroundItem.setImage(PluginActivator.loadIcon("font_color.gif"));
 
 			DropdownSelectionListener dropListener = new DropdownSelectionListener(foregroundItem, false);
-			// Foreground choices start at index 1, while backgrounds at line 409 include index 0.
+			// Foreground choices start at index 1, while the backgrounds below include index 0.
 			// All 16 swatches are still created so that images[i] lines up with the color index.
 			for (int i = 1; i <= 15; ++i) {
 				final int cxf = i; // the lambda needs an effectively final idx
