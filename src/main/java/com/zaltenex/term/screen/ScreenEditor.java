@@ -645,7 +645,7 @@ implements ITermEditor, ITerminalStateListener {
 		this.treeSash.setBackground(ApplicationUI.getInstance().widgetBackground);
 		this.treeSash.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 		
-		new LineWidget(middleService,false,SWT.NONE,-1).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
+		new LineWidget(middleService,false,SWT.NONE,SWT.DEFAULT).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
 
 		{
 			Composite treeComposite = new Composite(this.treeSash,SWT.NULL);
@@ -688,7 +688,7 @@ implements ITermEditor, ITerminalStateListener {
 				this.filter.setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,true));
 			}
 			
-			new LineWidget(treeComposite,true,SWT.NONE,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
+			new LineWidget(treeComposite,true,SWT.NONE,SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
 			
 			this.viewer = createFilteredCommonViewer(treeComposite,this.filter);
 			ViewerToolTipSupport.enableFor(this.viewer);
@@ -708,7 +708,7 @@ implements ITermEditor, ITerminalStateListener {
 			this.tree = this.viewer.getTree();
 			this.tree.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 			
-			new LineWidget(treeComposite,true,SWT.NONE,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
+			new LineWidget(treeComposite,true,SWT.NONE,SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
 		
 			this.viewer.setInput(new Object[] {this.screenProp.getDesigner()});
 			this.viewer.expandToLevel(2);
@@ -723,7 +723,7 @@ implements ITermEditor, ITerminalStateListener {
 				gl.verticalSpacing = 0;
 				propertyViewer.setLayout(gl);
 			}
-			new LineWidget(propertyViewer,true,SWT.NONE,-1).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
+			new LineWidget(propertyViewer,true,SWT.NONE,SWT.DEFAULT).setLayoutData(new GridData(SWT.FILL,SWT.CENTER,true,false));
 			this.propertyComposite = new Composite(propertyViewer,SWT.NULL);
 			this.propertyComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));
 			this.propertyComposite.setLayout(new FillLayout());
@@ -747,7 +747,7 @@ implements ITermEditor, ITerminalStateListener {
 			rightService.setLayout(gl);
 		}
 		
-		new LineWidget(rightService,false,SWT.NONE,-1).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
+		new LineWidget(rightService,false,SWT.NONE,SWT.DEFAULT).setLayoutData(new GridData(SWT.CENTER,SWT.FILL,false,true));
 		
 		this.terminalComposite = new TerminalComposite(this,rightService);
 		this.terminalComposite.setLayoutData(new GridData(SWT.FILL,SWT.FILL,true,true));		
