@@ -35,6 +35,7 @@ import java.util.StringTokenizer;
 
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionManager;
@@ -95,24 +96,30 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 	private PartExtensionIZ extension;
 	private boolean disposed;
 	private IPropUndoRedo undoRedo;
-	private final ISelectionProvider emptySelectionProvider = new ISelectionProvider() {
+	private final ListenerList<ISelectionChangedListener> selectionListeners = new ListenerList<>();
+	// Stays on the site for the view's life, as the workbench listens only to the provider that the
+	// site holds when createPartControl returns. It hands on the viewer's selection and its changes
+	// while there is a viewer; otherwise the selection is empty.
+	private final ISelectionProvider selectionProvider = new ISelectionProvider() {
 		@Override
 		public void addSelectionChangedListener(ISelectionChangedListener listener) {
+			selectionListeners.add(listener);
 		}
 
 		@Override
 		public ISelection getSelection() {
-			return StructuredSelection.EMPTY;
-
-
+			return viewer != null ? viewer.getSelection() : StructuredSelection.EMPTY;
 		}
 		
 		@Override
 		public void removeSelectionChangedListener(ISelectionChangedListener listener) {
+			selectionListeners.remove(listener);
 		}
 		
 		@Override
 		public void setSelection(ISelection selection) {
+			if (viewer != null)
+				viewer.setSelection(selection);
 		}
 	};
 	
@@ -139,9 +146,8 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 	@Override
 	public void init(IViewSite site) throws PartInitException {
 		super.init(site);
-		// Until a viewer exists the site needs a provider with an always-empty selection;
-		// saveState and the no-sessions branch rely on it.
-		site.setSelectionProvider(emptySelectionProvider);
+		// Until a viewer exists the selection is empty; saveState and the no-sessions branch rely on it.
+		site.setSelectionProvider(selectionProvider);
 		extension = new PartExtensionIZ(this, this);
 	}
 	
@@ -434,9 +440,13 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 			
 			tree.setHeaderVisible(true);
 			tree.setLinesVisible(true);
-			// The viewer becomes the site's selection provider, so saveState and the
-			// selection-driven actions see its selection.
-			getSite().setSelectionProvider(viewer);
+			// The site's provider hands on the viewer's selection, so saveState, the selection-driven
+			// actions and the workbench see it.
+			viewer.addSelectionChangedListener(event -> {
+				SelectionChangedEvent forwarded = new SelectionChangedEvent(selectionProvider, event.getSelection());
+				for (ISelectionChangedListener listener : selectionListeners)
+					listener.selectionChanged(forwarded);
+			});
 			
 			// The common actions take refreshRunnable so their changes go through the same refresh
 			// path as prop events.
@@ -552,7 +562,6 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 				}
 			});
 			
-			getSite().setSelectionProvider(emptySelectionProvider);
 			undoRedo.setTargetViewer(null);
 		}
 	}
