@@ -630,7 +630,7 @@ public abstract class PropEditorPart extends EditorPart implements IWorkbenchPar
 				setProvider(provider);
 		}
 
-		void setProvider(ISelectionProvider p) {
+		public void setProvider(ISelectionProvider p) {
 			if (p == provider)
 				return;
 			if (provider != null)

@@ -7,6 +7,7 @@ import com.zaltenex.editor.IActivationListener;
 import com.zaltenex.editor.IPartExtensionIZ;
 import com.zaltenex.editor.IWorkbenchPartIZ;
 import com.zaltenex.editor.PartExtensionIZ;
+import com.zaltenex.editor.PropEditorPart;
 import com.zaltenex.editor.PropHelper;
 import com.zaltenex.handler.CommonActions;
 import com.zaltenex.handler.SelectionEnabler;
@@ -35,7 +36,6 @@ import java.util.StringTokenizer;
 
 import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionManager;
@@ -44,9 +44,7 @@ import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
-import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -96,32 +94,10 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 	private PartExtensionIZ extension;
 	private boolean disposed;
 	private IPropUndoRedo undoRedo;
-	private final ListenerList<ISelectionChangedListener> selectionListeners = new ListenerList<>();
 	// Stays on the site for the view's life, as the workbench listens only to the provider that the
 	// site holds when createPartControl returns. It hands on the viewer's selection and its changes
 	// while there is a viewer; otherwise the selection is empty.
-	private final ISelectionProvider selectionProvider = new ISelectionProvider() {
-		@Override
-		public void addSelectionChangedListener(ISelectionChangedListener listener) {
-			selectionListeners.add(listener);
-		}
-
-		@Override
-		public ISelection getSelection() {
-			return viewer != null ? viewer.getSelection() : StructuredSelection.EMPTY;
-		}
-		
-		@Override
-		public void removeSelectionChangedListener(ISelectionChangedListener listener) {
-			selectionListeners.remove(listener);
-		}
-		
-		@Override
-		public void setSelection(ISelection selection) {
-			if (viewer != null)
-				viewer.setSelection(selection);
-		}
-	};
+	private final PropEditorPart.MultiSelectionProvider selectionProvider = new PropEditorPart.MultiSelectionProvider();
 	
 	private int propCount;
 	private boolean configuring;
@@ -442,11 +418,7 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 			tree.setLinesVisible(true);
 			// The site's provider hands on the viewer's selection, so saveState, the selection-driven
 			// actions and the workbench see it.
-			viewer.addSelectionChangedListener(event -> {
-				SelectionChangedEvent forwarded = new SelectionChangedEvent(selectionProvider, event.getSelection());
-				for (ISelectionChangedListener listener : selectionListeners)
-					listener.selectionChanged(forwarded);
-			});
+			selectionProvider.setProvider(viewer);
 			
 			// The common actions take refreshRunnable so their changes go through the same refresh
 			// path as prop events.
@@ -562,6 +534,7 @@ public class SessionsView extends ViewPart implements IActivationListener, IWork
 				}
 			});
 			
+			selectionProvider.setProvider(null);
 			undoRedo.setTargetViewer(null);
 		}
 	}
